@@ -1,0 +1,63 @@
+package ice.pilots.html4;
+
+import org.w3c.dom.css.CSSRule;
+import org.w3c.dom.css.CSSRuleList;
+
+public class DRuleList implements CSSRuleList {
+
+    private int maxRules = 16;
+    private int numRules = 0;
+    /**
+     * Starts with 16 slots and doubles when full: 16, 32, 64, and so on.
+     */
+    private DCSSRule[] rules = new DCSSRule[maxRules];
+
+    DRuleList() {
+    }
+
+    public int getLength() {
+        return numRules;
+    }
+
+    /**
+     * An out-of-range index gives null instead of throwing.
+     */
+    public CSSRule item(int i) {
+        if (i < 0 || i >= numRules) return null;
+        return rules[i];
+    }
+
+    public int insertRule(String rule, int index) {
+        return 0;
+    }
+
+    public void deleteRule(int index) {
+        if (index < 0 || index >= numRules) return;
+        // Shift the later rules left by one, then null the last slot so the removed rule is no
+        // longer referenced. An out-of-range index is ignored.
+        for (int i = index; i < numRules - 1; i++) {
+            rules[i] = rules[i + 1];
+        }
+        rules[numRules - 1] = null;
+        numRules--;
+    }
+
+    void addRule(DCSSRule rule) {
+        if (numRules == maxRules) {
+            maxRules *= 2;
+            DCSSRule[] nrules = new DCSSRule[maxRules];
+            System.arraycopy(rules, 0, nrules, 0, numRules);
+            rules = nrules;
+        }
+        rules[numRules++] = rule;
+    }
+
+    String getCssText() {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < numRules; i++) {
+            sb.append(rules[i].getCssText());
+        }
+        return sb.toString();
+    }
+
+}

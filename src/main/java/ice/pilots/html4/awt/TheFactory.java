@@ -1,0 +1,165 @@
+package ice.pilots.html4.awt;
+
+import ice.pilots.html4.CSSLayout;
+import ice.pilots.html4.ComponentFactory;
+import ice.pilots.html4.DDocument;
+import ice.pilots.html4.DElement;
+import ice.pilots.html4.ObjectPainter;
+import ice.pilots.html4.ThePilot;
+
+import java.awt.Checkbox;
+import java.awt.CheckboxGroup;
+import java.awt.Component;
+import java.awt.TextField;
+import java.util.Hashtable;
+
+/**
+ * Implementation of an ice.pilots.html4.ComponentFactory
+ * that builds AWT components for the document view,
+ * form controls and embedded objects.
+ * This implementation handles a limited number of HTML
+ * input elements.
+ *
+ * @see ice.pilots.html4.ComponentFactory
+ * @see ice.pilots.html4.DElement
+ * @see ice.pilots.html4.ObjectPainter
+ */
+public class TheFactory
+    implements ComponentFactory
+{
+
+    DocView docView;
+    CSSLayout cssLayout;
+    DDocument theDocument;
+
+    /**
+     * Maps names to CheckboxGroup objects that are used
+     * to construct DElement objects represented by FormInputCheckbox objects.
+     * @see FormInputCheckbox
+     */
+    private Hashtable cgs = new Hashtable();
+
+    /**
+     * Used to maintain the initial "none-selected" state
+     * of a radio button group that requires a CheckboxGroup
+     * as an argument to the FormInputCheckbox constructor.
+     * @see CheckboxGroup
+     * @see FormInputCheckbox
+     */
+    private Hashtable cgs_none = new Hashtable();
+
+    private DomEventAdapter domadapter;
+    
+    DomEventAdapter getDomEventAdapter() {
+	if (domadapter == null)
+	    domadapter = new DomEventAdapter(this);
+	return domadapter;
+    }
+
+    /**
+     * Creates the DocView component for the pilot's document
+     * and starts listening to its panel for DOM events.
+     */
+    public java.awt.Component createDocView(ThePilot pilot, CSSLayout cssl, int screenHeight) {
+	cssLayout = cssl;
+	theDocument = (DDocument) pilot.getDocument();
+	docView = new DocView(pilot, cssl, screenHeight);
+	// The document panel is watched for DOM events before any form control exists.
+	getDomEventAdapter().listenTo(docView.docPanel);
+	return docView;
+    }
+
+    /**
+     * Returns an ObjectPainter that represents e in an
+     * awt pane, or null if there is no document view yet or
+     * e is not a supported form control.
+     */
+    public ObjectPainter createFormControl(DElement e) {
+	// Without a document view there is no panel to add controls to.
+	if (docView == null) {
+	    return null;
+	}
+	Component c = null;
+	String name = e.getLocalName();
+	if (name.equalsIgnoreCase("input")) {
+	    String type = e.getAttribute("type");
+	    // A missing type attribute makes a plain text field.
+	    if (type == null || type.equalsIgnoreCase("text")) {
+		c = new FormInputText(e);
+	    } else if (type.equalsIgnoreCase("password")) {
+		c = new FormInputText(e);
+		((TextField) c).setEchoChar('*');
+	    } else if (type.equalsIgnoreCase("button")) {
+		c = new FormInputButton(e, "button");
+	    } else if (type.equalsIgnoreCase("submit")) {
+		c = new FormInputButton(e, "submit");
+	    } else if (type.equalsIgnoreCase("reset")) {
+		c = new FormInputButton(e, "reset");
+	    } else if (type.equalsIgnoreCase("checkbox")) {
+		c = new FormInputCheckbox(e, null);
+	    } else if (type.equalsIgnoreCase("radio")) {
+		// Radio buttons with the same name share one CheckboxGroup, kept per document in cgs.
+		CheckboxGroup cg = null;
+		Checkbox temp = null;
+		String groupName = e.getAttribute("name");
+		if (groupName != null) {
+		    temp = (Checkbox) cgs_none.get(groupName);
+		    cg = (CheckboxGroup) cgs.get(groupName);
+		    if (cg == null) {
+			cg = new CheckboxGroup();
+			// An unattached hidden Checkbox in each group is handed to FormInputCheckbox for the
+			// state where no radio is on.
+			temp = new Checkbox();
+			temp.setCheckboxGroup(cg);
+			cgs.put(groupName, cg);
+			cgs_none.put(groupName, temp);
+		    }
+		}
+		// A nameless radio gets neither a group nor a hidden checkbox, so it works alone like a
+		// checkbox.
+		c = new FormInputCheckbox(e, temp);
+		if (cg != null) {
+		    ((Checkbox) c).setCheckboxGroup(cg);
+		}
+	    }
+        } else if (name.equalsIgnoreCase("textarea")) {
+	    c = new FormTextArea(e);
+	} else if (name.equalsIgnoreCase("select")) {
+	    // size 1 or less, including a missing or unparsable size, gives a drop-down; larger values
+	    // give a list of that many rows.
+	    int size = e.getAttributeAsInt("size");
+	    if (size <= 1)
+		c = new FormSelectChoice(e);
+	    else
+		c = new FormSelectList(e, size);
+	}
+
+	if (c != null && docView != null) {
+	    docView.docPanel.add(c);
+	}
+
+	// c can be null here for unsupported elements; it is still passed to listenTo.
+	getDomEventAdapter().listenTo(c);
+	
+	// Each component built above implements ObjectPainter; null means the element is not a
+	// supported control.
+	return (ObjectPainter) c;
+    }
+
+    /**
+     * Makes an EmbeddedObject on the document panel that displays
+     * the object element's content of the given type.
+     */
+    public ObjectPainter createEmbeddedObject(DElement e, ThePilot pile, String type) {
+	// docView must exist before this call.
+	return new EmbeddedObject(e, pile, type, docView.docPanel);
+    }
+
+    /**
+     * Returns "screen".
+     */
+    public String getMedia() {
+	return "screen";
+    }
+
+}
