@@ -381,7 +381,7 @@ public class StormBase {
                         // scrolls the existing pilot; no ContentLoader is built and nothing is
                         // queued or fired.
                         if ( ref != null && url.sameFile(base) ) {
-                            getHistoryManager().goingSomewhere(location,vp.getId());
+                            getHistoryManager().goingSomewhere(url.toExternalForm(),vp.getId());
                             pilot.gotoRef(ref);
                             // Leaves the method without queueing content and without firing the
                             // "ready" notification.

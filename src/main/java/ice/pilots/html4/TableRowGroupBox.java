@@ -187,7 +187,7 @@ class TableRowGroupBox extends CSSBox {
 	}
 	row = firstRow;
 	while (row != null) {
-	    row.layout(width);
+	    ((TableRowBox) row).layout(width);
 	    row = row.next;
 	}
 	row = firstRow;

@@ -1,0 +1,9 @@
+package ice.storm;
+
+/**
+ * @see Viewport#iterate(ViewportVisitor)
+ */
+public interface ViewportVisitor {
+
+    void visit(Viewport vp);
+}
