@@ -62,4 +62,14 @@ public class DAttr extends DNode implements Attr
       // Not implemented
       return null;
       }
+
+   // DOM Level 3 members
+   public org.w3c.dom.TypeInfo getSchemaTypeInfo()
+      {
+      return null;
+      }
+   public boolean isId()
+      {
+      return false;
+      }
 	}

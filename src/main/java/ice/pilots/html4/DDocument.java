@@ -730,4 +730,43 @@ public class DDocument extends DNode implements
     }
   }
 
+  // DOM Level 3 members
+  public String getInputEncoding() {
+    return getDefaultCharset();
+  }
+  public String getXmlEncoding() {
+    return null;
+  }
+  public boolean getXmlStandalone() {
+    return false;
+  }
+  public void setXmlStandalone(boolean xmlStandalone) {
+  }
+  public String getXmlVersion() {
+    return null;
+  }
+  public void setXmlVersion(String xmlVersion) {
+  }
+  public boolean getStrictErrorChecking() {
+    return false;
+  }
+  public void setStrictErrorChecking(boolean strictErrorChecking) {
+  }
+  public String getDocumentURI() {
+    return getURL();
+  }
+  public void setDocumentURI(String documentURI) {
+  }
+  public Node adoptNode(Node source) {
+    return null;
+  }
+  public org.w3c.dom.DOMConfiguration getDomConfig() {
+    return null;
+  }
+  public void normalizeDocument() {
+    normalize();
+  }
+  public Node renameNode(Node n, String namespaceURI, String qualifiedName) {
+    return null;
+  }
 }

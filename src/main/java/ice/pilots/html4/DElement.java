@@ -661,7 +661,8 @@ public class DElement extends DNode implements Element, HTMLElement {
 
 	 public String getInnerHTML() {
 		 StringBuffer inner_html = new StringBuffer();
-		 do_getInner_OuterHTML(this.first, inner_html);
+		 for (DNode ch = first; ch != null; ch = ch.next)
+			 do_getInner_OuterHTML(ch, inner_html);
 		 return inner_html.toString();
 		}
 
@@ -772,4 +773,17 @@ public class DElement extends DNode implements Element, HTMLElement {
 	    return getClientHeight();
 	 }
 
+	// DOM Level 3 members
+	public org.w3c.dom.TypeInfo getSchemaTypeInfo() {
+		return null;
+	}
+
+	public void setIdAttribute(String name, boolean isId) {
+	}
+
+	public void setIdAttributeNS(String namespaceURI, String localName, boolean isId) {
+	}
+
+	public void setIdAttributeNode(Attr idAttr, boolean isId) {
+	}
 }

@@ -80,4 +80,13 @@ public class DMediaList implements MediaList {
     }
     return false;
   }
+
+  // MediaList members under their final names
+  public void deleteMedium(String oldMedium) {
+    delete(oldMedium);
+  }
+
+  public void appendMedium(String newMedium) {
+    append(newMedium);
+  }
 }

@@ -418,4 +418,61 @@ public class DNode implements org.w3c.dom.Node, org.w3c.dom.events.EventTarget, 
    public String getLocalName() {
       return null;
    }
+
+   // DOM Level 3 members, and Level 2 ones under their final names
+   public boolean isSupported(String feature, String version) {
+      return supports(feature, version);
+   }
+
+   public boolean hasAttributes() {
+      return getAttributes() != null && getAttributes().getLength() > 0;
+   }
+
+   public String getBaseURI() {
+      return null;
+   }
+
+   public short compareDocumentPosition(Node other) {
+      return 0;
+   }
+
+   public String getTextContent() {
+      return getInnerText();
+   }
+
+   public void setTextContent(String textContent) {
+      setInnerText(textContent);
+   }
+
+   public boolean isSameNode(Node other) {
+      return this == other;
+   }
+
+   public String lookupPrefix(String namespaceURI) {
+      return null;
+   }
+
+   public boolean isDefaultNamespace(String namespaceURI) {
+      return false;
+   }
+
+   public String lookupNamespaceURI(String prefix) {
+      return null;
+   }
+
+   public boolean isEqualNode(Node arg) {
+      return false;
+   }
+
+   public Object getFeature(String feature, String version) {
+      return null;
+   }
+
+   public Object setUserData(String key, Object data, org.w3c.dom.UserDataHandler handler) {
+      return null;
+   }
+
+   public Object getUserData(String key) {
+      return null;
+   }
 }

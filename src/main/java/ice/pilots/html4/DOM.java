@@ -90,4 +90,8 @@ public class DOM implements org.w3c.dom.DOMImplementation {
    }
 
 
+   // DOM Level 3 member
+   public Object getFeature(String feature, String version) {
+      return null;
+   }
 }

@@ -213,4 +213,8 @@ public class DOMEvent implements Event {
         return cancel;
     }
 
+    // DOM Level 2 Events member under its final name
+    public EventTarget getCurrentTarget() {
+        return currentNode;
+    }
 }

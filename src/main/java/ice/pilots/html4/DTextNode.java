@@ -245,4 +245,19 @@ public class DTextNode extends DNode implements Text,CharacterData
         return getData();
     }
 
+    // DOM Level 3 members
+    public boolean isElementContentWhitespace()
+    {
+        return false;
+    }
+
+    public String getWholeText()
+    {
+        return getData();
+    }
+
+    public Text replaceWholeText(String content)
+    {
+        return null;
+    }
 }
