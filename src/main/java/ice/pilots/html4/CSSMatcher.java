@@ -385,7 +385,7 @@ class CSSMatcher {
                 if (value != null) {
                     sb.append(value);
                 }
-            } else if (f[0].endsWith("quote")) {
+            } else if (f[0].equals("open-quote") || f[0].equals("close-quote")) {
                 sb.append('"');
             }
         }
