@@ -81,6 +81,11 @@ class DefaultPilotContext implements PilotContext, Runnable {
             base.do_render_content(cl, view);
         }
   	threadsToStop.remove(Thread.currentThread());
+	synchronized (load_lock) {
+	    // a stopped loader leaves the viewport idle, unless a new one has started
+	    if (thread == null)
+		state = "ready";
+	}
     }
 
     public String getViewportId() {

@@ -482,9 +482,9 @@ public class StormBase {
         Viewport vp = null;
 
         // A named request never falls back to the default viewport; an unknown name leads to a new
-        // top-level viewport.
+        // top-level viewport. "_blank" always asks for a new one.
         if ( name != null )
-            vp = findViewportByName(name);
+            vp = name.equals("_blank") ? null : findViewportByName(name);
         else if ( container != null && viewports.size() == 1 ) {
             vp = (Viewport)viewports.elementAt(0);
         }

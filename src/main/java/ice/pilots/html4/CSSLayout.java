@@ -286,7 +286,10 @@ public class CSSLayout {
       if (topBox != null) {
         // Backgrounds go first, then negative z-index floats and absolutes, then normal flow, then
         // positive z-index layers and outlines last, so later layers cover earlier ones.
-        topBox.paintBackground(g, g.getClipBounds(), 0, 0, getWidth(), getHeight(), 0);
+        // The root background is the canvas, so it also fills the view below a short page.
+        Rectangle clip = g.getClipBounds();
+        topBox.paintBackground(g, clip, 0, 0, Math.max(getWidth(), clip.x + clip.width),
+                               Math.max(getHeight(), clip.y + clip.height), 0);
 
         floatPainter.paintNegativeZ_Indices(g);
         absolutePainter.paintNegativeZ_Indices(g);
@@ -937,6 +940,9 @@ public class CSSLayout {
         // depending on whether the drag moves right or left.
         sc_offset = ((TextBox) b).getCharacterIndex(evt.getPosX(), ((ex - sx) > 0));
       }
+    } else {
+      // An end that is not on text falls back to the first or last text node in the rows.
+      sn = findTextNode_r((DNode) doc.getDocumentElement(), true);
     }
 
     // now calculate the end position of the selection
@@ -957,7 +963,7 @@ public class CSSLayout {
         ec_offset = ((TextBox) b).getCharacterIndex(evt.getPosX(), ((ex - sx) < 0));
       }
 
-    } else if (en != null && en instanceof DTextNode) {
+    } else if ((en = findTextNode_r((DNode) doc.getDocumentElement(), false)) != null) {
       ec_offset = ((DTextNode) en).getLength();
     }
 

@@ -9,7 +9,7 @@ class CSSManager {
      * Loaded lazily the first time it is called. Later calls return the same sheet until unload()
      * runs.
      */
-    static DStyleSheet getUaStyle() {
+    static synchronized DStyleSheet getUaStyle() {
         if (uaStyle == null) {
             uaStyle = DOM.getInstance().createDStyleSheet(2, null, null, null);
             try {

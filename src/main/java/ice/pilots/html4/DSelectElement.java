@@ -260,7 +260,7 @@ public class DSelectElement extends DElement implements HTMLSelectElement, HTMLC
     }
 
     /**
-     * Restores each option's default selection, then fires CHANGE but not VIEW_CHANGE.
+     * Restores each option's default selection, then fires VIEW_CHANGE so the control shows it.
      */
     void reset() {
         int i = 0;
@@ -270,7 +270,7 @@ public class DSelectElement extends DElement implements HTMLSelectElement, HTMLC
             i++;
             o = (DOptionElement) item(i);
         }
-        doc.processEvent(new DOMEvent(DOMEvent.CHANGE, this));
+        doc.processEvent(new DOMEvent(DOMEvent.VIEW_CHANGE, this));
     }
 
 }

@@ -1,6 +1,7 @@
 package ice.pilots.html4;
 
 import java.awt.Point;
+import java.awt.Rectangle;
 
 /**
  * Wraps a floated box so it takes no space in the line it was found in, then hands its block to
@@ -61,6 +62,11 @@ class FloatBox extends CSSBox {
 
   CSSBox getBlock() {
     return block;
+  }
+
+  /** The float's own block is where it shows. */
+  void findBoundingBox(Rectangle r) {
+    block.findBoundingBox(r);
   }
 
   DNode getDomNode() {

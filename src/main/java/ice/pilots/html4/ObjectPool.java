@@ -311,10 +311,17 @@ class ObjectPool implements EventListener, ImageObserver {
       if (image!=null) {
         imageHash.put(url, image);
         // Only a first-time, not-yet-complete image counts toward imagesToLoad. Its matching
-        // decrement comes in imageUpdate.
-        if (!Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, this)) {
+        // decrement comes in imageUpdate, which may run on the loading thread before
+        // prepareImage returns, so the image is counted first.
+        synchronized (this) {
           imagesToLoad++;
+        }
+        if (!Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, this)) {
           fireOutstandingImagesEvent();
+        } else {
+          synchronized (this) {
+            imagesToLoad--;
+          }
         }
       }
     } else {
@@ -364,7 +371,9 @@ class ObjectPool implements EventListener, ImageObserver {
     // Any final state (frame, complete, error or abort) ends the wait and stops further callbacks.
     // An animated image hits FRAMEBITS on its first frame and is counted as done then.
     if ((infoflags & (ImageObserver.FRAMEBITS|ImageObserver.ALLBITS|ImageObserver.ERROR|ImageObserver.ABORT))!=0) {
-      imagesToLoad--;
+      synchronized (this) {
+        imagesToLoad--;
+      }
       fireOutstandingImagesEvent();
       return false;
     }

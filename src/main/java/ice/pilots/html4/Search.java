@@ -83,9 +83,8 @@ public class Search
 		}
 		
 		int match0=0, match1=0;
-		// The bound is exclusive, so a match ending exactly at the last character is never tested;
-		// with 10 chars and a 3-char pattern, pos runs 0..6.
-		for(int pos=searchPos; pos<numChars-searchText.length; pos++)
+		// With 10 chars and a 3-char pattern, pos runs 0..7, so a match may end at the last character.
+		for(int pos=searchPos; pos<=numChars-searchText.length; pos++)
 		{
 			int i;
 			if(caseSensetive)
@@ -186,10 +185,9 @@ public class Search
 				startNode = t;
 				startPos = startChar-pos;
 			}
-			// endChar is exclusive, so when a match ends exactly at a node boundary it maps to
-			// offset 0 of the following node; if no node follows, endNode stays null and nothing
-			// is selected.
-			if(endChar >= pos && endChar < pos+t.text.length)
+			// endChar is exclusive, so a match ending at a node boundary ends at the length of the
+			// node before it.
+			if(endChar > pos && endChar <= pos+t.text.length)
 			{
 				endNode = t;
 				endPos = endChar-pos;

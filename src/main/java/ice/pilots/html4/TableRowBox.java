@@ -206,9 +206,15 @@ class TableRowBox extends CSSBox {
                     // Redistribute the cumulative max width 
                     // of the spanned columns. 
                     if (umax > 0) {
-                        for (i = 0; i < cell.colspan; i++)
-                            cmax[cell.col + i] += (maxw - umax) * 
-                            cmax[cell.col + i] / umax;
+                        // The shares shrink as each column takes its own, so the last column
+                        // takes what rounding left and the columns add up to maxw.
+                        int rest = maxw - umax;
+                        for (i = 0; i < cell.colspan; i++) {
+                            final int row_max = cmax[cell.col + i];
+                            cmax[cell.col + i] += rest * row_max / umax;
+                            rest -= cmax[cell.col + i] - row_max;
+                            umax -= row_max;
+                        }
                     }
                     else { // All the columns are empty.
                         final int w = maxw / cell.colspan;

@@ -326,11 +326,12 @@ public class ThePilot extends Pilot implements EventListener  {
     }
 
     public void setZoom(int zoomPercent) {
-	cssLayout.setZoom(zoomPercent);
+	// The layout counts zoom in 256ths.
+	cssLayout.setZoom(zoomPercent * 256 / 100);
     }
 
     public int getZoom() {
-	return cssLayout.getZoom();
+	return (cssLayout.getZoom() * 100 + 128) / 256;
     }
 
     public void clear(String type) {

@@ -311,9 +311,9 @@ class DocView extends Panel  implements
      */
     public Point getScrollPosition(Point p) {
         if (docPanel != null) {
-            // This reports the painted position, not the pending nsx and nsy.
-            p.x = docPanel.sx;
-            p.y = docPanel.sy;
+            // The pending position, so a get right after a set sees the new value.
+            p.x = docPanel.nsx;
+            p.y = docPanel.nsy;
         }
         return p;
     }

@@ -30,6 +30,8 @@ class DomEventAdapter implements KeyListener,FocusListener,MouseListener,MouseMo
      */
     void listenTo(Component comp) {
         if (comp==null) return;
+        // Tab must reach the key listener, where the FocusManager moves the focus.
+        comp.setFocusTraversalKeysEnabled(false);
         comp.addKeyListener(this);
         comp.addMouseMotionListener(this);
         comp.addMouseListener(this);

@@ -84,13 +84,6 @@ class FormInputButton extends Button implements ObjectPainter,EventListener,Mova
             ct.remove(this);
         }
     }
-    /**
-     * Excluded from AWT focus traversal; focus moves only through the element's focus and blur
-     * events.
-     */
-    public boolean isFocusTraversable() {
-        return false;
-    }
 
     public void setBox(ObjectBox box) { this.box=box; }
     public ObjectBox getBox() { return box; }

@@ -116,9 +116,6 @@ class FormInputCheckbox extends Checkbox implements ObjectPainter,ItemListener,E
         setSize(w,h);
     }
 
-    public boolean isFocusTraversable() {
-        return false;
-    }
      /**
       * Draws a placeholder outline while the component is not visible.
       */

@@ -115,9 +115,6 @@ class FormInputText extends TextField implements ObjectPainter,TextListener,Focu
 
     public int getWidth() { return w; }
     public int getHeight() { return h; }
-    public boolean isFocusTraversable() {
-        return false;
-    }
     
     public void addNotify() {
         super.addNotify();

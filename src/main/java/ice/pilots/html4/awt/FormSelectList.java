@@ -152,10 +152,6 @@ class FormSelectList extends List
 	return h;
     }
 
-    public boolean isFocusTraversable() {
-	return false;
-    }
-
     public void addNotify() {
 	super.addNotify();
 	Dimension d = this.getPreferredSize();

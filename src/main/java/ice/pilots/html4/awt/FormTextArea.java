@@ -131,10 +131,6 @@ class FormTextArea extends TextArea
 	return h;
     }
 
-    public boolean isFocusTraversable() {
-	return false;
-    }
-
     public void addNotify() {
 	super.addNotify();
 	Dimension d = this.getPreferredSize();
