@@ -171,6 +171,9 @@ class Cache {
       
       	if (contentType == null)
 	  contentType = extractContentType(loader);
+	int spos = contentType.indexOf(';');
+	if (spos > 0)
+	  contentType = contentType.substring(0, spos).trim();
       
        	int limit = pilotInfos.size() - 1;
 	for (int i = 0; i != limit; i++) {

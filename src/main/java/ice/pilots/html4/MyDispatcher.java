@@ -21,7 +21,10 @@ class MyDispatcher {
     }
 
 
+    /** Drops the document's own listeners; the nodes of the old tree go with their listeners. */
     void clear() {
+	doc.eventListeners = null;
+	doc.eventCapturers = null;
     }
 
 
