@@ -52,7 +52,8 @@ class ObjectPool implements EventListener, ImageObserver {
     ImageCache.getInstance().flushImages(false);
   }
 
-  void fireOutstandingImagesEvent() {
+  /** Synchronized with the count, so the last event fired tells the current count. */
+  synchronized void fireOutstandingImagesEvent() {
     pilot.getPilotContext().firePropertyChange("outstandingImages",
       null, String.valueOf(imagesToLoad));
   }
@@ -373,8 +374,8 @@ class ObjectPool implements EventListener, ImageObserver {
     if ((infoflags & (ImageObserver.FRAMEBITS|ImageObserver.ALLBITS|ImageObserver.ERROR|ImageObserver.ABORT))!=0) {
       synchronized (this) {
         imagesToLoad--;
+        fireOutstandingImagesEvent();
       }
-      fireOutstandingImagesEvent();
       return false;
     }
     return true;
