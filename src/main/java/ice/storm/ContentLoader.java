@@ -97,6 +97,10 @@ class ContentLoader
   public void setReferer(String referer) {
     this.referer = referer;
   }
+
+  public String getReferer() {
+    return referer;
+  }
   
   /**
    * PostType determines how the post data is interpreted. 

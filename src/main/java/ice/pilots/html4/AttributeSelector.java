@@ -1,5 +1,7 @@
 package ice.pilots.html4;
 
+import java.util.StringTokenizer;
+
 class AttributeSelector {
 	final static int MATCH_EXACT = 0;
 	final static int MATCH_IN_SPACE_SEPARATED_LIST = 1;
@@ -30,24 +32,14 @@ class AttributeSelector {
 		if(mode == MATCH_EXACT){
 			if (attrVal.equals(value)) return true;
 		} else if (mode == MATCH_IN_SPACE_SEPARATED_LIST){
-			// Only the first occurrence of value is checked. It matches when each side is
-			// whitespace or an end of the string, e.g. "b" in "a b c".
-			int idx = attrVal.indexOf(value);
-			boolean bl = true, br = true;
-			if (idx > 0) {
-				char left = attrVal.charAt(idx - 1);
-				bl = left == ' ' || left == '\t' || left == '\n' || left == '\r';
-			}
-			if (idx >= 0 && idx + value.length() < attrVal.length()) {
-				char right = attrVal.charAt(idx + value.length());
-				br = right == ' ' || right == '\t' || right == '\n' || right == '\r';
-			}
-			if (idx >= 0 && bl && br) {
-				return true;
+			// Each whitespace-separated token is tried, e.g. "b" in "a b c".
+			StringTokenizer tokens = new StringTokenizer(attrVal, " \t\n\r");
+			while (tokens.hasMoreTokens()) {
+				if (tokens.nextToken().equals(value)) return true;
 			}
 		} else if (mode == MATCH_IN_HYPHEN_SEPARATED_LIST){
-			// A hyphen must follow the prefix directly: "en" matches "en-GB" but not "en".
-			if (attrVal.startsWith(value) && value.length() < attrVal.length() && attrVal.charAt(value.length()) == '-') {
+			// The value itself, or the value followed by a hyphen: "en" matches "en" and "en-GB".
+			if (attrVal.equals(value) || attrVal.startsWith(value + "-")) {
 				return true;
 			}
 		}

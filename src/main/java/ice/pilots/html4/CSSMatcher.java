@@ -178,7 +178,7 @@ class CSSMatcher {
 
         CSSBox box;
         switch (display) {
-        case 41: case 42: case 43: case 44: case 55:
+        case 41: case 42: case 43: case 44:
             box = new BlockBox(e, css, layout, dynamic);
             break;
         case 46: case 47:
@@ -193,7 +193,7 @@ class CSSMatcher {
         case 52: case 53:
             box = new TableColBox(e, css, layout, display == 52);
             break;
-        case 54:
+        case 54: case 55:
             box = new TableCellBox(e, css, layout);
             break;
         default:

@@ -75,7 +75,7 @@ public class DCSSRule
 
             case CSSRule.MEDIA_RULE:
                 mediaList = new DMediaList();
-                ruleList = new DRuleList();
+                ruleList = new DRuleList(parentStyleSheet, this);
                 break;
             }
         }

@@ -124,6 +124,7 @@ public class DDocument extends DNode implements
       selection.empty();
     }
     rootElement=null;
+    first=last=null;
     isFrameset=false;
     linkColor = null;
     mutation=0;
@@ -220,6 +221,7 @@ public class DDocument extends DNode implements
       return null;
     }
     rootElement=(DElement)child;
+    first=last=child;
     child.setParent(this);
     mutation++;
     return child;

@@ -573,8 +573,11 @@ public class DElement extends DNode implements Element, HTMLElement {
 	public Attr getAttributeNodeNS(String namespaceURI, String localName) {return null;}
 	public Attr setAttributeNodeNS(Attr newAttr) {return null;}
 	public NodeList getElementsByTagNameNS(String namespaceURI, String localName) {return null;}
-	public boolean hasAttribute(String name) {return true;}
-	public boolean hasAttributeNS(String namespaceURI, String localName) {return true;}
+	public boolean hasAttribute(String name) {return getAttribute(name) != null;}
+	public boolean hasAttributeNS(String namespaceURI, String localName) {
+		Names names = Names.getInstance();
+		return getAttribute(names.getAttrId(names.getNamespace(namespaceURI), localName)) != null;
+	}
 
 	///
 	// HTMLElement API methods

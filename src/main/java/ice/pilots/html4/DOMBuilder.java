@@ -163,14 +163,15 @@ public void ignorableWhitespace( char[] ch, int start, int length )
     appendPreWhitespace( ch, start, length );
     return;
   }
+  if ( textBufferPos == 0 && ! fixer.isFirstWhitespaceAllowed(curNode) ) {
+    // No space at the start of a block, and none carried into it from before.
+    spaceAdded = false;
+    return;
+  }
   if ( spaceAdded ) {
     return;
   }
-  if ( textBufferPos > 0 ) {
-    appendSpace();
-  } else if ( fixer.isFirstWhitespaceAllowed(curNode) ) {
-    appendSpace();
-  }
+  appendSpace();
   spaceAdded = true;
 }
 

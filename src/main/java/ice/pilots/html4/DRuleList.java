@@ -1,5 +1,9 @@
 package ice.pilots.html4;
 
+import java.io.IOException;
+import java.io.StringReader;
+
+import org.w3c.dom.DOMException;
 import org.w3c.dom.css.CSSRule;
 import org.w3c.dom.css.CSSRuleList;
 
@@ -12,7 +16,13 @@ public class DRuleList implements CSSRuleList {
      */
     private DCSSRule[] rules = new DCSSRule[maxRules];
 
-    DRuleList() {
+    /** The sheet these rules belong to, and the media rule that holds them, if any. */
+    private DStyleSheet styleSheet;
+    private DCSSRule parentRule;
+
+    DRuleList(DStyleSheet styleSheet, DCSSRule parentRule) {
+        this.styleSheet = styleSheet;
+        this.parentRule = parentRule;
     }
 
     public int getLength() {
@@ -27,8 +37,30 @@ public class DRuleList implements CSSRuleList {
         return rules[i];
     }
 
+    /**
+     * The rule text is parsed into a sheet of its own, whose rules (one for each selector of a
+     * group) then move into this list from index on.
+     */
     public int insertRule(String rule, int index) {
-        return 0;
+        if (index < 0 || index > numRules) {
+            throw new DOMException(DOMException.INDEX_SIZE_ERR, "index " + index);
+        }
+        DStyleSheet parsed = DOM.getInstance().createDStyleSheet(styleSheet.defaultNamespace, null, styleSheet, null);
+        try {
+            new CSSBuilder().build(parsed, new StringReader(rule), null);
+        } catch (IOException e) {
+        }
+        DRuleList list = (DRuleList) parsed.getCssRules();
+        for (int i = 0; i < list.numRules; i++) {
+            DCSSRule r = list.rules[i];
+            r.parentStyleSheet = styleSheet;
+            r.parentRule = parentRule;
+            addRule(r);
+            System.arraycopy(rules, index + i, rules, index + i + 1, numRules - 1 - index - i);
+            rules[index + i] = r;
+        }
+        styleSheet.mutate();
+        return index;
     }
 
     public void deleteRule(int index) {

@@ -47,21 +47,16 @@ public class DStyleDeclaration implements CSSStyleDeclaration,DynamicObject
     }
 
     /**
-     * Parsed declarations are appended even when a property is already present, so the list can
-     * then hold the same id twice and lookups see only the first.
+     * The declarations parsed from cssText replace the whole list.
      */
     public void setCssText(String cssText)
     {
-        // appends the css declarations which are present in the cssText string
         CSSInlineBuilder lcb=new CSSInlineBuilder();
         CSSLex lex=new CSSLex();
         lex.setLexCallback(lcb);
         lex.parseInlineDeclaration(cssText);
-        CSSDecl decls=lcb.getDeclarations();
-        if (decls!=null) {
-            appendDecls(decls);
-            mutate();
-        }
+        setFirstDecl(lcb.getDeclarations());
+        mutate();
     }
 
     public String getPropertyValue(String propertyName)
@@ -224,25 +219,6 @@ public class DStyleDeclaration implements CSSStyleDeclaration,DynamicObject
     {
         this.firstDecl=decl;
         num=0;
-        while (decl!=null) {
-            num++;
-            decl=decl.next;
-        }
-    }
-
-    // For now we just append decls to the end of the list.
-    // Remember, this is used by setCssText().
-    private void appendDecls(CSSDecl decl)
-    {
-        // Walks to the tail each call, so appending is linear in the list length.
-        if (firstDecl!=null) {
-			CSSDecl d=firstDecl;
-            while (d.next!=null) d=d.next;
-            d.next=decl;
-        } else {
-            firstDecl=decl;
-        }
-        // Counts every node of the appended chain, not just the first.
         while (decl!=null) {
             num++;
             decl=decl.next;

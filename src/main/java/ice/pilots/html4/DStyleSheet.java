@@ -37,7 +37,7 @@ public class DStyleSheet implements org.w3c.dom.stylesheets.StyleSheet,CSSStyleS
         this.ownerRule=ownerRule;
 
         this.mediaList=new DMediaList();
-        this.ruleList=new DRuleList();
+        this.ruleList=new DRuleList(this,null);
     }
 
     public String getType()

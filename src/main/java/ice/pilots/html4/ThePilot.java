@@ -475,6 +475,9 @@ public class ThePilot extends Pilot implements EventListener  {
 		    doc.setDynamicValue("_http_set-cookie", null, value);
 	    } catch (Throwable t) {}
 	}
+	// document.referrer reads the referer the page was requested with.
+	if (loader.getReferer() != null)
+	    doc.setDynamicValue("_http_referrer", null, loader.getReferer());
 
 	InputStream in = loader.getInputStream();
 	if (in == null)

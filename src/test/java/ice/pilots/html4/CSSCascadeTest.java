@@ -103,6 +103,20 @@ public class CSSCascadeTest {
     }
 
     @Test
+    public void classAndLangSelectorsMatchWholeTokens() throws Exception {
+        style(".cls { margin-top: 3px } [lang|=en] { margin-left: 4px }");
+        DElement p = add(body, "div", "class", "xcls cls");
+        p.setAttribute("lang", "en");
+        DElement q = add(body, "div", "class", "xcls");
+        q.setAttribute("lang", "english");
+
+        assertEquals(3, box(p).css.margin_top);
+        assertEquals(4, box(p).css.margin_left);
+        assertEquals(0, box(q).css.margin_top);
+        assertEquals(0, box(q).css.margin_left);
+    }
+
+    @Test
     public void mediaAndDisabledSheetsAreSkipped() throws Exception {
         style("@media print { p { color: #ff0000 } }\n@media screen { p { margin-top: 5px } }");
         style("p { margin-left: 9px }").setDisabled(true);
@@ -144,6 +158,35 @@ public class CSSCascadeTest {
         decl.setProperty("margin-left", "10px", "");
         assertEquals("10px", decl.getPropertyValue("margin-left"));
         assertEquals(10, box(p).css.margin_left);
+    }
+
+    @Test
+    public void newCssTextReplacesTheInlineStyle() throws Exception {
+        DElement p = add(body, "p", "style", "background: #123456; margin-left: 5px");
+        assertEquals(5, box(p).css.margin_left);
+
+        p.setAttribute("style", "background: #00ff00");
+        DStyleDeclaration decl = (DStyleDeclaration) p.getStyle();
+        assertEquals("#00ff00", decl.getPropertyValue("background-color"));
+        assertEquals(0, box(p).css.margin_left);
+        decl.setCssText("margin-left: 6px");
+        assertEquals(null, decl.getPropertyValue("background-color"));
+        assertEquals(6, box(p).css.margin_left);
+    }
+
+    @Test
+    public void insertedRuleTakesItsIndexAndApplies() throws Exception {
+        DStyleSheet sheet = style("p { margin-top: 1px } p { margin-top: 2px }");
+        DElement p = add(body, "p");
+        assertEquals(2, box(p).css.margin_top);
+
+        assertEquals(1, sheet.insertRule("p { margin-top: 7px; margin-left: 8px }", 1));
+        assertEquals(3, sheet.getCssRules().getLength());
+        assertEquals(8, box(p).css.margin_left);
+        assertEquals(2, box(p).css.margin_top);
+        assertEquals(2, sheet.insertRule("h1, p { margin-top: 9px }", 2)); // one rule per selector
+        assertEquals(5, sheet.getCssRules().getLength());
+        assertEquals(2, box(p).css.margin_top);
     }
 
     // --- boxes and their side effects

@@ -105,6 +105,16 @@ public class DomApiTest {
     }
 
     @Test
+    public void referrerIsThePageTheLinkCameFrom() throws Exception {
+        view = new RenderTest.View(400, 300);
+        view.show("<p>one</p>");
+        assertEquals(null, ((DDocument) view.pilot.getDocument()).getReferrer());
+        String first = view.pilot.getBaseLocation().toExternalForm();
+        view.load(view.write("two.html", "<p>two</p>").toURI().toURL().toString());
+        assertEquals(first, ((DDocument) view.pilot.getDocument()).getReferrer());
+    }
+
+    @Test
     public void rangeGivesTheTextBetweenItsEnds() throws Exception {
         view = new RenderTest.View(400, 300);
         view.show("<p id=a>first <b id=b>bold</b> words</p><p id=c>second para</p>");

@@ -81,6 +81,26 @@ public class ParserTest {
     }
 
     @Test
+    public void spaceBetweenInlineImagesStaysButNoneStartsABlock() throws Exception {
+        parse("<p>a </p>\n<p>\n<img src=\"a.png\"> <img src=\"b.gif\"></p>");
+        DElement p = byTag("p", 1);
+        assertEquals("img # img", tags(p));
+        assertEquals(" ", ((DTextNode) p.first.next).getData());
+    }
+
+    @Test
+    public void documentHoldsItsRootAsChildAndElementsTellTheirAttributes() throws Exception {
+        parse("<a href=x.html>a</a>");
+        assertTrue(doc.getFirstChild() == doc.getDocumentElement());
+        assertEquals(1, doc.getChildNodes().getLength());
+        DElement a = byTag("a", 0);
+        assertTrue(a.hasAttribute("href") && a.hasAttributeNS(null, "href"));
+        assertTrue(!a.hasAttribute("name") && !a.hasAttributeNS(null, "name"));
+        doc.clear();
+        assertNull(doc.getFirstChild());
+    }
+
+    @Test
     public void findsElementsByTagNameAndId() throws Exception {
         parse("<div id=d1><p>a</p><p id=p2>b</p></div><p>c</p>");
         NodeList ps = doc.getElementsByTagName("p");

@@ -467,7 +467,8 @@ public class RenderTest {
     public void tableColumnsFloatsAndListNumbers() throws Exception {
         view = new View(600, 400);
         view.show("<body style=\"margin: 0; padding: 0\">"
-                  + "<table cellspacing=0 cellpadding=0><tr><td id=a width=100>a</td><td id=b>bb</td></tr></table>"
+                  + "<table cellspacing=0 cellpadding=0><caption id=cap>Cap</caption>"
+                  + "<tr><td id=a width=100>a</td><td id=b>bb</td></tr></table>"
                   + "<table id=s cellspacing=0 cellpadding=0><tr><td id=e width=100>a</td><td id=f>bb bb</td></tr>"
                   + "<tr><td id=w colspan=2>a cell wider than both</td></tr></table>"
                   + "<div id=l style=\"float: left; width: 50px; height: 40px\"></div>"
@@ -478,6 +479,7 @@ public class RenderTest {
         Rectangle a = view.bounds(view.byId("a")), b = view.bounds(view.byId("b"));
         assertEquals(100, a.width);
         assertEquals(a.x + a.width, b.x);
+        assertTrue(a.y > 0); // below the caption
         // a spanning cell wider than its columns widens them, and its text stays on one line
         CSSBox e = view.box(view.byId("e")), f = view.box(view.byId("f")), w = view.box(view.byId("w"));
         assertEquals(w.width, e.width + f.width);
