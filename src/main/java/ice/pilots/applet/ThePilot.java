@@ -33,6 +33,7 @@ public class ThePilot extends Pilot implements AppletStub, AppletContext {
     private URL docBase;
     private URL codeBase;
     private String location;
+    private boolean suspended;
 
     public Component createComponent() {
         panel = new Panel(new BorderLayout());
@@ -59,12 +60,28 @@ public class ThePilot extends Pilot implements AppletStub, AppletContext {
         super.dispose();
     }
 
+    /** Stops the running applet until resume starts it again. */
+    public void suspend() {
+        if (applet != null && !suspended) {
+            suspended = true;
+            applet.stop();
+        }
+    }
+
+    public void resume() {
+        if (applet != null && suspended) {
+            suspended = false;
+            applet.start();
+        }
+    }
+
     private void stop() {
         if (applet != null) {
             applet.stop();
             applet.destroy();
             panel.remove(applet);
             applet = null;
+            suspended = false;
         }
     }
 
@@ -74,6 +91,10 @@ public class ThePilot extends Pilot implements AppletStub, AppletContext {
         if (loader.getParams() != null)
             params = loader.getParams();
         String code = (String)params.get("code");
+        String classid = (String)params.get("classid");
+        // An object without code names its class in classid, after "java:".
+        if (code == null && classid != null && classid.startsWith("java:"))
+            code = classid.substring(5);
         if (code == null)
             throw new java.io.IOException("no code");
         code = code.replace('/', '.');
@@ -104,7 +125,7 @@ public class ThePilot extends Pilot implements AppletStub, AppletContext {
     // AppletStub
 
     public boolean isActive() {
-        return applet != null;
+        return applet != null && !suspended;
     }
 
     public URL getDocumentBase() {

@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Rectangle;
@@ -300,6 +301,11 @@ public class CSSLayout {
         absolutePainter.paintPositiveZ_Indices(g);
 
         outlinePainter.paint(g);
+      } else {
+        // Without boxes the view shows the empty white canvas, not what it showed before.
+        Rectangle clip = g.getClipBounds();
+        g.setColor(Color.white);
+        g.fillRect(clip.x, clip.y, clip.width, clip.height);
       }
     }
   }
@@ -918,6 +924,8 @@ public class CSSLayout {
 
     int sc_offset = 0;
     int ec_offset = 0;
+    // A drag that ends left of its start, and not below the start's text, runs backward.
+    boolean back = ex < sx;
 
     // firstly calculate the start position of the selection
     DOMUIEvent evt = new DOMUIEvent(0);
@@ -939,10 +947,14 @@ public class CSSLayout {
         // The direction flag tells getCharacterIndex which way to round inside a character,
         // depending on whether the drag moves right or left.
         sc_offset = ((TextBox) b).getCharacterIndex(evt.getPosX(), ((ex - sx) > 0));
+        Rectangle r = new Rectangle();
+        b.findBoundingBox(r);
+        back = back && ey + dy < r.y + r.height;
       }
-    } else {
-      // An end that is not on text falls back to the first or last text node in the rows.
-      sn = findTextNode_r((DNode) doc.getDocumentElement(), true);
+    } else if ((sn = findTextNode_r((DNode) doc.getDocumentElement(), !back)) != null && back) {
+      // An end that is not on text falls back to the first text node in the rows, at 0, on the
+      // side the selection begins, or to the last, at its full length, on the side it ends.
+      sc_offset = ((DTextNode) sn).getLength();
     }
 
     // now calculate the end position of the selection
@@ -963,7 +975,7 @@ public class CSSLayout {
         ec_offset = ((TextBox) b).getCharacterIndex(evt.getPosX(), ((ex - sx) < 0));
       }
 
-    } else if ((en = findTextNode_r((DNode) doc.getDocumentElement(), false)) != null) {
+    } else if ((en = findTextNode_r((DNode) doc.getDocumentElement(), back)) != null && !back) {
       ec_offset = ((DTextNode) en).getLength();
     }
 

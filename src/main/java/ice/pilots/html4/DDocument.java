@@ -127,6 +127,7 @@ public class DDocument extends DNode implements
     first=last=null;
     isFrameset=false;
     linkColor = null;
+    baseTarget = "_self";
     mutation=0;
 
     all=null;

@@ -26,6 +26,7 @@ private final static int RIGHT = 4;
 private final static int PAGEUP = 5;
 private final static int PAGEDOWN = 6;
 private final static int HOME = 7;
+private final static int END = 8;
 final int st = 15;
 
 int theRequest = -1;
@@ -112,6 +113,17 @@ private void doScrollRequest(int rq)
 					y -= 1;
 					inc += 2;
 				}
+				theDocView.setScrollPosition(x, y);
+				try {Thread.sleep(10);} catch(Exception e) {}
+			}
+			break;
+		case END:
+			// Steps x and y up by one pixel each until both reach the far end of the document.
+			Dimension end = theDocView.getDocumentDimension(new Dimension());
+			for(x = pt.x, y = pt.y; x < end.width-dim.width || y < end.height-dim.height;)
+			{
+				if(x < end.width-dim.width) x += 1;
+				if(y < end.height-dim.height) y += 1;
 				theDocView.setScrollPosition(x, y);
 				try {Thread.sleep(10);} catch(Exception e) {}
 			}

@@ -430,10 +430,12 @@ public class ThePilot extends Pilot implements EventListener  {
         }
 	if (listeners != null) {
 	    int index = listeners.indexOf(listener);
+	    while (index > 0 && !event.equals(listeners.elementAt(index-1)))
+		index = listeners.indexOf(listener, index+1);
 	    if (index >= 0) {
 		// Each list stores alternating pairs of event name then listener, so a listener sits just
 		// after its event name. Removing the listener first keeps index-1 pointing at its event
-		// name. Only the first pair holding this listener is removed.
+		// name. Only the first pair of this event and listener is removed.
 		listeners.removeElementAt(index);		
 		listeners.removeElementAt(index-1);		
 	    }

@@ -20,7 +20,7 @@ class ThePrinter extends CSSLayout implements StormPrinter {
     private boolean done = false;
     private DDocument doc;
     private int startx=12;
-    private int starty=12;
+    private int starty=5;
 
     private Vector naturalPageBreaks=new Vector();
     private Vector forcedPageBreaks=new Vector();
@@ -34,7 +34,8 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 //lays out the document for the given page size and gathers the possible page breaks.
     public void setPageSize(int _pageWidth, int _pageHeight) {
         // The printable area is the page size less a 20 pixel horizontal and 10 pixel vertical
-        // margin; layout and page slicing both use these reduced sizes.
+        // margin; layout and page slicing both use these reduced sizes, and printPage draws the
+        // slice startx, starty into the page, within those margins.
         this.pageWidth = _pageWidth-20;
         this.pageHeight = _pageHeight-10;
       layout(pageWidth, pageHeight);

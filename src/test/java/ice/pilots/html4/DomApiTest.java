@@ -115,6 +115,22 @@ public class DomApiTest {
     }
 
     @Test
+    public void removingAPersistentListenerForOneEventKeepsItsOtherEvents() throws Exception {
+        view = new RenderTest.View(400, 300);
+        view.show("<p id=p>one</p>");
+        Vector seen = new Vector();
+        Log log = new Log("persistent", seen);
+        view.pilot.addPersistentDOMEventListener("click", log, false);
+        view.pilot.addPersistentDOMEventListener("mouseover", log, false);
+        view.pilot.removePersistentDOMEventListener("mouseover", log, false);
+        view.show("<p id=p>two</p>");
+        Document doc = view.pilot.getDocument();
+        click(doc, "p");
+        ((EventTarget) doc.getElementById("p")).dispatchEvent(((DDocument) doc).createEvent("mouseover"));
+        assertEquals("[persistent click]", seen.toString());
+    }
+
+    @Test
     public void rangeGivesTheTextBetweenItsEnds() throws Exception {
         view = new RenderTest.View(400, 300);
         view.show("<p id=a>first <b id=b>bold</b> words</p><p id=c>second para</p>");

@@ -148,6 +148,18 @@ public class FormTest {
     }
 
     @Test
+    public void checkedRadiosShowCheckedInEveryFormAndAfterAReload() throws Exception {
+        String radios = "<form><input type=radio name=r checked></form>"
+            + "<form><input type=radio name=r checked></form><input type=radio name=r checked>";
+        view.show(radios);
+        view.show(radios);
+        Component[] cs = ((Container) view.panel()).getComponents();
+        assertEquals(3, cs.length);
+        for (int i = 0; i < cs.length; i++)
+            assertTrue("radio " + i, ((Checkbox) cs[i]).getState());
+    }
+
+    @Test
     public void resetRestoresTheInitialValues() throws Exception {
         Component[] cs = show("get");
         change(cs);

@@ -156,6 +156,10 @@ public class NavigationTest {
                         + "<body><a id=l href=b.html>b</a></body></html>"));
         ((DAnchorElement)doc.getElementById("l")).click();
         await("far location " + url("b.html"));
+        // the next page has no <base>: its links stay in its own viewport
+        doc = load(page("plain.html", "<html><body><a id=l href=b.html>b</a></body></html>"));
+        ((DAnchorElement)doc.getElementById("l")).click();
+        await("main location " + url("b.html"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package ice.pilots.html4;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,17 @@ import org.junit.Test;
  */
 public class PrintTest {
 
+    /** The printer's current page on a white sheet 400 pixels wide. */
+    private static BufferedImage sheet(StormPrinter printer, int height) {
+        BufferedImage sheet = new BufferedImage(400, height, BufferedImage.TYPE_INT_RGB);
+        Graphics g = sheet.getGraphics();
+        g.setColor(Color.white);
+        g.fillRect(0, 0, 400, height);
+        printer.printPage(g);
+        g.dispose();
+        return sheet;
+    }
+
     @Test
     public void printsAsManyPagesAsTheContentNeeds() throws Exception {
         RenderTest.View view = new RenderTest.View(400, 300);
@@ -32,13 +44,7 @@ public class PrintTest {
             int height = ((CSSLayout) printer).getHeight();
             Vector pages = new Vector();
             while (printer.layoutNextPage() && pages.size() < 100) {
-                BufferedImage page = new BufferedImage(400, 500, BufferedImage.TYPE_INT_RGB);
-                Graphics g = page.getGraphics();
-                g.setColor(Color.white);
-                g.fillRect(0, 0, 400, 500);
-                printer.printPage(g);
-                g.dispose();
-                int[] rgb = page.getRGB(0, 0, 400, 500, null, 0, 400);
+                int[] rgb = sheet(printer, 500).getRGB(0, 0, 400, 500, null, 0, 400);
                 pages.addElement(rgb);
             }
             printer.dispose();
@@ -55,6 +61,25 @@ public class PrintTest {
                 if (i > 0)
                     assertFalse(Arrays.equals(rgb, (int[]) pages.elementAt(i - 1)));
             }
+        } finally {
+            view.close();
+        }
+    }
+
+    @Test
+    public void aFullPageFitsOnItsSheet() throws Exception {
+        RenderTest.View view = new RenderTest.View(400, 300);
+        try {
+            view.show("<div style=\"height: 2000px; background: black\"></div>");
+            StormPrinter printer = view.pilot.createPrinter();
+            printer.setPageSize(400, 500);
+            printer.layoutNextPage();
+            // drawn on a taller sheet, nothing of the 500 pixel page falls below it
+            BufferedImage sheet = sheet(printer, 520);
+            printer.dispose();
+            assertEquals(0, sheet.getRGB(200, 480) & 0xffffff);
+            for (int y = 500; y < 520; y++)
+                assertEquals("row " + y, 0xffffff, sheet.getRGB(200, y) & 0xffffff);
         } finally {
             view.close();
         }

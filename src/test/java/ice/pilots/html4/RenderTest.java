@@ -12,6 +12,7 @@ import ice.storm.DefaultFactory;
 import ice.storm.LPilot;
 import ice.storm.PilotInfo;
 import ice.storm.StormBase;
+import ice.storm.Viewport;
 
 import java.applet.Applet;
 import java.awt.Color;
@@ -34,6 +35,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -354,6 +356,23 @@ public class RenderTest {
         for (int i = 0; i < 100 && view.scroll().y < 49; i++)
             Thread.sleep(50);
         assertEquals(49, view.scroll().y);
+        // End from near the bottom: there in steps, as Home goes to the top
+        int bottom = view.pilot.getDocumentDimension(new Dimension()).height
+            - view.pilot.getViewDimension(new Dimension()).height;
+        view.pilot.setScrollPosition(0, bottom - 40);
+        view.key(KeyEvent.VK_END, 0);
+        for (int i = 0; i < 100 && view.scroll().y < bottom; i++)
+            Thread.sleep(50);
+        assertEquals(bottom, view.scroll().y);
+    }
+
+    @Test
+    public void clearContentLeavesNoTraceOfThePage() throws Exception {
+        view = new View(400, 300);
+        view.show("<body bgcolor=black>");
+        assertEquals(Color.black, new Color(view.screen().getRGB(200, 150)));
+        view.base.clearContent("text/html", "main");
+        assertEquals(Color.white, new Color(view.screen().getRGB(200, 150)));
     }
 
     @Test
@@ -362,12 +381,13 @@ public class RenderTest {
         view.show(longPage());
         Rectangle first = view.bounds(view.byId("top").first);
         Component panel = view.panel();
-        // from the first letter to the right of the line's end, where there is no text
-        View.mouse(panel, MouseEvent.MOUSE_PRESSED, first.x + 1, first.y + 5);
-        View.mouse(panel, MouseEvent.MOUSE_DRAGGED, first.x + 1, first.y + 5);
-        View.mouse(panel, MouseEvent.MOUSE_DRAGGED, 390, first.y + 5);
-        View.mouse(panel, MouseEvent.MOUSE_RELEASED, 390, first.y + 5);
+        // from inside the line to the left of the text, where there is none: the text before
+        drag(panel, first.x + first.width - 4, 2, first.y + 5);
         String selected = view.pilot.getSelectedText();
+        assertTrue(selected, selected.startsWith("first words h") && !selected.contains("near"));
+        // from the first letter to the right of the line's end
+        drag(panel, first.x + 1, 390, first.y + 5);
+        selected = view.pilot.getSelectedText();
         assertTrue(selected, selected.startsWith("first words here"));
         view.key(KeyEvent.VK_C, InputEvent.CTRL_MASK);
         assertEquals(selected, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
@@ -384,13 +404,26 @@ public class RenderTest {
         assertFalse(search.findNext());
     }
 
+    private static void drag(Component panel, int from, int to, int y) {
+        View.mouse(panel, MouseEvent.MOUSE_PRESSED, from, y);
+        View.mouse(panel, MouseEvent.MOUSE_DRAGGED, from, y);
+        View.mouse(panel, MouseEvent.MOUSE_DRAGGED, to, y);
+        View.mouse(panel, MouseEvent.MOUSE_RELEASED, to, y);
+    }
+
     /** A lightweight pilot for a made-up type, to be nested by &lt;object&gt;. */
     public static class Probe extends LPilot {
         static Probe last;
+        /** How long a new probe takes, to come after the layout of its page. */
+        static int delay;
         URL parsed;
         Dimension size = new Dimension();
 
         public Probe() {
+            try {
+                Thread.sleep(delay);
+            } catch (InterruptedException e) {
+            }
             last = this;
         }
 
@@ -432,18 +465,30 @@ public class RenderTest {
         }
     }
 
-    @Test
-    public void appletRunsFromItsCodebaseAndObjectsGetNestedPilots() throws Exception {
-        view = new View(400, 300);
+    /** Compiles cls/Hello.java, an applet that names itself "started" or "stopped". */
+    private File hello() throws Exception {
         File cls = new File(view.dir, "cls");
         cls.mkdir();
-        File src = view.write("cls/Hello.java", "public class Hello extends java.applet.Applet {}");
+        File src = view.write("cls/Hello.java", "public class Hello extends java.applet.Applet {"
+                              + " public void start() { setName(\"started\"); }"
+                              + " public void stop() { setName(\"stopped\"); } }");
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, new ByteArrayOutputStream(),
                                                                  src.getPath()));
+        return cls;
+    }
+
+    private void addProbe() {
         PilotInfo info = new PilotInfo();
         info.className = Probe.class.getName();
         info.supportedContentTypes = new String[] { "application/x-probe" };
         ((DefaultFactory) view.base.getPilotFactory()).addPilotInfo(info);
+    }
+
+    @Test
+    public void appletRunsFromItsCodebaseAndObjectsGetNestedPilots() throws Exception {
+        view = new View(400, 300);
+        File cls = hello();
+        addProbe();
 
         view.show("<applet id=a code=Hello.class codebase=cls width=120 height=60>"
                   + "<param name=Msg value=hi></applet>"
@@ -459,6 +504,49 @@ public class RenderTest {
 
         assertTrue(Probe.last.parsed.toString().endsWith("/thing.prb"));
         assertEquals(new Dimension(30, 20), Probe.last.size);
+    }
+
+    @Test
+    public void objectPilotThatComesAfterTheLayoutGetsItsSize() throws Exception {
+        view = new View(400, 300);
+        addProbe();
+        Probe.last = null;
+        Probe.delay = 500;
+        try {
+            view.show("<object data=thing.prb type=application/x-probe width=30 height=20></object>");
+            for (int i = 0; i < 100 && (Probe.last == null || Probe.last.parsed == null); i++)
+                Thread.sleep(50);
+        } finally {
+            Probe.delay = 0;
+        }
+        assertEquals(new Dimension(30, 20), Probe.last.size);
+    }
+
+    private static Applet applet(Viewport vp) {
+        return ((ice.pilots.applet.ThePilot) vp.getPilot()).getApplet(null);
+    }
+
+    @Test
+    public void javaObjectRunsItsClassidAndSuspendStopsTheApplet() throws Exception {
+        view = new View(400, 300);
+        File cls = hello();
+        view.show("<object classid=\"java:Hello.class\" codebase=cls width=120 height=60></object>");
+        Viewport main = view.base.findViewportByName("main");
+        assertEquals("started", applet((Viewport) main.getChildren().nextElement()).getName());
+
+        // an applet shown in a top-level viewport, whose pilot StormBase suspends and resumes
+        URL url = new File(cls, "Hello.class").toURI().toURL();
+        ContentLoader loader = new ContentLoader(url, "application/java");
+        Hashtable params = new Hashtable();
+        params.put("code", "Hello");
+        loader.setParams(params);
+        view.base.renderContentFully(loader, "main");
+        Applet applet = applet(main);
+        view.base.suspend();
+        assertEquals("stopped", applet.getName());
+        assertFalse(applet.isActive());
+        view.base.resume();
+        assertEquals("started", applet.getName());
     }
 
     // --- the layout rules these jobs rest on

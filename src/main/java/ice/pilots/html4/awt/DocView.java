@@ -441,6 +441,7 @@ class DocView extends Panel  implements
             vbar.setValue(0);
             hbar.setValue(0);
         }
+        docPanel.repaint();
     }
 
     /**

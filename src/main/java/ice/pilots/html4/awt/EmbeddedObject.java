@@ -11,6 +11,7 @@ import ice.storm.ViewportLayoutManager;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Panel;
 import java.awt.Point;
@@ -26,6 +27,8 @@ class EmbeddedObject extends Viewport implements ObjectPainter {
     ObjectBox box;
     private Container docPanel;
     private int aa;
+    /** The size given last, for a lightweight pilot that arrives after it. */
+    private Dimension size;
     
     EmbeddedObject(DElement elm,ThePilot parentPilot,String url,Container docPanel) {
         super(url);
@@ -68,6 +71,7 @@ class EmbeddedObject extends Viewport implements ObjectPainter {
             container.validate();
             return;
         }
+        size = new Dimension(w, h);
         if (pilot instanceof LPilot) {
             ((LPilot)pilot).setSize(w, h);
         }
@@ -136,6 +140,9 @@ class EmbeddedObject extends Viewport implements ObjectPainter {
                 removePilot();
             }
             pilot=p;
+            if (size!=null) {
+                ((LPilot)p).setSize(size.width, size.height);
+            }
             return;
         }
         super.setPilot(p);

@@ -4,6 +4,7 @@ import ice.pilots.html4.CSSLayout;
 import ice.pilots.html4.ComponentFactory;
 import ice.pilots.html4.DDocument;
 import ice.pilots.html4.DElement;
+import ice.pilots.html4.DInputElement;
 import ice.pilots.html4.ObjectPainter;
 import ice.pilots.html4.ThePilot;
 
@@ -12,6 +13,7 @@ import java.awt.CheckboxGroup;
 import java.awt.Component;
 import java.awt.TextField;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Implementation of an ice.pilots.html4.ComponentFactory
@@ -33,11 +35,14 @@ public class TheFactory
     DDocument theDocument;
 
     /**
-     * Maps names to CheckboxGroup objects that are used
+     * Maps a form (outside forms, the document's root element) and a name, as a two element
+     * Vector, to the CheckboxGroup objects that are used
      * to construct DElement objects represented by FormInputCheckbox objects.
+     * Both tables are emptied when the document has a new root element.
      * @see FormInputCheckbox
      */
     private Hashtable cgs = new Hashtable();
+    private Object cgsRoot;
 
     /**
      * Used to maintain the initial "none-selected" state
@@ -98,21 +103,31 @@ public class TheFactory
 	    } else if (type.equalsIgnoreCase("checkbox")) {
 		c = new FormInputCheckbox(e, null);
 	    } else if (type.equalsIgnoreCase("radio")) {
-		// Radio buttons with the same name share one CheckboxGroup, kept per document in cgs.
+		// Radio buttons with the same name in the same form, or outside forms in the same page,
+		// share one CheckboxGroup, kept in cgs.
 		CheckboxGroup cg = null;
 		Checkbox temp = null;
 		String groupName = e.getAttribute("name");
 		if (groupName != null) {
-		    temp = (Checkbox) cgs_none.get(groupName);
-		    cg = (CheckboxGroup) cgs.get(groupName);
+		    if (cgsRoot != theDocument.getDocumentElement()) {
+			cgsRoot = theDocument.getDocumentElement();
+			cgs.clear();
+			cgs_none.clear();
+		    }
+		    Object form = ((DInputElement) e).getForm();
+		    Vector key = new Vector();
+		    key.addElement(form != null ? form : cgsRoot);
+		    key.addElement(groupName);
+		    temp = (Checkbox) cgs_none.get(key);
+		    cg = (CheckboxGroup) cgs.get(key);
 		    if (cg == null) {
 			cg = new CheckboxGroup();
 			// An unattached hidden Checkbox in each group is handed to FormInputCheckbox for the
 			// state where no radio is on.
 			temp = new Checkbox();
 			temp.setCheckboxGroup(cg);
-			cgs.put(groupName, cg);
-			cgs_none.put(groupName, temp);
+			cgs.put(key, cg);
+			cgs_none.put(key, temp);
 		    }
 		}
 		// A nameless radio gets neither a group nor a hidden checkbox, so it works alone like a
