@@ -24,6 +24,8 @@ class ObjectPool implements EventListener, ImageObserver {
   private Hashtable painterHash = new Hashtable();
 
   private int imagesToLoad;
+  /** The images counted in imagesToLoad, so that each is taken off the count once. */
+  private Hashtable imagesLoading = new Hashtable();
 
   ObjectPool(DDocument doc, ComponentFactory componentFactory, ThePilot pilot) {
     this.doc = doc;
@@ -313,15 +315,18 @@ class ObjectPool implements EventListener, ImageObserver {
         imageHash.put(url, image);
         // Only a first-time, not-yet-complete image counts toward imagesToLoad. Its matching
         // decrement comes in imageUpdate, which may run on the loading thread before
-        // prepareImage returns, so the image is counted first.
+        // prepareImage returns, so the image is counted first; a complete image is taken off by
+        // whichever of the two comes first.
         synchronized (this) {
           imagesToLoad++;
+          imagesLoading.put(image, image);
         }
         if (!Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, this)) {
           fireOutstandingImagesEvent();
         } else {
           synchronized (this) {
-            imagesToLoad--;
+            if (imagesLoading.remove(image) != null)
+              imagesToLoad--;
           }
         }
       }
@@ -373,8 +378,10 @@ class ObjectPool implements EventListener, ImageObserver {
     // An animated image hits FRAMEBITS on its first frame and is counted as done then.
     if ((infoflags & (ImageObserver.FRAMEBITS|ImageObserver.ALLBITS|ImageObserver.ERROR|ImageObserver.ABORT))!=0) {
       synchronized (this) {
-        imagesToLoad--;
-        fireOutstandingImagesEvent();
+        if (imagesLoading.remove(image) != null) {
+          imagesToLoad--;
+          fireOutstandingImagesEvent();
+        }
       }
       return false;
     }
