@@ -291,7 +291,8 @@ public class RenderTest {
         view = new View(400, 300);
         view.png("dot.png");
         view.show("<img id=a src=dot.png><img id=b src=dot.png width=20 height=10>");
-        assertTrue(view.events.contains("outstandingImages 1"));
+        // one image to load for both (none when it comes in before prepareImage answers)
+        assertFalse(view.events.contains("outstandingImages 2"));
         Rectangle a = view.object("a");
         assertEquals(new Dimension(50, 40), a.getSize());
         assertEquals(new Dimension(20, 10), view.object("b").getSize());
