@@ -23,9 +23,8 @@ class ObjectPool implements EventListener, ImageObserver {
   private Hashtable imageHash = new Hashtable();
   private Hashtable painterHash = new Hashtable();
 
-  private int imagesToLoad;
-  /** The images counted in imagesToLoad, so that each is taken off the count once. */
-  private Hashtable imagesLoading = new Hashtable();
+  /** The images still loading, each held once, so that each is taken off the count once. */
+  private Hashtable imagesToLoad = new Hashtable();
 
   ObjectPool(DDocument doc, ComponentFactory componentFactory, ThePilot pilot) {
     this.doc = doc;
@@ -57,7 +56,7 @@ class ObjectPool implements EventListener, ImageObserver {
   /** Synchronized with the count, so the last event fired tells the current count. */
   synchronized void fireOutstandingImagesEvent() {
     pilot.getPilotContext().firePropertyChange("outstandingImages",
-      null, String.valueOf(imagesToLoad));
+      null, String.valueOf(imagesToLoad.size()));
   }
 
   private Hashtable oldPainterHash;
@@ -318,15 +317,13 @@ class ObjectPool implements EventListener, ImageObserver {
         // prepareImage returns, so the image is counted first; a complete image is taken off by
         // whichever of the two comes first.
         synchronized (this) {
-          imagesToLoad++;
-          imagesLoading.put(image, image);
+          imagesToLoad.put(image, image);
         }
         if (!Toolkit.getDefaultToolkit().prepareImage(image, -1, -1, this)) {
           fireOutstandingImagesEvent();
         } else {
           synchronized (this) {
-            if (imagesLoading.remove(image) != null)
-              imagesToLoad--;
+            imagesToLoad.remove(image);
           }
         }
       }
@@ -378,8 +375,7 @@ class ObjectPool implements EventListener, ImageObserver {
     // An animated image hits FRAMEBITS on its first frame and is counted as done then.
     if ((infoflags & (ImageObserver.FRAMEBITS|ImageObserver.ALLBITS|ImageObserver.ERROR|ImageObserver.ABORT))!=0) {
       synchronized (this) {
-        if (imagesLoading.remove(image) != null) {
-          imagesToLoad--;
+        if (imagesToLoad.remove(image) != null) {
           fireOutstandingImagesEvent();
         }
       }
