@@ -889,6 +889,10 @@ public class CSSLayout {
       ret = find_r(pos, node);
       pos = pos.next;
     }
+    // A table's caption is not among its children.
+    if (ret == null && box instanceof TableBox) {
+      ret = find_r(((TableBox) box).caption, node);
+    }
 
     return ret;
   }

@@ -278,7 +278,7 @@ public class DElement extends DNode implements Element, HTMLElement {
 		}
 		// Process styles
 		if (nameId == 105) {
-			getStyle().setCssText(value);
+			getStyle().setCssText(value != null ? value : "");
 		}
 		// Mutation
 		doc.processEvent(new DOMEvent(23, this));

@@ -269,6 +269,9 @@ public void startElement( char[] ch, int elemOffset, int elemLen,
   if ( typeId == 14 ) {
     // Suppresses the whitespace directly following this element.
     spaceAdded = true;
+  } else if ( typeId == 46 ) {
+    // An image, like a word, ends a whitespace run.
+    spaceAdded = false;
   }
 
   // Nested forms are ignored

@@ -72,6 +72,7 @@ public class DRuleList implements CSSRuleList {
         }
         rules[numRules - 1] = null;
         numRules--;
+        styleSheet.mutate();
     }
 
     void addRule(DCSSRule rule) {

@@ -1,12 +1,13 @@
 package ice.pilots.html4;
 
 import java.awt.Graphics;
+import java.awt.Point;
 import java.awt.Rectangle;
 
 class TableBox extends CSSBox
 {
 	private DElement element;
-	private BlockBox caption;
+	BlockBox caption;
 	private CSSBox firstRowGroup, lastRowGroup;
 	private CSSBox firstCol, lastCol;
 	private TableRowGroupBox anonRowGroup;
@@ -119,6 +120,13 @@ class TableBox extends CSSBox
 	}
 
 	DNode getDomNode() {return element;}
+
+	// The table's rectangle covers its caption and rows.
+	void findBoundingBox(Rectangle b) {
+		Point p = new Point();
+		findAbsolutePosition(p);
+		b.setBounds(p.x, p.y, width, height);
+	}
 
 	//
 	// AUTO TABLE LAYOUT ALGORITHM

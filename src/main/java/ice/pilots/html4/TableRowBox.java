@@ -104,6 +104,13 @@ class TableRowBox extends CSSBox {
         }
     }
         
+    // A row spans its group's width.
+    void findBoundingBox(Rectangle b) {
+        parentBox.findBoundingBox(b);
+        b.y += oy;
+        b.height = height;
+    }
+
     DNode getDomNode() {    
         return element;
     }

@@ -172,6 +172,11 @@ class TableRowGroupBox extends CSSBox {
 	return element;
     }
 
+    void findBoundingBox(Rectangle b) {
+	parentBox.findBoundingBox(b);
+	b.setBounds(b.x + ox, b.y + oy, width, height);
+    }
+
     /**
      * The order matters: single-row cells fix row heights before spanning cells divide their
      * height over the rows they cover. A spanning cell in the last row is handled with the

@@ -172,6 +172,9 @@ public class CSSCascadeTest {
         decl.setCssText("margin-left: 6px");
         assertEquals(null, decl.getPropertyValue("background-color"));
         assertEquals(6, box(p).css.margin_left);
+        p.removeAttribute("style");
+        assertEquals(null, decl.getPropertyValue("margin-left"));
+        assertEquals(0, box(p).css.margin_left);
     }
 
     @Test
@@ -187,6 +190,8 @@ public class CSSCascadeTest {
         assertEquals(2, sheet.insertRule("h1, p { margin-top: 9px }", 2)); // one rule per selector
         assertEquals(5, sheet.getCssRules().getLength());
         assertEquals(2, box(p).css.margin_top);
+        sheet.deleteRule(1);
+        assertEquals(0, box(p).css.margin_left);
     }
 
     // --- boxes and their side effects

@@ -82,10 +82,15 @@ public class ParserTest {
 
     @Test
     public void spaceBetweenInlineImagesStaysButNoneStartsABlock() throws Exception {
-        parse("<p>a </p>\n<p>\n<img src=\"a.png\"> <img src=\"b.gif\"></p>");
+        parse("<p>a </p>\n<p>\n<img src=\"a.png\"> <img src=\"b.gif\"></p>\n"
+              + "<p><img src=a.png> <img src=b.gif> <img src=c.png></p><p>a <img src=a.png> <img src=b.gif></p>"
+              + "<p>a <b> c</b></p>");
         DElement p = byTag("p", 1);
         assertEquals("img # img", tags(p));
         assertEquals(" ", ((DTextNode) p.first.next).getData());
+        assertEquals("img # img # img", tags(byTag("p", 2)));
+        assertEquals("# img # img", tags(byTag("p", 3)));
+        assertEquals("a c", byTag("p", 4).getInnerText());
     }
 
     @Test

@@ -556,8 +556,8 @@ public class RenderTest {
     public void tableColumnsFloatsAndListNumbers() throws Exception {
         view = new View(600, 400);
         view.show("<body style=\"margin: 0; padding: 0\">"
-                  + "<table cellspacing=0 cellpadding=0><caption id=cap>Cap</caption>"
-                  + "<tr><td id=a width=100>a</td><td id=b>bb</td></tr></table>"
+                  + "<table id=tb cellspacing=0 cellpadding=0><caption id=cap>Cap</caption>"
+                  + "<tr id=tr><td id=a width=100>a</td><td id=b>bb</td></tr></table>"
                   + "<table id=s cellspacing=0 cellpadding=0><tr><td id=e width=100>a</td><td id=f>bb bb</td></tr>"
                   + "<tr><td id=w colspan=2>a cell wider than both</td></tr></table>"
                   + "<div id=l style=\"float: left; width: 50px; height: 40px\"></div>"
@@ -569,6 +569,12 @@ public class RenderTest {
         assertEquals(100, a.width);
         assertEquals(a.x + a.width, b.x);
         assertTrue(a.y > 0); // below the caption
+        // a table's rectangle covers its caption and rows; a row and its group span the table
+        Rectangle tb = view.bounds(view.byId("tb")), cap = view.bounds(view.byId("cap"));
+        assertEquals(new Rectangle(0, 0, view.box(view.byId("tb")).width, a.y + a.height), tb);
+        assertTrue(cap.y == 0 && cap.height > 0 && view.bounds(view.byId("cap").first).width > 0);
+        assertEquals(new Rectangle(0, a.y, tb.width, a.height), view.bounds(view.byId("tr")));
+        assertEquals(view.bounds(view.byId("tr")), view.bounds((DNode) view.byId("tr").getParentNode()));
         // a spanning cell wider than its columns widens them, and its text stays on one line
         CSSBox e = view.box(view.byId("e")), f = view.box(view.byId("f")), w = view.box(view.byId("w"));
         assertEquals(w.width, e.width + f.width);
