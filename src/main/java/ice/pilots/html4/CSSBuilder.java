@@ -49,8 +49,11 @@ public class CSSBuilder implements CSSLexCallback {
         CSSLex lex = new CSSLex();
         lex.setLexCallback(this);        
         lex.setReader(reader);        
-        lex.parse();
-        reader.close();
+        try {
+            lex.parse();
+        } finally {
+            reader.close();
+        }
     }
 
     public void startStylesheet() {

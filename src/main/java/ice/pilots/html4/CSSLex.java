@@ -314,9 +314,11 @@ class CSSLex {
                 if (pos > begin) {
                     callback.attributeSelector(buf, begin, pos - begin);
                 }
-                // Steps over the closing ']'. If the input ended inside the brackets, this moves
-                // pos one past numRead.
+                // Steps over the closing ']' and reads the character after it, so a following
+                // part is parsed here. If the input ended inside the brackets, this moves pos one
+                // past numRead.
                 pos++;
+                if (pos < numRead) c = buf[pos];
 
             } else {
                 break;
@@ -406,13 +408,20 @@ class CSSLex {
             }
         }
         if (endValue == startValue) {
+            // An empty value is dropped; a ';' after it lets the next declaration follow.
+            if (c == ';') {
+                pos++;
+                return true;
+            }
             return false;
         }
         int lenValue = endValue - startValue;
 
-        // A value that starts with a quote is reported without its first and last characters. The
-        // last character is not checked to be a quote.
-        if (lenValue >= 2 && (buf[startValue] == '\'' || buf[startValue] == '\"')) {
+        // A value that is one quoted string is reported without its quotes; a value with more
+        // items after the string, such as a font family list, is reported whole.
+        if (lenValue >= 2 && (buf[startValue] == '\'' || buf[startValue] == '\"')
+            && buf[endValue - 1] == buf[startValue]
+            && new String(buf, startValue + 1, lenValue - 2).indexOf(buf[startValue]) < 0) {
             callback.declaration(buf, startName, lenName, startValue + 1, lenValue - 2);
         } else {
             callback.declaration(buf, startName, lenName, startValue, lenValue);
@@ -429,13 +438,12 @@ class CSSLex {
     private boolean[] quotes = new boolean[32];
 
     /**
-     * Tracks nested quotes as a stack: quotes[i] is true for a double quote and false for a single
-     * quote. A quote that matches the top of the stack closes it, and a different quote opens a
-     * new level. So "a'b'c" ends after the final double quote, while 'a"b' runs on until a closing
-     * double quote appears.
+     * Skips a string: quotes[0] is true for a double quote and false for a single quote. Only the
+     * same quote closes it, the other one is plain text inside. So "a'b" and 'a"b' each end after
+     * their last character.
      */
     private final void skipString() {
-        // stack of quotes
+        // 1 while inside the string
         int level = 1;
 
         char ch = buf[pos];
@@ -454,26 +462,14 @@ class CSSLex {
         while (level > 0 && pos < numRead) {
             ch = buf[pos++];
 
-            // Grows the stack before it is written, so quotes[level++] always has room. From 32
-            // entries the array doubles to 64, then to 128.
-            if (level == quotes.length) {
-                boolean[] temp = new boolean[quotes.length * 2];
-                System.arraycopy(quotes, 0, temp, 0, quotes.length);
-                quotes = temp;
-            }
-
             if (ch == '\'') {
                 if (!quotes[level - 1]) {
                     level--;
-                } else {
-                    quotes[level++] = false;
                 }
 
             } else if (ch == '\"') {
                 if (quotes[level - 1]) {
                     level--;
-                } else {
-                    quotes[level++] = true;
                 }
             }
         }

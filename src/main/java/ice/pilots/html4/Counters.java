@@ -104,11 +104,10 @@ class Counters {
             // counters.
             for (int y = 0; y < num; y++)     {
                 if (names[y].equals(name))    {
-                    value = value + values[y];
-                    // The separator is keyed to the last slot overall, not the last match, so a
-                    // match below a non-matching top entry still gets a trailing separator.
-                    if (y < num - 1)
+                    // The separator goes between matches only, never after the last one.
+                    if (value.length() > 0)
                         value = value + separator;
+                    value = value + values[y];
                 }
             }
 

@@ -506,8 +506,7 @@ final class HtmlToCss
 			}
 			catch (Exception ex)
 			{
-				if (value.startsWith("60"))
-					result = 60; /* lenient fallback for malformed values starting with "60" */
+				// unparsable: result stays NOT_VALID
 			}
 		}
 		return result;

@@ -117,6 +117,26 @@ public class CSSCascadeTest {
     }
 
     @Test
+    public void attributeThenClassAndQuotesInStringsParse() throws Exception {
+        style("span[title].x { margin-top: 3px }\n"
+              + "h1:before { content: \"it's\" } h1 { margin-left: 4px }");
+        DElement s = add(body, "span", "title", "t");
+        s.setAttribute("class", "x");
+        DElement h1 = add(body, "h1");
+
+        assertEquals(3, box(s).css.margin_top);
+        assertEquals(4, box(h1).css.margin_left);
+    }
+
+    @Test
+    public void unparsableLengthAttributeIsIgnored() throws Exception {
+        DElement plain = add(body, "hr");
+        DElement hr = add(body, "hr", "width", "600px");
+
+        assertEquals(box(plain).css.width, box(hr).css.width);
+    }
+
+    @Test
     public void mediaAndDisabledSheetsAreSkipped() throws Exception {
         style("@media print { p { color: #ff0000 } }\n@media screen { p { margin-top: 5px } }");
         style("p { margin-left: 9px }").setDisabled(true);

@@ -115,7 +115,7 @@ public class CSSLookupTest {
         CSSDecl d = inline("color: green /* x */ ! important");
         assertTrue(d.important);
         assertEquals(new Color(0x008000), d.value);
-        // the lexer strips the outer quotes of a value that starts with one
+        // quoted strings among other items
         Vector c = (Vector) inline("content: \"Chapter \" counter(ch, upper-roman) \".\"").value;
         assertEquals("Chapter ", c.elementAt(0));
         String[] counter = (String[]) c.elementAt(1);
