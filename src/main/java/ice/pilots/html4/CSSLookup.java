@@ -283,8 +283,8 @@ final class CSSLookup {
     static CSSDecl parseDeclaration(char[] p, int nameStart, int nameLen, int valueStart, int valueLen) {
         int id = getPropNameId(p, nameStart, nameLen);
         if (id < 0) return null;
-        // CSSLex hands over a value that starts with a quote without its first and last
-        // characters. The quote just before it shows that, and the whole value is taken back.
+        // CSSLex hands over a value that is one quoted string without its quotes. The quote just
+        // before it shows that, and the whole value is taken back.
         if (valueStart > 0 && valueStart + valueLen < p.length
             && (p[valueStart - 1] == '"' || p[valueStart - 1] == '\'')) {
             valueStart--;

@@ -454,7 +454,7 @@ class CSSMatcher {
         return start >= 0 ? start + n - 1 : n;
     }
 
-    private static String formatNumber(int n, int style) {
+    static String formatNumber(int n, int style) {
         switch (style) {
         case 101:
             return (n >= 0 && n < 10) ? "0" + n : String.valueOf(n);

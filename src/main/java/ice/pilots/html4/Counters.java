@@ -94,7 +94,7 @@ class Counters {
 
     /**
      * With all set, joins every value of the named counter with the separator;
-     * otherwise returns the innermost value.
+     * otherwise returns the innermost value. Values are written in the list style type.
      */
     String getCounterValue(String name, boolean all, String separator, int type)   {
         String value = "";
@@ -107,14 +107,14 @@ class Counters {
                     // The separator goes between matches only, never after the last one.
                     if (value.length() > 0)
                         value = value + separator;
-                    value = value + values[y];
+                    value = value + CSSMatcher.formatNumber(values[y], type);
                 }
             }
 
         } else     {
             for (int y = num - 1; y >= 0; y--)     {
                 if (names[y].equals(name))    {
-                    value = "" + values[y];
+                    value = CSSMatcher.formatNumber(values[y], type);
                     break;
                 }
             }

@@ -247,15 +247,19 @@ public class CSSCascadeTest {
 
     @Test
     public void countersFeedGeneratedContentAndListNumbers() throws Exception {
-        style("h2 { counter-increment: sec } h2:before { content: counter(sec) \". \" }");
+        style("h2 { counter-increment: sec } h2:before { content: counter(sec) \". \" }\n"
+              + "h3 { counter-increment: sub } h3:before { content: counter(sub, upper-roman) }");
         add(body, "h2");
         DElement h2 = add(body, "h2");
+        add(body, "h3");
+        DElement h3 = add(body, "h3");
         DElement ol = add(body, "ol", "start", "3");
         add(ol, "li");
         DElement li = add(ol, "li");
 
         CSSBox before = box(h2).getFirstChild();
         assertEquals("2. ", text(before.getFirstChild()));
+        assertEquals("II", text(box(h3).getFirstChild().getFirstChild()));
         CSSBox marker = ((BlockBox) box(li)).markerBefore;
         assertNotNull(marker);
         assertEquals("4.", text(marker.getFirstChild()));
