@@ -64,7 +64,7 @@ public class DAllList
 
             String id = de.getAttribute(50);
             String nameAttr = de.getAttribute(63);
-            if (id != null)
+            if (id != null && ids.get(id) == null)
                 ids.put(id, de);
             if (nameAttr != null)
                 recordEntry(names, nameAttr, de);
@@ -103,11 +103,12 @@ public class DAllList
     }
     
     /**
-     * Unlike the other accessors this does not check the mutation count, and a key held by a
-     * single element is returned whatever the index is.
+     * A key held by a single element is returned whatever the index is.
      */
     public Object item(String name, int index)
     {
+        if (startNode.doc.mutation != mutation)
+            record();
         Node item = null;
         NodeList list = namedItems(name);
         if (list != null)
@@ -189,15 +190,15 @@ public class DAllList
     {
         if (startNode.doc.mutation != mutation)
             record();
-        // ids keeps the last element seen in document order for a repeated id, whereas namedItem
-        // returns the first.
+        // ids keeps the first element in document order for a repeated id, as namedItem does.
         return (Element)ids.get(id);
     }
 
     // DynamicObject interface
     public Object getDynamicValue(String name, Object hint)
     {
-        // Reads the cache without the mutation check.
+        if (startNode.doc.mutation != mutation)
+            record();
         Object o = namedItems(name);
         if (o == null)
             o = namedItem(name);

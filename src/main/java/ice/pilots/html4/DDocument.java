@@ -127,6 +127,7 @@ public class DDocument extends DNode implements
     first=last=null;
     isFrameset=false;
     linkColor = null;
+    vlinkColor = null;
     baseTarget = "_self";
     mutation=0;
 
@@ -390,8 +391,8 @@ public class DDocument extends DNode implements
   }
   static Class urlClass, stringClass;
   /**
-   * The duplicate checks are substring tests on the stored string, e.g. with "a=1; b=2", v "b=2"
-   * matches "; b=2" at index 3 and is not added again.
+   * The duplicate checks match whole entries of the stored string, e.g. with "a=1; b=2", v "b=2"
+   * matches the last entry "; b=2" and is not added again, while "b=" is added.
    */
   public void setCookie(String v) {
     final String c=getCookie();
@@ -403,10 +404,10 @@ public class DDocument extends DNode implements
       if(c.equals(v)) {
         return;
       }
-      if(c.indexOf(v+";")>=0) {
+      if(c.startsWith(v+";")) {
         return;
       }
-      if(c.indexOf("; "+v)>0) {
+      if(c.endsWith("; "+v) || c.indexOf("; "+v+";")>0) {
         return;
       }
       cookies=c+"; "+v;

@@ -199,7 +199,7 @@ public class DInputElement extends DElement implements HTMLInputElement, EventLi
       }
       checked = chk;
     }
-    setAttribute(19, "checked");
+    setAttribute(19, checked ? "checked" : null);
   }
 
   public boolean getDisabled() {

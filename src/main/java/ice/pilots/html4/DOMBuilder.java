@@ -817,18 +817,22 @@ final String loadData( URL absurl ) throws IOException
   // slurp it up
   int pos = 0;
   char[] buf = new char[2048];
-  int read = r.read( buf , pos , buf.length - pos );
-  // Reads to end of stream, doubling the buffer whenever it fills.
-  while ( read > 0 ) {
-    pos += read;
-    if ( pos == buf.length ) {
-      char nb[] = new char[buf.length * 2];
-      System.arraycopy(buf,0,nb,0,buf.length);
-      buf = nb;
+  // The stream is closed even when a read fails.
+  try {
+    int read = r.read( buf , pos , buf.length - pos );
+    // Reads to end of stream, doubling the buffer whenever it fills.
+    while ( read > 0 ) {
+      pos += read;
+      if ( pos == buf.length ) {
+        char nb[] = new char[buf.length * 2];
+        System.arraycopy(buf,0,nb,0,buf.length);
+        buf = nb;
+      }
+      read = r.read( buf , pos , buf.length - pos );
     }
-    read = r.read( buf , pos , buf.length - pos );
+  } finally {
+    r.close();
   }
-  r.close();
   return new String( buf, 0 , pos );
 }
 

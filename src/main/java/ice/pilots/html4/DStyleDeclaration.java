@@ -119,6 +119,7 @@ public class DStyleDeclaration implements CSSStyleDeclaration,DynamicObject
     {
         // Returns the given name when something was removed and "" otherwise. Only the first
         // declaration with that id is unlinked.
+        if (valueCache!=null) valueCache.remove(propertyName);
         if (firstDecl==null) return "";
         char[] chars=propertyName.toCharArray();
         int id=CSSLookup.getPropNameId(chars,0,chars.length);
@@ -167,6 +168,7 @@ public class DStyleDeclaration implements CSSStyleDeclaration,DynamicObject
         value.getChars(0,chars_val_len,chars,chars_pn_len);
         CSSDecl decl=CSSLookup.parseDeclaration(chars,0,chars_pn_len,chars_pn_len,chars.length-chars_pn_len);
         if (decl!=null) {
+            if (valueCache!=null) valueCache.remove(propertyName);
             appendOrReplaceDecl(decl);
             if (element!=null) {
                 TheView theView=(TheView)element.doc.getDefaultView();

@@ -125,15 +125,18 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement
 
     public void setValue(String value)
     {
+        // The default is captured first, so a later lazy capture cannot overwrite this value.
+        if (defaultValue==null) recordDefaultValue();
         setAttribute(114,value);
     }
 
     // attribute  int  cols
     public int getCols()
     {
-        // Throws NumberFormatException when the attribute is missing or not numeric; getRows does
-        // the same.
-        return Integer.parseInt(getAttribute(28));
+        // A missing or non-numeric attribute gives 20 columns, as the form control shows; getRows
+        // gives 2 rows.
+        int cols=getAttributeAsInt("cols");
+        return (cols<0) ? 20 : cols;
     }
 
     public void setCols(int cols)
@@ -144,7 +147,8 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement
     // attribute  int  rows
     public int getRows()
     {
-        return Integer.parseInt(getAttribute(92));
+        int rows=getAttributeAsInt("rows");
+        return (rows<0) ? 2 : rows;
     }
 
     public void setRows(int rows)

@@ -191,8 +191,12 @@ public class DTextNode extends DNode implements Text,CharacterData
     public void setData(String newData)
     {
         text=newData.toCharArray();
-        // Offsets are always rebuilt with the non-pre scan, even for preformatted text.
-        init(); // redo the break offsets
+        // redo the break offsets
+        if (isPre) {
+            initPre();
+        } else {
+            init();
+        }
         doc.mutation++;
     }
 

@@ -74,6 +74,40 @@ public class DomApiTest {
     }
 
     @Test
+    public void textareaKeepsAValueSetBeforeAnyReadAndHasADefaultSize() throws Exception {
+        view = new RenderTest.View(400, 300);
+        view.show("<div style=\"display: none\"><textarea id=t>old</textarea></div>");
+        DTextAreaElement ta = (DTextAreaElement) view.byId("t");
+        ta.setValue("new");
+        assertEquals("new", ta.getValue());
+        assertEquals("old", ta.getDefaultValue());
+        assertEquals(20, ta.getCols());
+        assertEquals(2, ta.getRows());
+    }
+
+    @Test
+    public void preformattedTextGivenNewDataBreaksOnlyAtNewlines() throws Exception {
+        view = new RenderTest.View(400, 300);
+        view.show("<pre id=p>a b</pre>");
+        DTextNode text = (DTextNode) view.byId("p").first;
+        text.setData("one two\nthree four");
+        assertEquals(1, text.numBreaks);
+        assertEquals(-8, text.breakOffset[0]);
+    }
+
+    @Test
+    public void allListNamedLookupsFollowTreeEdits() throws Exception {
+        view = new RenderTest.View(400, 300);
+        view.show("<p id=a name=x>1</p><p id=b name=x>2</p><p id=c name=x>3</p>");
+        DAllList all = ((DDocument) view.pilot.getDocument()).getAll();
+        DElement a = view.byId("a"), b = view.byId("b"), c = view.byId("c");
+        a.getParentNode().removeChild(a);
+        assertSame(b, all.item("x", 0));
+        b.getParentNode().removeChild(b);
+        assertSame(c, all.getDynamicValue("x", null));
+    }
+
+    @Test
     public void persistentListenerOutlivesThePageAPlainOneDoesNot() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
