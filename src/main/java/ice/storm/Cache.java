@@ -175,8 +175,9 @@ class Cache {
 	if (spos > 0)
 	  contentType = contentType.substring(0, spos).trim();
       
+	// The last pilot is the fallback and is never reused for other content.
        	int limit = pilotInfos.size() - 1;
-	for (int i = 0; i != limit; i++) {
+	for (int i = 0; i < limit; i++) {
 	    PilotInfo info = (PilotInfo) pilotInfos.elementAt(i);
 	    if (!info.enabled || !pilotName.equals(info.className))
 		continue;

@@ -72,9 +72,12 @@ class ContentLoader
 	    uc.setDoOutput(true);
 	    uc.setRequestProperty("Content-type", postType);
 	    OutputStream outputStream = uc.getOutputStream();
-	    outputStream.write(postData);
-	    outputStream.flush();
-	    outputStream.close();
+	    try {
+	      outputStream.write(postData);
+	      outputStream.flush();
+	    } finally {
+	      outputStream.close();
+	    }
 	  }
         } catch (Exception e) { 
 	}

@@ -48,10 +48,12 @@ class DefaultPilotContext implements PilotContext, Runnable {
     }
 
     void stopLoading() {
-  	Thread thread = this.thread;
-  	this.thread = null;
-  	if (thread != null && thread.isAlive()) 
-  	    threadsToStop.put(thread, thread);
+	synchronized (load_lock) {
+	    Thread thread = this.thread;
+	    this.thread = null;
+	    if (thread != null && thread.isAlive())
+		threadsToStop.put(thread, thread);
+	}
     }
 
     public boolean isStopRequested() {
@@ -155,7 +157,7 @@ class DefaultPilotContext implements PilotContext, Runnable {
     }
     
     public void clearContent(String hint, String name) {
-	base.clearContent(hint, name);
+	base.clearContent(hint, mapViewportName(name));
     }
 
     public boolean configureViewport(Viewport viewport) {

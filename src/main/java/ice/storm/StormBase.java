@@ -440,13 +440,15 @@ public class StormBase {
      */
     public void renderContentFully(ContentLoader contentLoader, String name) {
         DefaultPilotContext ctx = null;
+        Viewport vp;
         synchronized (this) {
-            Viewport vp = prepare_viewport(name);
+            vp = prepare_viewport(name);
             if ( vp == null )
                 return;
-            do_render_content(contentLoader, vp);
             ctx = (DefaultPilotContext)vp.getPilotContext();
         }
+        // Rendered outside the monitor, like a queued load, so stopLoading is not held up.
+        do_render_content(contentLoader, vp);
         ctx.firePropertyChange("viewport", null, "ready");
     }
 

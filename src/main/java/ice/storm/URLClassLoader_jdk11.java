@@ -73,7 +73,7 @@ class URLClassLoader_jdk11 extends ClassLoader {
                         data = JarCache_jdk11.getInstance().getResource(jarur);
                 }
                 if (data == null && codebase != null) {
-                         InputStream is;
+                         InputStream is = null;
                          try {
                               is = new URL(codebase, name).openStream();
                               byte [] result = new byte[4096];
@@ -96,6 +96,8 @@ class URLClassLoader_jdk11 extends ClassLoader {
                               data = new byte[offset];
                               System.arraycopy(result, 0, data, 0, offset);
                          } catch (IOException e) {
+                              if (is != null)
+                                  try { is.close(); } catch (IOException f) {}
                          }
                 }
                 return data;
@@ -106,7 +108,7 @@ class URLClassLoader_jdk11 extends ClassLoader {
                 if (url != null) return url;
                 if (urls.length > 1) {
                         try {
-                                String jarur = "jar://"+urls[1].toString()+"!/"+name;
+                                String jarur = "jar:"+urls[1].toString()+"!/"+name;
                                 url = new URL(jarur);
                                 return url;
                         } catch (MalformedURLException e) {

@@ -1,12 +1,14 @@
 package ice.storm;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
 import java.awt.Image;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.jar.JarOutputStream;
 import java.util.zip.ZipEntry;
@@ -40,6 +42,9 @@ public class ResourceCacheTest {
         URL dir = jar.getParentFile().toURI().toURL();
         URLClassLoader_jdk11 loader = new URLClassLoader_jdk11(new URL[] {dir, jar.toURI().toURL()});
         assertArrayEquals(new byte[] {1, 2, 3}, loader.getResourceAsByteArray("a/b.txt"));
+        InputStream in = loader.getResource("a/b.txt").openStream();
+        assertEquals(1, in.read());
+        in.close();
         jar.delete();
     }
 }

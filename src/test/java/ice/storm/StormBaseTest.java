@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Panel;
 import java.beans.PropertyChangeEvent;
@@ -16,6 +17,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.net.URL;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -137,5 +140,90 @@ public class StormBaseTest {
         assertSame(created.elementAt(0), base.findViewportByName("win"));
         base.closeViewport("win");
         assertEquals(created, disposed);
+    }
+
+    /** A pilot whose parse waits until the test lets it go. */
+    public static class SlowPilot extends Pilot {
+        static CountDownLatch parsing = new CountDownLatch(1);
+        static CountDownLatch release = new CountDownLatch(1);
+
+        public Component createComponent() {
+            return null;
+        }
+
+        public String getCurrentLocation() {
+            return null;
+        }
+
+        public URL getBaseLocation() {
+            return null;
+        }
+
+        public void gotoRef(String ref) {
+        }
+
+        public void clear(String contentType) {
+        }
+
+        public void parse(ContentLoader loader) {
+            parsing.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    private static StormBase slowBase() {
+        DefaultFactory factory = new DefaultFactory();
+        PilotInfo info = new PilotInfo();
+        info.className = SlowPilot.class.getName();
+        info.supportedContentTypes = new String[] {"text/x-slow"};
+        factory.addPilotInfo(info);
+        StormBase base = new StormBase();
+        base.setPilotFactory(factory);
+        base.setContainer(new Panel(), "main");
+        return base;
+    }
+
+    @Test
+    public void emptyFactoryReusesNoPilot() {
+        assertFalse(new DefaultFactory().isContentTypeSupported(new SlowPilot(), null, "text/x-slow"));
+    }
+
+    @Test
+    public void reservedTargetClearsTheContextsOwnViewport() {
+        StormBase base = slowBase();
+        Viewport vp = base.findViewportByName("main");
+        vp.getPilotContext().clearContent("text/x-slow", "_self");
+        assertTrue(vp.getPilot() instanceof SlowPilot);
+    }
+
+    @Test
+    public void stopIsNotHeldUpByAFullRender() throws Exception {
+        final StormBase base = slowBase();
+        Thread render = new Thread() {
+            public void run() {
+                try {
+                    base.renderContentFully(new ContentLoader(new URL("file:/tmp/slow"), "text/x-slow"), "main");
+                } catch (Exception e) {
+                }
+            }
+        };
+        render.start();
+        try {
+            assertTrue(SlowPilot.parsing.await(10, TimeUnit.SECONDS));
+            Thread stop = new Thread() {
+                public void run() {
+                    base.stopLoading("main");
+                }
+            };
+            stop.start();
+            stop.join(2000);
+            assertFalse(stop.isAlive());
+        } finally {
+            SlowPilot.release.countDown();
+            render.join();
+        }
     }
 }
