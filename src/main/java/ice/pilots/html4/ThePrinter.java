@@ -182,16 +182,18 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 ///////////////
 //private search methods
     private int findPageBreak(int start, int offset) {
-         // With forced breaks, the first one inside (start, start+offset] ends the page even if an
-         // earlier forced break is lower in the list; otherwise a break is searched in the layout
-         // tree.
+         // With forced breaks, the first one down the page inside (start, start+offset] ends the
+         // page, wherever it stands in the unsorted list; otherwise a break is searched in the
+         // layout tree.
          if (forcedPageBreaks.size()>0){
+         int forced=-1;
          for (int i=0;i<forcedPageBreaks.size();i++){
              Integer integer=(Integer)forcedPageBreaks.elementAt(i);
              int pos=integer.intValue();
-             if (pos>start && pos<=start+offset)
-                return pos;
+             if (pos>start && pos<=start+offset && (forced<0 || pos<forced))
+                forced=pos;
         }
+        if (forced>=0) return forced;
       int pos=find_break_r(topBox,start,offset);
       System.out.println("smart: "+pos+" "+start+" "+offset);
       // A search that did not move past start falls back to a full page so the loop always
@@ -207,10 +209,10 @@ class ThePrinter extends CSSLayout implements StormPrinter {
 		     int y1=p1.intValue();
 		     int y2=p2.intValue();
 
-		   // Cuts before a boundary that lies within the page when the next boundary crosses the
-		   // page end but lies less than a further page height beyond it. Example: start 0, offset
-		   // 1000, boundaries 900 and 1200 give a break at 900.
-		   if (y1<start+offset && y2>start+offset && y2<start+offset+offset)
+		   // Cuts before a boundary that lies within the page, below its start, when the next
+		   // boundary crosses the page end but lies less than a further page height beyond it.
+		   // Example: start 0, offset 1000, boundaries 900 and 1200 give a break at 900.
+		   if (y1>start && y1<start+offset && y2>start+offset && y2<start+offset+offset)
 		    return y1;
 	   }
          //trivial stepped page break
@@ -244,9 +246,8 @@ class ThePrinter extends CSSLayout implements StormPrinter {
                     }
                     int result=find_break_r(child,xstart,xoffset);
                     if (result>xstart){
-                      // Only the distance gained inside the child is added, keeping ret in this
-                      // block's coordinates.
-                      ret+=result-xstart;
+                      // The cut inside the child is moved into this block's coordinates.
+                      ret=child.oy+result;
                     }
                     break;
                 }
@@ -269,18 +270,23 @@ class ThePrinter extends CSSLayout implements StormPrinter {
                 //foreach line
                 int lines[]=block.lines;
                 int size=block.sizeLines;
+                // y runs down the line bottoms; the lines begin below the top border and padding
+                int y=block.css.border_top_width+block.css.padding_top;
                 for (int i=0;i<size;i+=3){
                     //how many pixels this line takes vertically
                       int height=(lines[i+2]&0xffff)+(lines[i+2]>>16);
                       System.out.println("    "+height);
+                    y+=height;
+                    // lines ending at or above start were printed on earlier pages
+                    if (y<=start) continue;
                     // A line that would reach the page end is left for the next page, so the break
                     // falls above it.
-                    if ((ret+height)>=(start+offset))
+                    if (y>=(start+offset))
                     {
                       System.out.println(">>> broke on "+i);
                       break;
                     }
-                    ret+=height;
+                    ret=y;
                 }
         }
           System.out.println("checking block "+ret+" "+start);

@@ -67,6 +67,73 @@ public class PrintTest {
     }
 
     @Test
+    public void aBlockPastThePageEndStillEndsThePrinting() throws Exception {
+        RenderTest.View view = new RenderTest.View(400, 300);
+        try {
+            // no forced break, and the block ends less than a page past the first page end
+            view.show("<div style=\"height: 700px; background: black\"></div>");
+            StormPrinter printer = view.pilot.createPrinter();
+            printer.setPageSize(400, 500);
+            int pages = 0;
+            while (printer.layoutNextPage() && pages < 10)
+                pages++;
+            printer.dispose();
+            assertTrue("pages: " + pages, pages <= 3);
+        } finally {
+            view.close();
+        }
+    }
+
+    /**
+     * Prints a page of red image lines ending in a forced break and checks that every image
+     * shows whole, once: the breaks fall between lines, never through one.
+     */
+    private static void assertLinesWhole(RenderTest.View view, String lines, int images) throws Exception {
+        view.png("r.png");
+        view.show("<body style=\"margin: 0\">" + lines
+                + "<div style=\"page-break-before: always\">end</div>");
+        StormPrinter printer = view.pilot.createPrinter();
+        printer.setPageSize(400, 500);
+        int seen = 0;
+        for (int page = 0; printer.layoutNextPage() && page < 20; page++) {
+            BufferedImage sheet = sheet(printer, 500);
+            int run = 0;
+            for (int y = 0; y < 500; y++) {
+                if ((sheet.getRGB(30, y) & 0xffffff) == 0xff0000) {
+                    run++;
+                } else if (run > 0) {
+                    assertTrue("page " + page + ": an image cut to " + run + " rows", run == 40 || run == 100);
+                    run = 0;
+                    seen++;
+                }
+            }
+        }
+        printer.dispose();
+        assertEquals(images, seen);
+    }
+
+    @Test
+    public void pagesBreakBetweenLines() throws Exception {
+        RenderTest.View view = new RenderTest.View(400, 300);
+        try {
+            String img = "<img src=r.png width=50 height=40> x<br>";
+            StringBuffer sb = new StringBuffer();
+            // paragraphs set apart by margins
+            for (int i = 0; i < 8; i++)
+                sb.append("<p style=\"margin: 30px 0\">").append(img).append(img).append(img).append("</p>");
+            assertLinesWhole(view, sb.toString(), 24);
+            // one paragraph over several pages whose first line is taller than the others
+            sb.setLength(0);
+            sb.append("<p><img src=r.png width=50 height=100> x<br>");
+            for (int i = 0; i < 30; i++)
+                sb.append(img);
+            assertLinesWhole(view, sb.append("</p>").toString(), 31);
+        } finally {
+            view.close();
+        }
+    }
+
+    @Test
     public void aFullPageFitsOnItsSheet() throws Exception {
         RenderTest.View view = new RenderTest.View(400, 300);
         try {
