@@ -297,8 +297,11 @@ public class DElement extends DNode implements Element, HTMLElement {
 		this.numAttrs = numAttrs;
 		this.attrNameIds = new int[numAttrs];
 		this.attrValues = new String[numAttrs];
-		System.arraycopy(names, 0, this.attrNameIds, 0, numAttrs);
-		System.arraycopy(values, 0, this.attrValues, 0, numAttrs);
+		// An element that never had an attribute has no arrays to copy from.
+		if (numAttrs > 0) {
+			System.arraycopy(names, 0, this.attrNameIds, 0, numAttrs);
+			System.arraycopy(values, 0, this.attrValues, 0, numAttrs);
+		}
 		String style = getAttribute(105);
 		if (style != null) {
 			getStyle().setCssText(style);
@@ -562,7 +565,9 @@ public class DElement extends DNode implements Element, HTMLElement {
 			return null;
 		Hashtable h = new Hashtable();
 		for (int i = 0; i < numAttrs; i++) {
-			h.put(Names.getInstance().getAttrName(attrNameIds[i]), attrValues[i]);
+			// a removed attribute keeps its slot with a null value
+			if (attrValues[i] != null)
+				h.put(Names.getInstance().getAttrName(attrNameIds[i]), attrValues[i]);
 		}
 		return h;
 	}
@@ -646,10 +651,17 @@ public class DElement extends DNode implements Element, HTMLElement {
 			else if(wherelow.equals("beforeend")){ //insert as last child
 				doc.parseHtmlSubtree(this, html);
 			}
-			else if(wherelow.equals("afterend")){ //parse into the parent
-				// This appends to the end of the parent's children, not directly after this
-				// element.
-				doc.parseHtmlSubtree((DNode)getParentNodeImpl(), html);
+			else if(wherelow.equals("afterend")){ //insert html after me as sibling
+				DNode placeholder = (DNode)parent.cloneNode(false); // return element of the same type as parent
+				doc.parseHtmlSubtree(placeholder, html);
+				// The next sibling is captured once, so parsed nodes keep their order ahead of it;
+				// with none they are appended.
+				Node after = getNextSibling();
+				Node nextChild;
+				for(Node parsedChild = placeholder.getFirstChild(); parsedChild!=null; parsedChild=nextChild) {
+					nextChild = parsedChild.getNextSibling();
+					parent.insertBefore(parsedChild, after);
+				}
 			}
 	 }
 
@@ -685,8 +697,8 @@ public class DElement extends DNode implements Element, HTMLElement {
 
 
 	  /**
-	   * Values are written raw between quotes with no escaping, and every element gets a closing
-	   * tag.
+	   * Values are written between quotes with ampersands and quotes escaped, removed attributes
+	   * are skipped, and every element gets a closing tag.
 	   */
 	  private void do_getInner_OuterHTML(DNode node, StringBuffer html_doc_section){
 			if (!(node instanceof DElement)) {
@@ -699,10 +711,11 @@ public class DElement extends DNode implements Element, HTMLElement {
 				html_doc_section.append("<");
 				html_doc_section.append(names.getTagName(elt.tagId));
 				for (int i = 0; i < elt.numAttrs; i++) {
+					if (elt.attrValues[i] == null) continue; // removed
 					html_doc_section.append(" ");
 					html_doc_section.append(names.getAttrName(elt.attrNameIds[i]));
 					html_doc_section.append("=\"");
-					html_doc_section.append(elt.attrValues[i]);
+					html_doc_section.append(elt.attrValues[i].replace("&", "&amp;").replace("\"", "&quot;"));
 					html_doc_section.append("\"");
 				}
 				html_doc_section.append(">");

@@ -127,7 +127,10 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
   }
 
   public String getName() {
-    return getId();
+    String s = getAttribute(63);
+    if (s == null)
+      s = getId();
+    return s;
   }
 
   /**

@@ -249,11 +249,13 @@ public class DNode implements org.w3c.dom.Node, org.w3c.dom.events.EventTarget, 
    }
 
    /**
-    * A node that is not a DNode causes a ClassCastException here, unlike insertBefore. The counter
-    * is bumped a second time on top of the one in appendChildImpl. Readers only compare it for
-    * inequality, so this is harmless.
+    * A node that is not a DNode causes a ClassCastException here, unlike insertBefore. A node
+    * that is in a tree is removed from there first. The counter is bumped a second time on top of
+    * the one in appendChildImpl. Readers only compare it for inequality, so this is harmless.
     */
    public org.w3c.dom.Node appendChild(org.w3c.dom.Node newChild) {
+      if (((DNode) newChild).parent != null)
+         ((DNode) newChild).parent.removeChild(newChild);
       DNode retval = appendChildImpl((DNode) newChild);
       doc.mutation++;
       return retval;
@@ -323,9 +325,9 @@ public class DNode implements org.w3c.dom.Node, org.w3c.dom.events.EventTarget, 
       DOMEvent evt = (DOMEvent) nevt;
       evt.target = this;
       doc.processEvent(evt);
-      // Returns whether the default action was cancelled. The target is overwritten on every
-      // dispatch.
-      return evt.isDefaultCancelled();
+      // Returns false when a listener cancelled the default action. The target is overwritten on
+      // every dispatch.
+      return !evt.isDefaultCancelled();
    }
 
    public void setInnerText(String text) {

@@ -38,6 +38,14 @@ public class DOM implements org.w3c.dom.DOMImplementation {
    public org.w3c.dom.Document createDocument(String namespaceURI, String name, org.w3c.dom.DocumentType doctype) {
       DDocument doc = createDDocument(false);
       doc.defaultNamespace = Names.instance.getNamespace(namespaceURI);
+      if (name != null) {
+         // the root element takes the local part of the qualified name and keeps the whole one
+         DElement root = (DElement) doc.createElementWithNameSpace(name.substring(name.indexOf(':') + 1), namespaceURI);
+         if (root != null) {
+            if (name.indexOf(':') >= 0) root.qname = name;
+            doc.appendChild(root);
+         }
+      }
       return doc;
    }
 

@@ -74,10 +74,10 @@ public class DRange {
             return null;
         }
         StringBuffer value = new StringBuffer();
-        // Skip the common ancestor's children until one on the start path, then append siblings up
-        // to and including the one on the end path.
+        // Skip the common ancestor's children until one on the start path, unless the start is the
+        // ancestor itself, then append siblings up to and including the one on the end path.
         DNode n = commonAncestorContainer.first;
-        while (n != null && pathStart.get(n) == null) {
+        while (n != null && startContainer != commonAncestorContainer && pathStart.get(n) == null) {
             n = n.next;
         }
         if (n != null) {
@@ -196,7 +196,8 @@ public class DRange {
             if (startContainer == endContainer && startOffset <= endOffset) {
                 return;
             }
-            if (n == firstNodeInStartPath) {
+            // A start container that is an ancestor of the end has no start branch: that is no swap.
+            if (n == firstNodeInStartPath && (n != null || startContainer == endContainer)) {
                 // swap start and end
                 DNode tn = startContainer;
                 startContainer = endContainer;

@@ -165,4 +165,57 @@ public class DomApiTest {
         assertTrue(view.bounds(div).height > 2 * height);
         assertTrue(view.bounds(view.byId("after")).y > after);
     }
+
+    @Test
+    public void htmlEditsKeepTheirPlaceAndWriteAttributesBack() throws Exception {
+        view = new RenderTest.View(400, 300);
+        view.show("<div><p id=a>one</p><p id=b title='say \"hi\"' class=c>two</p></div>");
+        DElement a = view.byId("a"), b = view.byId("b");
+        DElement div = (DElement) a.getParentNode();
+        a.insertAdjacentHTML("afterend", "<i>new</i>");
+        b.removeAttribute("class");
+        assertEquals(null, b.getAttributesAsHashtable().get("class"));
+        // an element made by a caller never had an attribute, and its clone takes the parsed html
+        DElement made = (DElement) view.pilot.getDocument().createElement("span");
+        div.appendChild(made);
+        made.insertAdjacentHTML("afterbegin", "<i>in</i>");
+        assertEquals("<P id=\"a\">one</P><I>new</I><P id=\"b\" title=\"say &quot;hi&quot;\">two</P><SPAN><I>in</I></SPAN>",
+                div.getInnerHTML());
+    }
+
+    @Test
+    public void appendChildMovesANodeAndAFormReadsTheNameSet() throws Exception {
+        view = new RenderTest.View(400, 300);
+        view.show("<div id=x><p id=a>a</p><p id=b>b</p></div><div id=y></div><form id=f name=old></form>");
+        DElement x = view.byId("x"), y = view.byId("y"), a = view.byId("a"), b = view.byId("b");
+        y.appendChild(a);
+        assertSame(b, x.getFirstChild());
+        assertSame(null, b.getPreviousSibling());
+        assertEquals(1, x.getChildNodes().getLength());
+        assertSame(a, y.getFirstChild());
+        DFormElement f = (DFormElement) view.byId("f");
+        f.setName("new");
+        assertEquals("new", f.getName());
+    }
+
+    @Test
+    public void createDocumentMakesItsRootElement() {
+        Document doc = DOM.getInstance().createDocument(null, "note", null);
+        assertEquals("note", doc.getDocumentElement().getTagName());
+        doc = DOM.getInstance().createDocument("http://www.w3.org/1999/xhtml", "h:html", null);
+        assertEquals("h:html", doc.getDocumentElement().getTagName());
+        assertEquals("h", doc.getDocumentElement().getPrefix());
+    }
+
+    @Test
+    public void rangeFromAnAncestorRunsForward() throws Exception {
+        view = new RenderTest.View(400, 300);
+        view.show("<p id=a>first <b id=b>bold</b> words</p>");
+        DElement p = view.byId("a");
+        DRange range = ((DDocument) view.pilot.getDocument()).getSelection();
+        range.setRange(p, 0, view.byId("b").first, 2);
+        assertTrue(range.isInside(p.first));
+        assertTrue(!range.isInside(p.last));
+        assertEquals("first bo", range.toString());
+    }
 }
