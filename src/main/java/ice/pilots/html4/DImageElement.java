@@ -23,7 +23,10 @@ public class DImageElement extends DElement implements HTMLImageElement {
   }
 
   public String getName() {
-    return getId();
+    String s = getAttribute(63);
+    if (s == null)
+      s = getId();
+    return s;
   }
 
   public void setName(String name) {

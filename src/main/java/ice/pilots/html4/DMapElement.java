@@ -81,7 +81,10 @@ public class DMapElement extends DElement implements HTMLMapElement, HTMLCollect
   }
 
   public String getName() {
-    return getId();
+    String s = getAttribute(63);
+    if (s == null)
+      s = getId();
+    return s;
   }
 
   public void setName(String name) {

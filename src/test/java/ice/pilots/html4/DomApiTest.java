@@ -220,7 +220,8 @@ public class DomApiTest {
     @Test
     public void appendChildMovesANodeAndAFormReadsTheNameSet() throws Exception {
         view = new RenderTest.View(400, 300);
-        view.show("<div id=x><p id=a>a</p><p id=b>b</p></div><div id=y></div><form id=f name=old></form>");
+        view.show("<div id=x><p id=a>a</p><p id=b>b</p></div><div id=y></div><form id=f name=old></form>"
+                  + "<img id=i name=old><map id=m name=old></map>");
         DElement x = view.byId("x"), y = view.byId("y"), a = view.byId("a"), b = view.byId("b");
         y.appendChild(a);
         assertSame(b, x.getFirstChild());
@@ -230,6 +231,12 @@ public class DomApiTest {
         DFormElement f = (DFormElement) view.byId("f");
         f.setName("new");
         assertEquals("new", f.getName());
+        DImageElement i = (DImageElement) view.byId("i");
+        i.setName("new");
+        assertEquals("new", i.getName());
+        DMapElement m = (DMapElement) view.byId("m");
+        m.setName("new");
+        assertEquals("new", m.getName());
     }
 
     @Test
