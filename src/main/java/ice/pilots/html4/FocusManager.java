@@ -51,6 +51,7 @@ public class FocusManager implements EventListener {
   void clearElements() {
     domnodes.removeAllElements();
     cssboxes.removeAllElements();
+    accesskeys.clear();
     theFocusedElement = -1;
   }
 

@@ -9,7 +9,7 @@ import java.awt.Point;
 public class SmoothScrollHandler extends Thread implements ScrollHandler
 {
 	DocumentView theDocView;
-	boolean keep_running = false;
+	volatile boolean keep_running = false;
 	
 public SmoothScrollHandler(DocumentView dv)
 {
@@ -29,8 +29,8 @@ private final static int HOME = 7;
 private final static int END = 8;
 final int st = 15;
 
-int theRequest = -1;
-public void scrollRequest(int rq)
+volatile int theRequest = -1;
+public synchronized void scrollRequest(int rq)
 {
 	// Only the latest request is kept; a request made before the thread polls replaces the one
 	// before it.
@@ -189,8 +189,12 @@ public void run()
 		
 		if(theRequest != -1)
 		{
-			int rq = theRequest;
-			theRequest = -1;
+			int rq;
+			synchronized(this)
+			{
+				rq = theRequest;
+				theRequest = -1;
+			}
 			doScrollRequest(rq);
 		}
 	}

@@ -68,6 +68,7 @@ public class ThePilot extends Pilot implements EventListener  {
 	    componentFactory = (ComponentFactory)Class.forName(className).newInstance();
 	    defaultEncoding = System.getProperty("ice.pilots.html4.defaultEncoding");
 	} catch (Exception ex) {
+	    throw new RuntimeException("No component factory " + className, ex);
 	}
 
 	doc = DOM.getInstance().createDDocument(true);
@@ -495,19 +496,22 @@ public class ThePilot extends Pilot implements EventListener  {
 	DOMBuilder builder = new DOMBuilder(doc, this);
 	lex.setLexCallback(builder);
 	lex.setInputStream(in, encoding);
-	// beginAutoLayout and endAutoLayout bracket the parse. If parsing throws, endAutoLayout is not
-	// reached and the stream is not closed.
+	// beginAutoLayout and endAutoLayout bracket the parse. If parsing throws, the stream is still
+	// closed, auto layout ended and the parse counted as done.
 	if (cssLayout.listener != null)
 	    cssLayout.listener.beginAutoLayout();
 
-	lex.parse();
-	in.close();
+	try {
+	    lex.parse();
+	} finally {
+	    in.close();
 
-	if (cssLayout.listener != null)
-	    cssLayout.listener.endAutoLayout();
+	    if (cssLayout.listener != null)
+		cssLayout.listener.endAutoLayout();
+	    parsingDone = true;
+	}
 
 	long time = System.currentTimeMillis()-start;
-	parsingDone = true;
 	if (doc.isFrameset) {
 	    // handle frames here.
 	    processFrameset();

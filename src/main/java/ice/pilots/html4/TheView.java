@@ -125,6 +125,7 @@ public class TheView implements AbstractView {
         return refresh;
     }catch(Exception e){
         System.out.println("style not changed");
+        refresh=false;
     }
       return refresh;
     }

@@ -2,14 +2,18 @@ package ice.pilots.html4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import ice.storm.ContentLoader;
 import ice.storm.StormBase;
 import ice.storm.StormCallback;
 import ice.storm.Viewport;
 
+import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Point;
@@ -17,8 +21,11 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -320,5 +327,58 @@ public class NavigationTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void readErrorClosesTheStreamAndEndsTheParse() throws Exception {
+        load(url("b.html"));
+        ThePilot pilot = (ThePilot)base.findViewportByName("main").getPilot();
+        final byte[] html = "<p id=p onclick=\"document.write('<b id=w>new</b>')\">x".getBytes();
+        final boolean[] closed = new boolean[1];
+        InputStream in = new InputStream() {
+            int n;
+            public int read() throws IOException {
+                if (n == html.length)
+                    throw new IOException("connection reset");
+                return html[n++];
+            }
+            public void close() {
+                closed[0] = true;
+            }
+        };
+        pilot.clear("text/html");
+        try {
+            pilot.parse(new ContentLoader(new URL(url("c.html")), in, "text/html"));
+            fail();
+        } catch (IOException e) {
+        }
+        assertTrue(closed[0]);
+        // the page's scripts may still write a new page
+        DDocument doc = doc("main");
+        dispatch((DNode)doc.getElementById("p"), "click");
+        assertNotNull(doc.getElementById("w"));
+    }
+
+    private static int workers() {
+        Thread[] ts = new Thread[Thread.activeCount() + 10];
+        int n = 0;
+        for (int i = Thread.enumerate(ts) - 1; i >= 0; i--)
+            if (ts[i].getName().equals("html4-awt"))
+                n++;
+        return n;
+    }
+
+    @Test
+    public void viewTakenOffAndBackAtOnceKeepsOneWorker() throws Exception {
+        load(url("b.html"));
+        Thread.sleep(300);
+        int before = workers();
+        Container view = (Container)((Frame)frames.elementAt(0)).getComponent(0);
+        Component panel = view.getComponent(0);
+        view.remove(panel);
+        view.add(panel, BorderLayout.CENTER);
+        for (int i = 0; i < 40 && workers() != before; i++)
+            Thread.sleep(50);
+        assertEquals(before, workers());
     }
 }

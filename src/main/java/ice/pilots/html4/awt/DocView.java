@@ -510,8 +510,8 @@ class DocView extends Panel  implements
         // opposite to the pointer: dragging 30 pixels down scrolls 30 pixels up.
         if (isButtonDown(scrollButton, evt)) {
             if (scrollMouseX >= 0)
-                setScrollPosition(docPanel.sx + scrollMouseX - evt.getX(),
-                                  docPanel.sy + scrollMouseY - evt.getY());
+                setScrollPosition(docPanel.nsx + scrollMouseX - evt.getX(),
+                                  docPanel.nsy + scrollMouseY - evt.getY());
 
             scrollMouseX = evt.getX();
             scrollMouseY = evt.getY();
@@ -614,8 +614,8 @@ class DocView extends Panel  implements
         private boolean clear_req = false;
         boolean validate_req = false;
 
-        private Thread thread;
-        private boolean threadActive = false;
+        private volatile Thread thread;
+        private volatile boolean threadActive = false;
 
         private boolean childrenHidden = false;
 
@@ -665,10 +665,11 @@ class DocView extends Panel  implements
         /**
          * This background loop applies pending requests in a fixed order: clear, then validate,
          * then reflow. It sleeps 100 ms only when no request is pending. The loop ends once
-         * removeNotify clears threadActive, after at most one more sleep.
+         * removeNotify clears threadActive, or addNotify starts another worker, after at most one
+         * more sleep.
          */
         public void run() {
-            while (threadActive) {
+            while (threadActive && thread == Thread.currentThread()) {
                 if (clear_req) {
                     removeAll();
                     clear_req = false;
