@@ -250,6 +250,9 @@ class BlockBox extends InlineBox {
 				fl = fl.next;
 			} else {
 				fl = fl.parentBox;
+				while (fl != this && fl.next == null && fl.parentBox != null) {
+					fl = fl.parentBox;
+				}
 				if (fl == this) {
 					break; // out, below
 				}
@@ -579,6 +582,11 @@ class BlockBox extends InlineBox {
 					if ((backI == i) && curFloat.hasActiveFloaters()) {
 						// move down past the floats and retry this break
 						int skipIt = curFloat.skipTill(breakAt - breakOff);
+						if ((sizeLines+4) > lines.length) {
+							int[] tmp = new int[lines.length*2];
+							System.arraycopy(lines, 0, tmp, 0, lines.length);
+							lines = tmp;
+						}
 						lines[sizeLines] = breakOff;
 						lines[sizeLines+1] = 0;
 						lines[sizeLines+2] = skipIt;

@@ -426,7 +426,7 @@ System.out.println("Cannot add a child "+box+" box to "+this);
             }
             reqRepaint();
             // keep receiving frames only for animated, untiled images
-            return tiledImg == null && l.doImageAnimation;
+            return tiledImg == null && l != null && l.doImageAnimation;
         }
         return true;
     }

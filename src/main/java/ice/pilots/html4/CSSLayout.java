@@ -340,13 +340,14 @@ public class CSSLayout {
       generate();
     }
 
-    synchronized (getLock()) {
+    boxes: synchronized (getLock()) {
       // Floats are recollected on every layout, while fixed and absolute boxes are kept from
       // generation.
       floatPainter.clear();
 
+      // with no boxes the layout still ends below, as it began
       if (topBox == null) {
-        return;
+        break boxes;
       }
 
       topBox.calcMinMaxWidths();
@@ -511,9 +512,10 @@ public class CSSLayout {
   }
 
   /**
-   * Used by generate() to recursively create the box tree
+   * Used by generate() to recursively create the box tree; returns the box the children of
+   * element ended in, which replaces parentBox when a block child turned it into a block.
    */
-  private final void gen_r(DNode element, CSSBox parentBox) {
+  private final CSSBox gen_r(DNode element, CSSBox parentBox) {
     DNode child;
 
     Vector res = null;
@@ -549,17 +551,22 @@ public class CSSLayout {
         }
 
         // the :after box is added once the children have been generated
+        CSSBox parent;
         if (pseudoAfter != null) {
-          // The parent is kept because gen_r may leave curBox pointing elsewhere; the :after box
-          // must still land on this element's box after its children.
-          CSSBox parent = curBox;
+          // The :after box lands on this element's box as it is after its children, which may
+          // have turned it into a new block.
           CSSBox ps = pseudoAfter;
           pseudoAfter = null;
 
-          gen_r(child, curBox);
-          parent.addChild(ps);
+          parent = gen_r(child, curBox).addChild(ps);
         } else {
-          gen_r(child, curBox);
+          parent = gen_r(child, curBox);
+        }
+        // When that made a new block of it, its inline parent was made one too, and the later
+        // siblings go into the new one.
+        if (parentBox instanceof InlineBox && !(parentBox instanceof BlockBox)
+            && parentBox.css.display == 41) {
+          parentBox = parent.getParentBox();
         }
       } // else, curBox == null and the whole element tree to be ignored
 
@@ -577,6 +584,7 @@ public class CSSLayout {
       // undone above.
       child = child.next;
     }
+    return parentBox;
   }
 
   // ---------------------------------------------------------------------------------------------------

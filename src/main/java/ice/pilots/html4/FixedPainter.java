@@ -138,7 +138,7 @@ class FixedPainter extends FloatPainter {
         else if (cb == -123456)
           cb = vih - ct - ch - mt - mb;
         else {
-          ct = vih - cb - ch - mt - mb;
+          cb = vih - ct - ch - mt - mb;
         }
       }
       box.ox = cxmin + cl + ml;

@@ -56,7 +56,7 @@ class FloatManager {
     ax1 = l;
     x2 = r;
     ax2 = r;
-    // At most 20 floats per side can be active at once; more fail with an array index error.
+    // Room for 20 floats per side; advance grows the arrays when more are active at once.
     activeLeftFloaters = new Rectangle[20];
     activeRightFloaters = new Rectangle[20];
     numLeft = numRight = 0;
@@ -185,6 +185,8 @@ class FloatManager {
         // The rectangle holds the box plus its offset on both sides, taken as a margin.
         Rectangle rr = new Rectangle(0, 0, x.width + x.ox * 2, x.height + x.oy * 2);
         if ((x.css.do_floats & 1) != 0) {
+          if (numLeft == activeLeftFloaters.length)
+            activeLeftFloaters = grow(activeLeftFloaters);
           rr.x = ax1;
           x.ox += rr.x;
           ax1 = rr.x + rr.width;
@@ -193,12 +195,13 @@ class FloatManager {
           activeLeftFloaters[numLeft++] = rr;
         }
         else if ((x.css.do_floats & 2) != 0) {
+          if (numRight == activeRightFloaters.length)
+            activeRightFloaters = grow(activeRightFloaters);
           rr.x = ax2 - rr.width;
           x.ox += rr.x;
           ax2 = rr.x;
           rr.y = y;
-          // Right floats set oy to y outright, while left floats add y to it.
-          x.oy = y;
+          x.oy += y;
           activeRightFloaters[numRight++] = rr;
         }
         else
@@ -207,6 +210,12 @@ class FloatManager {
       // Here x is always null, so every pending floater counts as placed.
       firstJustAdded = x;
     }
+  }
+
+  private static Rectangle[] grow(Rectangle[] floaters) {
+    Rectangle[] a = new Rectangle[floaters.length * 2];
+    System.arraycopy(floaters, 0, a, 0, floaters.length);
+    return a;
   }
 
   void translate(int atx1, int atx2) {

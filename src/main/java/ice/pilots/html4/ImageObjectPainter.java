@@ -37,6 +37,9 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver
 	void setImage(Image im)
 	{
 		this.image = im;
+		// The new image has its own size and state, so the box is laid out again for it.
+		iwidth = iheight = -1;
+		flagError = flagDone = false;
 		// prepareImage returns true only if the image is already fully loaded; otherwise
 		// imageUpdate reports progress later.
 		if (Toolkit.getDefaultToolkit().prepareImage(im, -1, -1, this))
@@ -44,7 +47,10 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver
 			this.completedImage = im;
 		}
 		if (box != null)
-			box.reqRepaint();
+		{
+			box.invalidate();
+			box.reqReflow();
+		}
 	}
 
 	@Override

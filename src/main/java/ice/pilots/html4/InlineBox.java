@@ -122,12 +122,13 @@ class InlineBox extends CSSBox {
             // 4.1 clear old values
             parent.last = null;
             // The parent's list is rebuilt through its own addChild, so a block among its children
-            // can make the parent convert in turn.
+            // can make the parent convert in turn; the children after it go into the new block.
             parent.first = null;
 
             //  4.2 now add children one by one into parent
+            CSSBox into = parent;
             for (int i = 0; i < children.size(); i++) {
-                parent.addChild((CSSBox)children.elementAt(i));
+                into = into.addChild((CSSBox)children.elementAt(i));
             }
             // 5. all is done.
             return box;

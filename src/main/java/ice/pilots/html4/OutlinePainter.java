@@ -764,7 +764,7 @@ MyLine[] cutHorizontalLines(MyLine A, MyLine B) {
 			polys = new Vector();
 			
 			Enumeration elements = lines.elements();
-			if (elements == null) return;
+			if (!elements.hasMoreElements()) return;
 			
 			// take the first line as the start of the search
 			MyLine startSearch = (MyLine)elements.nextElement();
@@ -789,7 +789,7 @@ MyLine[] cutHorizontalLines(MyLine A, MyLine B) {
 					Point targetStart = startSearch.getP1();
 					// and manually create a String from
 					// start.x & start.y
-					endKey = endKey.concat(String.valueOf(targetStart.x));
+					endKey = endKey.concat(String.valueOf(targetStart.x) + ",");
 					endKey = endKey.concat(String.valueOf(targetStart.y));
 					
 					// check if this point is already in Points
@@ -818,10 +818,10 @@ MyLine[] cutHorizontalLines(MyLine A, MyLine B) {
 				// create references to the hashtable entries
 				// assemble the keys
 				String startKey = new String();
-				startKey = startKey.concat(String.valueOf(start.x));
+				startKey = startKey.concat(String.valueOf(start.x) + ",");
 				startKey = startKey.concat(String.valueOf(start.y));
 				String endKey = new String();
-				endKey = endKey.concat(String.valueOf(end.x));
+				endKey = endKey.concat(String.valueOf(end.x) + ",");
 				endKey = endKey.concat(String.valueOf(end.y));
 				// get our node
 				PointNode input = (PointNode)points.get(endKey);
@@ -862,7 +862,7 @@ MyLine[] cutHorizontalLines(MyLine A, MyLine B) {
 					
 					// refresh end
 					endKey = new String();
-					endKey = endKey.concat(String.valueOf(end.x));
+					endKey = endKey.concat(String.valueOf(end.x) + ",");
 					endKey = endKey.concat(String.valueOf(end.y));
 					
 					// reference the current point
@@ -897,7 +897,7 @@ MyLine[] cutHorizontalLines(MyLine A, MyLine B) {
 				// create a String with the coordinates of the point
 				// String for lazy people
 				String start = new String();
-				start = start.concat(String.valueOf(startPoint.x));
+				start = start.concat(String.valueOf(startPoint.x) + ",");
 				start = start.concat(String.valueOf(startPoint.y));
 				
 				// if the node for this point exists already, add point2 as
@@ -911,7 +911,7 @@ MyLine[] cutHorizontalLines(MyLine A, MyLine B) {
 				}
 				
 				String end = new String();
-				end = end.concat(String.valueOf(endPoint.x));
+				end = end.concat(String.valueOf(endPoint.x) + ",");
 				end = end.concat(String.valueOf(endPoint.y));
 				
 				PointNode New = null;
@@ -1045,7 +1045,7 @@ MyLine[] cutHorizontalLines(MyLine A, MyLine B) {
 				// make a vector of polygons
 				Vector polygons = new Polygons(outlines).getPolygons();
 				
-				if (polygons == null) return;
+				if (polygons == null) continue;
 				outlines = null;
 				// set color
 				g.setColor(curNode.color);

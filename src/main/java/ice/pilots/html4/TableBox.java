@@ -313,7 +313,7 @@ class TableBox extends CSSBox
 				margin_left = css.margin_left;
                 margin_right = css.margin_right;
 			}
-			else if (width > maxwidth)
+			else if (width < maxwidth)
 				margin_left = margin_right = (maxwidth - width) / 2;
 		}
 		ox += margin_left;

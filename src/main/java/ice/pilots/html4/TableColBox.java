@@ -24,9 +24,14 @@ class TableColBox extends CSSBox {
         else
             span = i;
         if (isColGroup) {
-            // A colgroup with children uses the number of children,
-            // regardless of the span attribute.
-            int length = element.getChildNodes().getLength();
+            // A colgroup with col children spans as many columns as they do,
+            // regardless of its own span attribute.
+            int length = 0;
+            for (DNode n = element.getFirstChildImpl(); n != null; n = n.next)
+                if (n instanceof DElement && ((DElement) n).tagId == 20) {
+                    i = ((DElement) n).getAttributeAsInt("span");
+                    length += i <= 0 ? 1 : Math.min(i, 1000);
+                }
             if (length > 0)
                 span = length;
         }

@@ -29,6 +29,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
+import java.awt.image.ImageObserver;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.ByteArrayOutputStream;
@@ -596,5 +597,88 @@ public class RenderTest {
     private String marker(String id) {
         CSSBox text = ((BlockBox) view.box(view.byId(id))).markerBefore.getFirstChild();
         return ((DTextNode) text.getDomNode()).getData();
+    }
+
+    @Test
+    public void fixedBoxesFloatsAndTableColumns() throws Exception {
+        view = new View(600, 400);
+        // more floats side by side than the float manager first has room for
+        StringBuffer thumbs = new StringBuffer();
+        for (int i = 0; i < 25; i++)
+            thumbs.append("<div style=\"float: left; width: 10px; height: 10px\"></div>");
+        view.show("<body style=\"margin: 0\">"
+                  + "<table id=t width=200 cellspacing=0 style=\"margin: 0 auto\"><tr><td>a</td></tr></table>"
+                  + "<table cellspacing=0><colgroup> <col span=2> </colgroup><col style=\"background: red\">"
+                  + "<tr><td>a<td>b<td id=c>c</tr></table>"
+                  + "<div id=f style=\"position: fixed; top: 10px; bottom: 10px; height: 50px; margin: 5px 0\">f</div>"
+                  + "<div id=l style=\"float: left; margin-top: 10px; width: 30px; height: 30px\"></div>"
+                  + "<div id=r style=\"float: right; margin-top: 10px; width: 30px; height: 30px\"></div>"
+                  + "<p style=\"clear: both\">" + thumbs + "</body>");
+        // auto margins centre a table that fits; the cols of a group count by their spans
+        assertEquals((view.pilot.getViewDimension(new Dimension()).width - 200) / 2, view.bounds(view.byId("t")).x);
+        assertEquals(Color.red, view.box(view.byId("c")).css.background_color);
+        // an over-constrained fixed box keeps its top
+        assertEquals(15, view.box(view.byId("f")).oy);
+        // a right float keeps its top margin as a left one does
+        assertEquals(view.bounds(view.byId("l")).y, view.bounds(view.byId("r")).y);
+    }
+
+    @Test
+    public void changedImageSourceIsLaidOutAndDrawn() throws Exception {
+        view = new View(400, 300);
+        view.png("dot.png");
+        BufferedImage big = new BufferedImage(80, 60, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(big, "png", new File(view.dir, "big.png"));
+        view.show("<img id=a src=missing.png>");
+        int from = view.events.size();
+        view.byId("a").setAttribute("src", "dot.png");
+        view.settle(from);
+        Rectangle a = view.object("a");
+        assertEquals(new Dimension(50, 40), a.getSize());
+        assertEquals(Color.red, new Color(view.screen().getRGB(a.x + 25, a.y + 20)));
+        from = view.events.size();
+        view.byId("a").setAttribute("src", "big.png");
+        view.settle(from);
+        assertEquals(new Dimension(80, 60), view.object("a").getSize());
+    }
+
+    @Test
+    public void blockInNestedInlinesKeepsTheOrderOfItsSiblings() throws Exception {
+        view = new View(400, 300);
+        view.show("<div><span id=o>a<span id=i>b<span id=d style=\"display: block\">c</span>e</span>d</span>"
+                  + "<span id=o2><span id=i2>x</span><span id=y>y</span></span></div>");
+        assertTrue(view.bounds(view.byId("o").last).y > view.bounds(view.byId("d").first).y);
+        // a block added to an inline: its inline parent becomes a block too, holding the later children
+        InlineBox i = (InlineBox) view.box(view.byId("i2"));
+        CSSBox y = view.box(view.byId("y"));
+        CSSBox block = i.addChild(new BlockBox(null, new CSSAttribs(i.css), i.cssLayout, (byte) 0));
+        assertSame(block.getParentBox(), y.getParentBox().getParentBox());
+        // a disposed box drops the frames of its background image
+        block.dispose();
+        assertFalse(block.imageUpdate(null, ImageObserver.FRAMEBITS, 0, 0, 1, 1));
+    }
+
+    @Test
+    public void outlinesOfEveryStyleAreDrawn() {
+        OutlinePainter op = new OutlinePainter();
+        BufferedImage img = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        Graphics g = img.getGraphics();
+        // two same rectangles leave no edge
+        op.addRectangle(null, 60, 60, 10, 10, 1, Color.red, 150);
+        op.addRectangle(null, 60, 60, 10, 10, 1, Color.red, 150);
+        op.paint(g);
+        // corners (1,23) and (12,3) are told apart
+        op.addRectangle(null, 1, 23, 20, 20, 1, Color.green, 150);
+        op.addRectangle(null, 12, 3, 30, 10, 1, Color.green, 150);
+        op.paint(g);
+        int[][] edges = { { 10, 23 }, { 10, 43 }, { 1, 30 }, { 21, 30 }, { 25, 3 }, { 25, 13 }, { 12, 8 }, { 42, 8 } };
+        for (int k = 0; k < edges.length; k++)
+            assertEquals(Color.green.getRGB(), img.getRGB(edges[k][0], edges[k][1]));
+        // the style nodes emptied by the last paint do not stop the others
+        op.addRectangle(null, 50, 80, 10, 10, 1, Color.blue, 150);
+        op.addRectangle(null, 80, 50, 10, 10, 1, Color.yellow, 150);
+        op.paint(g);
+        assertEquals(Color.blue.getRGB(), img.getRGB(55, 80));
+        assertEquals(Color.yellow.getRGB(), img.getRGB(85, 50));
     }
 }
