@@ -210,7 +210,8 @@ public class CSSLayout {
   // ---------------------------------------------------------------------------------------------------
 
   public void checkAutoLayout() {
-    if (doc.mutation != mutation) {
+    // the view's worker may still call once after dispose cleared the listener
+    if (doc.mutation != mutation && listener != null) {
       listener.reqReflow();
     }
   }
