@@ -663,22 +663,22 @@ public class StormBase {
     public synchronized boolean configureViewport(Viewport vp, String name) {
         // Any reconfiguration drops the active viewport reference.
         activeViewport = null;
-        Viewport vp2 = null;
+        Viewport existing = null;
         if ( name != null )
-            vp2 = findViewportByName(name);
+            existing = findViewportByName(name);
         // Existing viewport: its children are always disposed; the new children are copied in only
         // if the new configuration has any.
-        if ( vp2 != null ) {
+        if ( existing != null ) {
             // we have a known container
-            vp2.disposeChildren();
+            existing.disposeChildren();
             Enumeration children = vp.getChildren();
             if ( children != null ) {
                 // the new configuration define a new framework
-                vp2.copyFramesetAndChildrenFrom(vp);
+                existing.copyFramesetAndChildrenFrom(vp);
                 while(children.hasMoreElements()) {
-                    Viewport vp3 = (Viewport)children.nextElement();
-                    process_new_viewport(vp3);
-                    registerViewport(vp3);
+                    Viewport child = (Viewport)children.nextElement();
+                    process_new_viewport(child);
+                    registerViewport(child);
                 }
                 // Existing-viewport path reports success even when the new configuration had no
                 // children.
@@ -916,13 +916,13 @@ public class StormBase {
      */
     public synchronized Scripter getScripter(String name) {
 
-        ScripterInfo ft = getScripterFactory().getScripterInfo(name);
-        if ( ft == null )
+        ScripterInfo info = getScripterFactory().getScripterInfo(name);
+        if ( info == null )
             return null;
 
         // Scripters are cached per ScripterInfo, so names mapping to the same info share one
         // instance.
-        Scripter scripter = (Scripter)scripters.get(ft);
+        Scripter scripter = (Scripter)scripters.get(info);
         if ( scripter != null )
             return scripter;
         scripter = getScripterFactory().createScripter(name);
@@ -930,7 +930,7 @@ public class StormBase {
             return null;
         registerUnloadable(scripter.getClass());
         // Cached before init so a scripter that asks for itself during init gets this instance.
-        scripters.put(ft, scripter);
+        scripters.put(info, scripter);
         scripter.init(this);
         // add view bindings : all pilots and viewports
         Enumeration elements = viewports.elements();
