@@ -195,16 +195,16 @@ class Cache {
 
     void loadInfos(InputStream inStream, URL baseURL) {
 	try {
-	    StormPropertiesLoader stLd;
+	    StormPropertiesLoader propsLoader;
 	    if (baseURL != null) {
 		if (hashPropURLs.get(baseURL) != null)
 		    return;
 		hashPropURLs.put(baseURL, "loaded");
 	    }
-	    stLd = new StormPropertiesLoader();
-	    stLd.loadProperties(inStream, baseURL, fileExtToContentType);
-	    recordPilotInfos(stLd.infos);
-	    recordScripterInfos(stLd.scripters);
+	    propsLoader = new StormPropertiesLoader();
+	    propsLoader.loadProperties(inStream, baseURL, fileExtToContentType);
+	    recordPilotInfos(propsLoader.infos);
+	    recordScripterInfos(propsLoader.scripters);
 	} catch (Exception e) {}
     }
 

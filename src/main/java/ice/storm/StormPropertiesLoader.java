@@ -24,8 +24,7 @@ class StormPropertiesLoader {
          * in a backslash continues the current entry. Keys match by prefix, so "names=x" is taken
          * as "name". Only a logical line end can complete an entry.
          */
-        void loadProperties(InputStream f, URL toprelativefile, Hashtable table) throws IOException {
-                Hashtable h = new Hashtable();
+        void loadProperties(InputStream inStream, URL baseURL, Hashtable table) throws IOException {
                 String      name = null;
                 String   version = null;
                 String    author = null;
@@ -41,9 +40,9 @@ class StormPropertiesLoader {
                 int section = 0; // 0 = global, 1 = pilot, 2 = scripter
                 BufferedReader in;
                 try {
-                     in = new BufferedReader(new InputStreamReader(f, "ISO-8859-1"));
+                     in = new BufferedReader(new InputStreamReader(inStream, "ISO-8859-1"));
                 } catch (UnsupportedEncodingException e) {
-                     in = new BufferedReader(new InputStreamReader(f));
+                     in = new BufferedReader(new InputStreamReader(inStream));
                 }
                 for (String curline = in.readLine(); curline != null; curline = in.readLine()) {
                         if (curline.startsWith("#")) continue;
@@ -122,8 +121,8 @@ class StormPropertiesLoader {
                                                                         // Relative entries resolve against the file's URL
                                                                         // when one is given; any entry that fails to parse
                                                                         // is left out silently.
-                                                                        if (toprelativefile != null) {
-                                                                                u = new URL(toprelativefile, urlTokens[j]);
+                                                                        if (baseURL != null) {
+                                                                                u = new URL(baseURL, urlTokens[j]);
                                                                         } else {
                                                                                 u = new URL(urlTokens[j]);
                                                                         }
@@ -150,8 +149,8 @@ class StormPropertiesLoader {
                                                         for (int j=0; j<urlTokens.length; j++) {
                                                                 try {
                                                                         URL u;
-                                                                        if (toprelativefile != null) {
-                                                                                u = new URL(toprelativefile, urlTokens[j]);
+                                                                        if (baseURL != null) {
+                                                                                u = new URL(baseURL, urlTokens[j]);
                                                                         } else {
                                                                                 u = new URL(urlTokens[j]);
                                                                         }
