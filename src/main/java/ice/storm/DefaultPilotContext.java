@@ -169,9 +169,7 @@ class DefaultPilotContext implements PilotContext, Runnable {
     }
 
     public void firePropertyChange(String name, Object old, Object value) {
-	PropertyChangeEvent pce;
-	pce = new PropertyChangeEvent(view, name, old, value);
-	base.firePropertyChangeEvent(pce);
+	base.firePropertyChangeEvent(new PropertyChangeEvent(view, name, old, value));
     }
 
     public boolean isMimeTypeEnabled(String mimeType) {
@@ -183,20 +181,20 @@ class DefaultPilotContext implements PilotContext, Runnable {
     }
 
     private final String mapViewportName(String name) {
-	Viewport tmp;
+	Viewport vp;
 	if (name.equals("_self")) {
 	    name = view.getId();
 	} else if (name.equals("_parent")) {
-	    tmp = view.getParent();
-	    if (tmp == null)
-		tmp = view;
-	    name = tmp.getId();
+	    vp = view.getParent();
+	    if (vp == null)
+		vp = view;
+	    name = vp.getId();
 	} else if (name.equals("_top")) {
-	    tmp = view;
-	    while (tmp.getParent() != null) {
-		tmp = tmp.getParent();
+	    vp = view;
+	    while (vp.getParent() != null) {
+		vp = vp.getParent();
 	    }
-	    name = tmp.getId();
+	    name = vp.getId();
 	}
 	return name;
     }
