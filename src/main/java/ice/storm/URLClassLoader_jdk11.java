@@ -69,8 +69,8 @@ class URLClassLoader_jdk11 extends ClassLoader {
         public byte [] getResourceAsByteArray(String name) {
                 byte [] data = null;
                 if (urls.length > 1) {
-                        String jarur = "jar:"+urls[1]+"!/"+name;
-                        data = JarCache_jdk11.getInstance().getResource(jarur);
+                        String jarURL = "jar:"+urls[1]+"!/"+name;
+                        data = JarCache_jdk11.getInstance().getResource(jarURL);
                 }
                 if (data == null && codebase != null) {
                          InputStream is = null;
@@ -108,8 +108,8 @@ class URLClassLoader_jdk11 extends ClassLoader {
                 if (url != null) return url;
                 if (urls.length > 1) {
                         try {
-                                String jarur = "jar:"+urls[1].toString()+"!/"+name;
-                                url = new URL(jarur);
+                                String jarURL = "jar:"+urls[1].toString()+"!/"+name;
+                                url = new URL(jarURL);
                                 return url;
                         } catch (MalformedURLException e) {
                         }
