@@ -15,7 +15,7 @@ public class Search
 	private char[] searchText;
 	private char[] lowerCaseSearchText;
 
-	private boolean caseSensetive = false;
+	private boolean caseSensitive = false;
 	
 	private char[] allChars;
 	private int numChars;
@@ -60,12 +60,12 @@ public class Search
 
 	public void setMatchCase(boolean val)
 	{
-		caseSensetive = val;
+		caseSensitive = val;
 	}
 
 	public boolean getMatchCase()
 	{
-		return caseSensetive;
+		return caseSensitive;
 	}
 	
 	public boolean findNext()
@@ -82,12 +82,11 @@ public class Search
 			record();
 		}
 		
-		int match0=0, match1=0;
 		// With 10 chars and a 3-char pattern, pos runs 0..7, so a match may end at the last character.
 		for(int pos=searchPos; pos<=numChars-searchText.length; pos++)
 		{
 			int i;
-			if(caseSensetive)
+			if(caseSensitive)
 			{
 				for(i=0; i<searchText.length; i++)
 				{
@@ -135,11 +134,10 @@ public class Search
 			record();
 		}
 		
-		int match0=0, match1=0;
 		for(int pos=searchPos; pos>=0; pos--)
 		{
 			int i;
-			if(caseSensetive)
+			if(caseSensitive)
 			{
 				for(i=0; i<searchText.length; i++)
 				{
@@ -200,7 +198,7 @@ public class Search
 			TheView theView = (TheView)doc.getDefaultView();
 			if(theView != null)
 			{
-				java.awt.Rectangle rect = new java.awt.Rectangle();
+				Rectangle rect = new Rectangle();
 				theView.findBoundingBox(startNode, rect);
 				// A zero width box means no layout for the node, so no scroll is attempted.
 				if(rect.width > 0)
@@ -273,11 +271,11 @@ public class Search
 			return;
 		}
 		
-		DNode child = (DNode)node.getFirstChildImpl();
+		DNode child = node.getFirstChildImpl();
 		while(child != null)
 		{
 			record_r(child);
-			child = (DNode)child.next;
+			child = child.next;
 		}
 	}
 }
