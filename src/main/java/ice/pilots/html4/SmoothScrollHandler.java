@@ -27,7 +27,7 @@ private final static int PAGEUP = 5;
 private final static int PAGEDOWN = 6;
 private final static int HOME = 7;
 private final static int END = 8;
-final int st = 15;
+final int stepDelay = 15;
 
 volatile int theRequest = -1;
 public synchronized void scrollRequest(int rq)
@@ -53,28 +53,28 @@ private void doScrollRequest(int rq)
 			for(int i=0; i<50; i++)
 			{
 				theDocView.setScrollPosition(pt.x, pt.y-i);
-				try {Thread.sleep(st);} catch(Exception e) {}
+				try {Thread.sleep(stepDelay);} catch(Exception e) {}
 			}
 			break;
 		case DOWN:
 			for(int i=0; i<50; i++)
 			{
 				theDocView.setScrollPosition(pt.x, pt.y+i);
-				try {Thread.sleep(st);} catch(Exception e) {}
+				try {Thread.sleep(stepDelay);} catch(Exception e) {}
 			}
 			break;
 		case LEFT:
 			for(int i=0; i<50; i++)
 			{
 				theDocView.setScrollPosition(pt.x-i, pt.y);
-				try {Thread.sleep(st);} catch(Exception e) {}
+				try {Thread.sleep(stepDelay);} catch(Exception e) {}
 			}
 			break;
 		case RIGHT:
 			for(int i=0; i<50; i++)
 			{
 				theDocView.setScrollPosition(pt.x+i, pt.y);
-				try {Thread.sleep(st);} catch(Exception e) {}
+				try {Thread.sleep(stepDelay);} catch(Exception e) {}
 			}
 			break;
 		case PAGEUP:
@@ -83,14 +83,14 @@ private void doScrollRequest(int rq)
 			for(int i=0; i<dim.height; i+=1)
 			{
 				theDocView.setScrollPosition(pt.x, pt.y-i);
-				try {Thread.sleep(st);} catch(Exception e) {}
+				try {Thread.sleep(stepDelay);} catch(Exception e) {}
 			}
 			break;
 		case PAGEDOWN:
 			for(int i=0; i<dim.height; i+=1)
 			{
 				theDocView.setScrollPosition(pt.x, pt.y+i);
-				try {Thread.sleep(st);} catch(Exception e) {}
+				try {Thread.sleep(stepDelay);} catch(Exception e) {}
 			}
 			break;
 		case HOME:

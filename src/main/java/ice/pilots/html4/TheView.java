@@ -81,9 +81,9 @@ public class TheView implements AbstractView {
         if (box==null) return false;
         // The parent's attributes are passed to CSSLookup.apply as the reference for values taken
         // from the parent.
-        CSSAttribs padre=null;
+        CSSAttribs parentCss=null;
         if (box.getParentBox()!=null) {
-            padre=box.getParentBox().css;
+            parentCss=box.getParentBox().css;
         }
 
 
@@ -94,7 +94,7 @@ public class TheView implements AbstractView {
             oy=box.css.top;
             ox=box.css.left;
 
-            CSSLookup.apply (box.css, style, cssLayout.getZoom(), padre);
+            CSSLookup.apply (box.css, style, cssLayout.getZoom(), parentCss);
 
         // Ids 39 and 46 clear the repaint flag for the whole chain, even if other declarations in
         // it moved the box.
