@@ -26,12 +26,12 @@ class EmbeddedObject extends Viewport implements ObjectPainter {
     private DElement element;
     ObjectBox box;
     private Container docPanel;
-    private int aa;
+    private int reflowAsked;
     /** The size given last, for a lightweight pilot that arrives after it. */
     private Dimension size;
     
-    EmbeddedObject(DElement elm,ThePilot parentPilot,String url,Container docPanel) {
-        super(url);
+    EmbeddedObject(DElement elm,ThePilot parentPilot,String name,Container docPanel) {
+        super(name);
         this.element=elm;
         this.parentPilot=parentPilot;
         this.docPanel=docPanel;
@@ -108,10 +108,10 @@ class EmbeddedObject extends Viewport implements ObjectPainter {
         if (pilot instanceof LPilot) { 
             // The first draw with a nonzero size asks for reflow and repaint and skips painting,
             // so the pilot is painted only after layout has taken its size into account.
-            if ((aa==0)&&(getWidth()>0)) {
+            if ((reflowAsked==0)&&(getWidth()>0)) {
                 box.reqReflow();
                 box.reqRepaint();
-                aa=1;
+                reflowAsked=1;
                 return;
             }
             ((LPilot)pilot).paint(g); 
@@ -128,9 +128,8 @@ class EmbeddedObject extends Viewport implements ObjectPainter {
             embeddedObject.box.findAbsolutePosition(pt);
             setLocation(pt.x - px, pt.y - py);
         }
-        public MyContainer(EmbeddedObject peg) {
-            embeddedObject=peg;
-            embeddedObject=peg;
+        public MyContainer(EmbeddedObject owner) {
+            embeddedObject=owner;
         }
     }
     public void setPilot(Pilot p) {

@@ -65,10 +65,10 @@ public class TheFactory
      * Creates the DocView component for the pilot's document
      * and starts listening to its panel for DOM events.
      */
-    public java.awt.Component createDocView(ThePilot pilot, CSSLayout cssl, int screenHeight) {
+    public java.awt.Component createDocView(ThePilot pilot, CSSLayout cssl, int scrolling) {
 	cssLayout = cssl;
 	theDocument = (DDocument) pilot.getDocument();
-	docView = new DocView(pilot, cssl, screenHeight);
+	docView = new DocView(pilot, cssl, scrolling);
 	// The document panel is watched for DOM events before any form control exists.
 	getDomEventAdapter().listenTo(docView.docPanel);
 	return docView;
@@ -106,7 +106,7 @@ public class TheFactory
 		// Radio buttons with the same name in the same form, or outside forms in the same page,
 		// share one CheckboxGroup, kept in cgs.
 		CheckboxGroup cg = null;
-		Checkbox temp = null;
+		Checkbox noneBox = null;
 		String groupName = e.getAttribute("name");
 		if (groupName != null) {
 		    if (cgsRoot != theDocument.getDocumentElement()) {
@@ -118,21 +118,21 @@ public class TheFactory
 		    Vector key = new Vector();
 		    key.addElement(form != null ? form : cgsRoot);
 		    key.addElement(groupName);
-		    temp = (Checkbox) cgs_none.get(key);
+		    noneBox = (Checkbox) cgs_none.get(key);
 		    cg = (CheckboxGroup) cgs.get(key);
 		    if (cg == null) {
 			cg = new CheckboxGroup();
 			// An unattached hidden Checkbox in each group is handed to FormInputCheckbox for the
 			// state where no radio is on.
-			temp = new Checkbox();
-			temp.setCheckboxGroup(cg);
+			noneBox = new Checkbox();
+			noneBox.setCheckboxGroup(cg);
 			cgs.put(key, cg);
-			cgs_none.put(key, temp);
+			cgs_none.put(key, noneBox);
 		    }
 		}
 		// A nameless radio gets neither a group nor a hidden checkbox, so it works alone like a
 		// checkbox.
-		c = new FormInputCheckbox(e, temp);
+		c = new FormInputCheckbox(e, noneBox);
 		if (cg != null) {
 		    ((Checkbox) c).setCheckboxGroup(cg);
 		}
@@ -165,9 +165,9 @@ public class TheFactory
      * Makes an EmbeddedObject on the document panel that displays
      * the object element's content of the given type.
      */
-    public ObjectPainter createEmbeddedObject(DElement e, ThePilot pile, String type) {
+    public ObjectPainter createEmbeddedObject(DElement e, ThePilot pilot, String name) {
 	// docView must exist before this call.
-	return new EmbeddedObject(e, pile, type, docView.docPanel);
+	return new EmbeddedObject(e, pilot, name, docView.docPanel);
     }
 
     /**
