@@ -28,6 +28,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
@@ -58,7 +59,7 @@ class DocView extends Panel  implements
 
     // Width used for layout; a marker line is painted at this column
 
-    int mouseX = 1;
+    int layoutWidth = 1;
 
     // Scrolling variables (0 = left button, 1 = right button, -1 = none)
 
@@ -247,32 +248,32 @@ class DocView extends Panel  implements
 
             // keyboard event: scroll, copy or zoom
             switch ((int)domUIEvent.getKeyCode()) {
-            case 37: // left
+            case KeyEvent.VK_LEFT:
                 scrollHandler.scrollRequest(3);
                 return;
-            case 39: // right
+            case KeyEvent.VK_RIGHT:
                 scrollHandler.scrollRequest(4);
                 return;
-            case 40: // down
+            case KeyEvent.VK_DOWN:
                 scrollHandler.scrollRequest(2);
                 return;
-            case 38: // up
+            case KeyEvent.VK_UP:
                 scrollHandler.scrollRequest(1);
                 return;
-            case 34: // page down
+            case KeyEvent.VK_PAGE_DOWN:
                 scrollHandler.scrollRequest(6);
                 return;
-            case 33: // page up
+            case KeyEvent.VK_PAGE_UP:
                 scrollHandler.scrollRequest(5);
                 return;
-            case 36: // home
+            case KeyEvent.VK_HOME:
                 scrollHandler.scrollRequest(7);
                 return;
-            case 35: // end
+            case KeyEvent.VK_END:
                 scrollHandler.scrollRequest(8);
                 return;
-            case 67: // C
-            case 88: // X
+            case KeyEvent.VK_C:
+            case KeyEvent.VK_X:
                 // Ctrl+X copies just like Ctrl+C. With no selection, the key falls through and
                 // nothing happens.
                 if (domUIEvent.getCtrlKey()==true) {
@@ -288,11 +289,11 @@ class DocView extends Panel  implements
                     }
                 }
                 break;
-            case 107: // keypad plus
+            case KeyEvent.VK_ADD:
                 // Each keypress changes the zoom by 16 units.
                 cssLayout.setZoom(cssLayout.getZoom()+ 16);
                 return;
-            case 109: // keypad minus
+            case KeyEvent.VK_SUBTRACT:
                 cssLayout.setZoom(cssLayout.getZoom() - 16);
                 return;
             }
@@ -687,7 +688,7 @@ class DocView extends Panel  implements
                 // visible.
                 if (reflow_req && isVisible()) {
                     reflow_req = false;
-                    reflowImpl(docView.mouseX);
+                    reflowImpl(docView.layoutWidth);
                     repaint();
                 }
                 if (!reflow_req && !validate_req && !clear_req) {
@@ -767,7 +768,7 @@ class DocView extends Panel  implements
             }
             // The layout width follows the panel width except during a drag.
             if (!mouse_dragged)
-                docView.mouseX = width;
+                docView.layoutWidth = width;
             docView.reqReflow();
         }
 
@@ -931,7 +932,7 @@ class DocView extends Panel  implements
             docView.cssLayout.paintFixed(g);
 
             g.setColor(Color.blue);
-            int mx =  docView.mouseX;
+            int mx =  docView.layoutWidth;
             g.drawLine(mx, 0, mx, getSize().height);
         }
 
