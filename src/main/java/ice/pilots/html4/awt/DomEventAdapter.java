@@ -187,13 +187,13 @@ class DomEventAdapter implements KeyListener,FocusListener,MouseListener,MouseMo
         return px;
     }
     private int _translateY(MouseEvent me) {
-        int px=0;
+        int py=0;
         for (Component comp=me.getComponent();comp!=null;comp=comp.getParent()) {
             if (comp==myfactory.docView.docPanel) break;
-            px+=comp.getLocation().y;
+            py+=comp.getLocation().y;
         }
-        px+=me.getY();
-        return px;
+        py+=me.getY();
+        return py;
     }
     private int dx,dy;
     
@@ -230,24 +230,24 @@ class DomEventAdapter implements KeyListener,FocusListener,MouseListener,MouseMo
                         long nowStamp = System.currentTimeMillis();
                         // A second click within 300 ms becomes type 2; the stamp is then cleared
                         // so a third quick click starts a new single click.
-                        if ((nowStamp-clickTimeStamp)<(long)300) {
+                        if ((nowStamp-clickTimeStamp)<300) {
                             clickTimeStamp=0L;
                             clickType=2;
                         } else {
                             clickTimeStamp=nowStamp;
                         }
-                        DOMUIEvent dmue_ui=(DOMUIEvent)myfactory.theDocument.createDOMEvent(clickType);
-                        dmue_ui.setPosX(px);
-                        dmue_ui.setPosY(py);
+                        DOMUIEvent clickEvent=(DOMUIEvent)myfactory.theDocument.createDOMEvent(clickType);
+                        clickEvent.setPosX(px);
+                        clickEvent.setPosY(py);
                         
-                        dmue_ui.setScrollX(myfactory.docView.docPanel.sx);
-                        dmue_ui.setScrollY(myfactory.docView.docPanel.sy);
-                        dmue_ui.setClientCoords(de_ui.getClientX(),de_ui.getClientY());
-                        dmue_ui.setScreenCoords(de_ui.getScreenX(),de_ui.getScreenY());
+                        clickEvent.setScrollX(myfactory.docView.docPanel.sx);
+                        clickEvent.setScrollY(myfactory.docView.docPanel.sy);
+                        clickEvent.setClientCoords(de_ui.getClientX(),de_ui.getClientY());
+                        clickEvent.setScreenCoords(de_ui.getScreenX(),de_ui.getScreenY());
                         
                         // The click is dispatched after the mouse-up event, and its default-cancel
                         // state is not checked.
-                        _uiEvent(dmue_ui,me);
+                        _uiEvent(clickEvent,me);
                         
                         if (me.getSource()==myfactory.docView.docPanel) {
                             myfactory.docView.docPanel.requestFocus();
