@@ -37,7 +37,7 @@ public class FocusManager implements EventListener {
   protected Vector cssboxes;
   protected Hashtable accesskeys;
   protected DDocument doc;
-  protected ice.pilots.html4.CSSLayout layout;
+  protected CSSLayout layout;
 
   public FocusManager(DDocument doc, CSSLayout layout) {
     theFocusedElement = -1;

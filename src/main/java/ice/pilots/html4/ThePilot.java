@@ -717,9 +717,9 @@ public class ThePilot extends Pilot implements EventListener  {
 			    href = href+"?"+e.posX+","+e.posY;
 			    isMap = true;
 			}
-			String target2 = target.getAttribute(108);
-			if (target2 == null)
-			    target2 = doc.getBaseTarget();
+			String targetName = target.getAttribute(108);
+			if (targetName == null)
+			    targetName = doc.getBaseTarget();
 
 			URL url = doc.resolveURL(href);
 			if (url != null)
@@ -732,7 +732,7 @@ public class ThePilot extends Pilot implements EventListener  {
 			} else if (e.typeId == 7) {
 			    firePropertyChange("statusLine", null, "");
 			} else if (e.typeId == 1)
-			    context.renderContent(href, null, target2);
+			    context.renderContent(href, null, targetName);
 		    }
 		}
 	    }
