@@ -354,9 +354,8 @@ public class DElement extends DNode implements Element, HTMLElement {
 	}
 
 	public void setAttribute(String name, String value) {
-		int green_pool = Names.getInstance().
-				getAttrId(Names.getInstance().getTagNamespaceId(tagId), name);
-		setAttribute(green_pool, value);
+		setAttribute(Names.getInstance().
+				getAttrId(Names.getInstance().getTagNamespaceId(tagId), name), value);
 	}
 
 	public void removeAttribute(String name) {
@@ -411,13 +410,13 @@ public class DElement extends DNode implements Element, HTMLElement {
 		ee.qname=qname;
 		ee.setAttributes(this.attrNameIds, this.attrValues, this.numAttrs);
 		if (deep) {
-			DNode ch = (DNode) first;
+			DNode ch = first;
 			while (ch != null) {
 				DNode n = (DNode) ch.cloneNode(deep);
 				if (n != null) {
 					ee.appendChildImpl(n);
 				}
-				ch = (DNode) ch.next;
+				ch = ch.next;
 			}
 		}
 		return ee;
