@@ -137,7 +137,7 @@ public void endDocument()
       node = (DNode)doc.getElementById( id );
     }
     if ( node != null ) {
-      ((DNode)node).setDynamicValue( event , null , code );
+      node.setDynamicValue( event , null , code );
     }
   }
   eventScripts.removeAllElements();
@@ -379,7 +379,7 @@ public void startElement( char[] ch, int elemOffset, int elemLen,
     }
     break;
   case 13: // <body>
-    DElement body = (DElement)newElem;
+    DElement body = newElem;
     body.doc.setLinkColor(  newElem.getAttribute( 55 ) );
     body.doc.setVLinkColor( newElem.getAttribute( 117 ) );
     break;
@@ -691,7 +691,7 @@ private final void addTextNode()
      if ( newElem.tagId == 76 ) {
        // text inside <style> becomes a style sheet
        try {
-         DStyleSheet sheet = (DStyleSheet)DOM.getInstance().createDStyleSheet( doc.defaultNamespace , newElem , null , null );
+         DStyleSheet sheet = DOM.getInstance().createDStyleSheet( doc.defaultNamespace , newElem , null , null );
          new CSSBuilder().build( sheet, new CharArrayReader( textNode.text )  , doc.resolveURL("") );
          doc.addStyleSheet( sheet );
        } catch( Exception e ) {
@@ -858,7 +858,7 @@ final DStyleSheet linkStyleSheet( String uri,
   try {
     URL absURL = doc.resolveURL( uri );
     String css = loadData( absURL );
-    DStyleSheet newSheet = (DStyleSheet)DOM.getInstance().createDStyleSheet( doc.defaultNamespace , linkedNode , null , null );
+    DStyleSheet newSheet = DOM.getInstance().createDStyleSheet( doc.defaultNamespace , linkedNode , null , null );
     newSheet.setHref( absURL.toExternalForm() );
     if ( linkedNode != null ) {
       newSheet.setTitle( title );
