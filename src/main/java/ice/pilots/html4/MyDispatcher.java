@@ -91,7 +91,7 @@ class MyDispatcher {
     void addEventListener(DNode doe, String type, EventListener listener, 
 			  boolean useCapture)
     {
-	int typeId = (int) DOMEvent.mapEventTypeToId(type);
+	int typeId = DOMEvent.mapEventTypeToId(type);
 	if (typeId < 0) return;
 
 	if (useCapture) {
@@ -120,7 +120,7 @@ class MyDispatcher {
 			     EventListener listener, 
 			     boolean useCapture)
     {
-	int typeId = (int) DOMEvent.mapEventTypeToId(type);
+	int typeId = DOMEvent.mapEventTypeToId(type);
 	if (typeId < 0) return;
 
 	if (useCapture) {
@@ -144,7 +144,7 @@ class MyDispatcher {
     void processEvent(DOMEvent evt)
     {
         EventListener[][] list;
-	DNode tnode = (DNode) (evt.target);
+	DNode tnode = evt.target;
 
 	DNode focusing_target = null;
 
@@ -159,8 +159,7 @@ class MyDispatcher {
 	    list = tnode.eventListeners;
 	    // process the target node's event listeners
 	    if (!evt.cancel && list != null) {
-		int iListeners = evt.typeId;
-		EventListener[] tlist = list[iListeners];
+		EventListener[] tlist = list[evt.typeId];
 		// process listeners only if some registered
 		if (tlist != null) {
 		    evt.currentNode = tnode;
@@ -217,8 +216,7 @@ class MyDispatcher {
 	// process the target node's capture listeners
 	list = tnode.eventCapturers;
 	if (list != null) {
-	    int iListeners = evt.typeId;
-	    EventListener[] tlist = list[iListeners];
+	    EventListener[] tlist = list[evt.typeId];
 	    // process listeners only if some registered
 	    if (tlist != null) {
 		evt.currentNode = tnode;
