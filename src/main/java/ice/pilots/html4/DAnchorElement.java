@@ -146,12 +146,12 @@ public class DAnchorElement extends DElement implements HTMLAnchorElement {
          view.giveFocus(this);
       }
    /**
-    * The event is handed to the document with this anchor as target; type 1 is kept as it stands.
+    * The click event is handed to the document with this anchor as target.
     */
    public void click()
       {
       // Simulate a click and throw an event to handle
-      DOMEvent de = new DOMUIEvent(1);
+      DOMEvent de = new DOMUIEvent(DOMEvent.CLICK);
       de.target = this;
       doc.processEvent(de);
       }

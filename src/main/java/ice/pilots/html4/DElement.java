@@ -281,7 +281,7 @@ public class DElement extends DNode implements Element, HTMLElement {
 			getStyle().setCssText(value != null ? value : "");
 		}
 		// Mutation
-		doc.processEvent(new DOMEvent(23, this));
+		doc.processEvent(new DOMEvent(DOMEvent.ATTR_MODIFIED, this));
 	}
 
 	void removeAttribute(int nameId) {

@@ -282,7 +282,7 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
    * No control is reset if a listener cancels the dispatched event's default action.
    */
   public void reset() {
-    DOMEvent evt = new DOMEvent(20, this);
+    DOMEvent evt = new DOMEvent(DOMEvent.RESET, this);
     doc.processEvent(evt);
     if (evt.cancelDefault)
       return;
@@ -339,7 +339,7 @@ public class DFormElement extends DElement implements HTMLFormElement, NodeList,
    */
   public void submit(boolean event) {
     if (event) {
-      DOMEvent evt = new DOMEvent(19, this);
+      DOMEvent evt = new DOMEvent(DOMEvent.SUBMIT, this);
       doc.processEvent(evt);
       if (evt.cancelDefault)
         return;

@@ -74,7 +74,7 @@ public class DInputElement extends DElement implements HTMLInputElement, EventLi
   }
 
   public void dispatchChange() {
-    DOMEvent evt = doc.createDOMEvent(18);
+    DOMEvent evt = doc.createDOMEvent(DOMEvent.CHANGE);
     evt.target = this;
     doc.processEvent(evt);
   }
@@ -309,7 +309,7 @@ public class DInputElement extends DElement implements HTMLInputElement, EventLi
   public void click() {
     if (getDisabled())
       return;
-    DOMEvent evt = new DOMUIEvent(1);
+    DOMEvent evt = new DOMUIEvent(DOMEvent.CLICK);
     evt.target = this;
     doc.processEvent(evt);
   }

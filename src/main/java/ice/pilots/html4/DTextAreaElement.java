@@ -200,7 +200,7 @@ public class DTextAreaElement extends DElement implements HTMLTextAreaElement
 
     public void dispatchChange()
     {
-        DOMEvent evt=doc.createDOMEvent(18);
+        DOMEvent evt=doc.createDOMEvent(DOMEvent.CHANGE);
         evt.target=this;
         doc.processEvent(evt);
     }

@@ -97,15 +97,15 @@ class MyDispatcher {
 	if (useCapture) {
 	    EventListener[][] list = doe.eventCapturers;
 	    if (list == null) {
-		// There is one slot per event type id, so ids from 27 upward would index out of bounds.
-		list = new EventListener[27][];
+		// There is one slot per event type id, so ids from NUM_EVENTS upward would index out of bounds.
+		list = new EventListener[DOMEvent.NUM_EVENTS][];
 		doe.eventCapturers = list;
 	    }
 	    appendListener(list, typeId, listener);
 	} else {
 	    EventListener[][] list = doe.eventListeners;
 	    if (list == null) {
-		list = new EventListener[27][];
+		list = new EventListener[DOMEvent.NUM_EVENTS][];
 		doe.eventListeners = list;
 	    }
 	    appendListener(list, typeId, listener);
@@ -151,7 +151,7 @@ class MyDispatcher {
 	if (tnode != null) {
 	    // The capture phase runs first, from the root down to the target's parent. Bubbling then
 	    // starts at the target itself.
-	    evt.setEventPhase((short) 1);
+	    evt.setEventPhase(DOMEvent.CAPTURING_PHASE);
 	    capture_r(tnode.parent, evt);
 	}
 
@@ -169,8 +169,8 @@ class MyDispatcher {
 		    }
 		}
 	    }
-	    // Type id 13 reaches only the target's own listeners and never bubbles to ancestors.
-	    if (evt.typeId == 13) {
+	    // A load event reaches only the target's own listeners and never bubbles to ancestors.
+	    if (evt.typeId == DOMEvent.LOAD) {
 	       break;
 	    }
 	    // Only the first node passed with name id 1 or 55 is kept. The default listener runs only
@@ -185,9 +185,10 @@ class MyDispatcher {
 	    } else tnode = tnode.parent;
 	}
 
-	// Phase 10 marks the default-listener call, which is kept apart from capture phase 1.
+	// DEFAULT_ACTION_PHASE marks the default-listener call, which is kept apart from the capture
+	// phase.
 	if (!evt.cancelDefault && defaultListener != null && focusing_target != null) {
-	    evt.eventPhase = 10;
+	    evt.eventPhase = DOMEvent.DEFAULT_ACTION_PHASE;
 	    evt.currentNode = focusing_target;
 	    defaultListener.handleEvent(evt);
 	}
