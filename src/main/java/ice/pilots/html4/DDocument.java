@@ -389,7 +389,6 @@ public class DDocument extends DNode implements
     }
     return c;
   }
-  static Class urlClass, stringClass;
   /**
    * The duplicate checks match whole entries of the stored string, e.g. with "a=1; b=2", v "b=2"
    * matches the last entry "; b=2" and is not added again, while "b=" is added.
@@ -417,8 +416,8 @@ public class DDocument extends DNode implements
     // Set it also in the user agent.
     try {
       Class[] param = new Class[]{
-        urlClass!=null?urlClass:(urlClass=loadClass("java.net.URL")),
-        stringClass!=null?stringClass:(stringClass=loadClass("java.lang.String"))
+        URL.class,
+        String.class
       };
       Class.forName("ice.net.HttpURLConnection").getMethod("hidden_addCookie",param)
       .invoke(null, new Object[]{baseURL,v});
@@ -725,14 +724,6 @@ public class DDocument extends DNode implements
   }
 
   //----------------------------------------------------------------------
-
-  static Class loadClass(String name) {
-    try {
-      return Class.forName(name);
-    }catch(ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
 
   // DOM Level 3 members
   public String getInputEncoding() {
