@@ -394,10 +394,10 @@ class HtmlDOMFixer {
             return modified;
           }
           // wrap the node into a synthetic element
-          DElement pre = doc.createElement(53);
-          start.appendChild(pre);
-          pre.setSynthetic(true);
-          pre.appendChild(modified);
+          DElement li = doc.createElement(53);
+          start.appendChild(li);
+          li.setSynthetic(true);
+          li.appendChild(modified);
           return modified;
         } else
         if (startTagid == 10 && modified instanceof DTextNode) {
@@ -426,8 +426,8 @@ class HtmlDOMFixer {
             node = node.getParentNodeImpl();
             if (node == null)
               break;
-            int parent = node.getNameId();
-            if (parent == 53) {
+            int parentId = node.getNameId();
+            if (parentId == 53) {
               if(((DElement)node).getSynthetic()) {
                 ((DElement)node).setSynthetic(false);
               } else {
@@ -438,17 +438,17 @@ class HtmlDOMFixer {
               }
               return first;
             }
-            nindex = parent;
+            nindex = parentId;
             prev = node;
           } while (true);
           // With no 53 ancestor, nindex now holds the topmost ancestor id; unless that is 90, the
           // node goes into a synthetic indented 90 under start.
           if (nindex != 90) {
-            DElement div = doc.createElement(90);
-            div.setAttribute("style", "margin-left: 13px");
-            start.appendChild(div);
-            div.setSynthetic(true);
-            div.appendChild(modified);
+            DElement ul = doc.createElement(90);
+            ul.setAttribute("style", "margin-left: 13px");
+            start.appendChild(ul);
+            ul.setSynthetic(true);
+            ul.appendChild(modified);
             return modified;
           }
         }
