@@ -325,15 +325,15 @@ public class DElement extends DNode implements Element, HTMLElement {
 	}
 
 	/**
-	 * When b is false the name is lowercased first; when true it is used exactly as given.
+	 * When caseSensitive is false the name is lowercased first; when true it is used as given.
 	 */
-	public String getAttribute(String name, boolean b) {
-		if (!b) name = name.toLowerCase();
+	public String getAttribute(String name, boolean caseSensitive) {
+		if (!caseSensitive) name = name.toLowerCase();
 		return getAttribute(name);
 	}
 
-	public void setAttribute(String name, String value, boolean b) {
-		if (!b) name = name.toLowerCase();
+	public void setAttribute(String name, String value, boolean caseSensitive) {
+		if (!caseSensitive) name = name.toLowerCase();
 		setAttribute(name, value);
 	}
 

@@ -283,13 +283,13 @@ public class DNode implements org.w3c.dom.Node, org.w3c.dom.events.EventTarget, 
       // only wired up while a script listener exists. The value itself is still stored in the
       // cache below.
       if (key.length() > 2 && key.charAt(0) == 'o' && key.charAt(1) == 'n' && doc.scriptListener != null) {
-         String ton = key.substring(2);
+         String type = key.substring(2);
          // handlers without a DOM event of their own are mapped onto one
 
-         if (ton.equals("help"))             ton = "keydown";
-         else if (ton.equals("contextmenu")) ton = "click";
+         if (type.equals("help"))             type = "keydown";
+         else if (type.equals("contextmenu")) type = "click";
 
-         addEventListener(ton, doc.scriptListener, false);
+         addEventListener(type, doc.scriptListener, false);
          // Clearing a handler also removes the attribute with the same name. The listener is not
          // removed.
          if (value == null && this instanceof DElement)
