@@ -65,8 +65,7 @@ public class DTextNode extends DNode implements Text,CharacterData
             // calculate the number of breaks from the word boundaries:
             bi.setText(new String(text));
             bi.first();
-            int r;
-            while ((r=bi.next())!=BreakIterator.DONE) {
+            while (bi.next()!=BreakIterator.DONE) {
                 ++numBreaks;
             }
             // The final boundary sits at the text end and is not a break, so one is subtracted.
