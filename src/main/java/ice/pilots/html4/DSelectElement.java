@@ -240,7 +240,7 @@ public class DSelectElement extends DElement implements HTMLSelectElement, HTMLC
      * Adds one entry per selected option, so a multiple select can add the same name several
      * times. The value is null when an option has neither a value nor a text child.
      */
-    void recordData(DFormElement rdf) {
+    void recordData(DFormElement form) {
         int i = 0;
         DOptionElement o = (DOptionElement) item(i);
         while (o != null) {
@@ -252,7 +252,7 @@ public class DSelectElement extends DElement implements HTMLSelectElement, HTMLC
                         value = value.trim();
                     }
                 }
-                rdf.appendData(getName(), value);
+                form.appendData(getName(), value);
             }
             i++;
             o = (DOptionElement) item(i);
