@@ -281,7 +281,7 @@ public class DElement extends DNode implements Element, HTMLElement {
 			getStyle().setCssText(value != null ? value : "");
 		}
 		// Mutation
-		doc.processEvent(new DOMEvent(23, this));
+		doc.processEvent(new DOMEvent(DOMEvent.ATTR_MODIFIED, this));
 	}
 
 	void removeAttribute(int nameId) {
@@ -325,15 +325,15 @@ public class DElement extends DNode implements Element, HTMLElement {
 	}
 
 	/**
-	 * When b is false the name is lowercased first; when true it is used exactly as given.
+	 * When caseSensitive is false the name is lowercased first; when true it is used as given.
 	 */
-	public String getAttribute(String name, boolean b) {
-		if (!b) name = name.toLowerCase();
+	public String getAttribute(String name, boolean caseSensitive) {
+		if (!caseSensitive) name = name.toLowerCase();
 		return getAttribute(name);
 	}
 
-	public void setAttribute(String name, String value, boolean b) {
-		if (!b) name = name.toLowerCase();
+	public void setAttribute(String name, String value, boolean caseSensitive) {
+		if (!caseSensitive) name = name.toLowerCase();
 		setAttribute(name, value);
 	}
 
@@ -354,9 +354,8 @@ public class DElement extends DNode implements Element, HTMLElement {
 	}
 
 	public void setAttribute(String name, String value) {
-		int green_pool = Names.getInstance().
-				getAttrId(Names.getInstance().getTagNamespaceId(tagId), name);
-		setAttribute(green_pool, value);
+		setAttribute(Names.getInstance().
+				getAttrId(Names.getInstance().getTagNamespaceId(tagId), name), value);
 	}
 
 	public void removeAttribute(String name) {
@@ -411,13 +410,13 @@ public class DElement extends DNode implements Element, HTMLElement {
 		ee.qname=qname;
 		ee.setAttributes(this.attrNameIds, this.attrValues, this.numAttrs);
 		if (deep) {
-			DNode ch = (DNode) first;
+			DNode ch = first;
 			while (ch != null) {
 				DNode n = (DNode) ch.cloneNode(deep);
 				if (n != null) {
 					ee.appendChildImpl(n);
 				}
-				ch = (DNode) ch.next;
+				ch = ch.next;
 			}
 		}
 		return ee;
