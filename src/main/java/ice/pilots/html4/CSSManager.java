@@ -13,7 +13,7 @@ class CSSManager {
         if (uaStyle == null) {
             uaStyle = DOM.getInstance().createDStyleSheet(2, null, null, null);
             try {
-                final Class cl = (cssManagerClass!=null) ? cssManagerClass : (cssManagerClass = classForName("ice.pilots.html4.CSSManager"));
+                final Class cl = CSSManager.class;
                 final CSSBuilder builder = new CSSBuilder();
                 // ua.css is found next to this class on the classpath. Any failure is swallowed,
                 // which leaves the sheet empty but still cached.
@@ -57,17 +57,6 @@ class CSSManager {
         }
 
         return layout;
-    }
-
-    static Class cssManagerClass;
-
-    static Class classForName(final String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException cnfe) {
-            // Rethrows as an error, so callers need no checked-exception handling.
-            throw new NoClassDefFoundError(cnfe.getMessage());
-        }
     }
 
 }
