@@ -7,6 +7,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.Hashtable;
 
+import org.w3c.dom.css.CSSRule;
+
 /**
  * Receives lexer callbacks and turns them into rules on a DStyleSheet. Selector, declaration and
  * media state is held between callbacks, so one instance parses one sheet at a time.
@@ -99,7 +101,7 @@ public class CSSBuilder implements CSSLexCallback {
                 if(bref==null || isInImportChain(bref.toExternalForm())) {
                     throw new IOException("Could not open css file");
                 }
-                DCSSRule rule = new DCSSRule((short) 3,styleSheet,null);
+                DCSSRule rule = new DCSSRule(CSSRule.IMPORT_RULE,styleSheet,null);
                 String mediaText = new String(ca,ws,end-ws);
                 rule.mediaList.setCssText(mediaText);
                 DStyleSheet imported = DOM.getInstance().createDStyleSheet(defaultNamespace,null,styleSheet,rule);
@@ -123,7 +125,7 @@ public class CSSBuilder implements CSSLexCallback {
         } else if(c0 == 'm' || c0 == 'M') {
             start += 5;
             // Declaration blocks that follow are filed under this rule until endBlock clears it.
-            mediaRule = new DCSSRule((short) 4,styleSheet,null);
+            mediaRule = new DCSSRule(CSSRule.MEDIA_RULE,styleSheet,null);
             mediaRule.mediaList.setCssText(new String(ca,start,end-start));
             ((DRuleList)styleSheet.getCssRules()).addRule(mediaRule);
         } else if(c0 == 'n' || c0 == 'N') {
@@ -246,7 +248,7 @@ public class CSSBuilder implements CSSLexCallback {
         String s = new String(ca, start, len);
         String val = null;
         String attr = null;
-        int op = 0;
+        int op = AttributeSelector.MATCH_EXACT;
         int i = s.indexOf('=');
         if(i > 0) {
             val = s.substring(i+1).trim();
@@ -258,14 +260,14 @@ public class CSSBuilder implements CSSLexCallback {
                     val = val.substring(1,val.length()-1);
                 }
             }
-            // "~=" gives op 1 and "|=" gives op 2, and i moves back so the operator char is not
+            // "~=" and "|=" give their list modes, and i moves back so the operator char is not
             // part of the name.
             char c = s.charAt(i - 1);
             if(c == '~') {
-                op = 1;
+                op = AttributeSelector.MATCH_IN_SPACE_SEPARATED_LIST;
                 --i;
             } else if (c == '|') {
-                op = 2;
+                op = AttributeSelector.MATCH_IN_HYPHEN_SEPARATED_LIST;
                 --i;
             }
             attr = s.substring(0,i).trim();
@@ -286,8 +288,8 @@ public class CSSBuilder implements CSSLexCallback {
             simple = new SimpleSelector(0);
         }
         String val = new String(ca, start, len);
-        // A class is stored as an attribute selector with op 1, the same op as "~=".
-        AttributeSelector select = new AttributeSelector(21,val,1);
+        // A class is stored as an attribute selector with the same mode as "~=".
+        AttributeSelector select = new AttributeSelector(21,val,AttributeSelector.MATCH_IN_SPACE_SEPARATED_LIST);
         simple.addAttributeSelector(select);
     }
 
@@ -322,7 +324,7 @@ public class CSSBuilder implements CSSLexCallback {
         } 
         // Replicate the declaration for each selector
         for(int i=0;i<numSelectors;i++) {           
-            DCSSRule rule = new DCSSRule((short) 1,styleSheet,parent);            
+            DCSSRule rule = new DCSSRule(CSSRule.STYLE_RULE,styleSheet,parent);            
             DStyleDeclaration decl = DOM.getInstance().createDStyleDeclaration(rule,null);
             decl.setFirstDecl(firstDecl);
             rule.setStyleRule(selectors[i],decl);
