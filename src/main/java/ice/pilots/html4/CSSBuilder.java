@@ -217,7 +217,7 @@ public class CSSBuilder implements CSSLexCallback {
         }
     }
 
-    public void typeSelector(char[] ca, int start, int len, int colonpos) {
+    public void typeSelector(char[] ca, int start, int len, int nspos) {
         int ns;
         
         // The universal selector uses namespace id 0, which also marks the missing type in class,
@@ -226,16 +226,16 @@ public class CSSBuilder implements CSSLexCallback {
             ns = 0;
         } else {
             ns = defaultNamespace;
-            if(colonpos>0) {
+            if(nspos>0) {
                 // namespace prefix given
-                String prefix = new String(ca, start, colonpos-1);
+                String prefix = new String(ca, start, nspos-1);
                 Integer pns = (Integer)nsPrefixes.get(prefix);
                 if(pns!=null) {
                     ns = pns.intValue();
                 }
             }
             // ns is reused here to hold the tag id, not the namespace.
-            ns = Names.instance.getTagId(ns, ca, start+colonpos, len-colonpos);
+            ns = Names.instance.getTagId(ns, ca, start+nspos, len-nspos);
         }
 
         if(simple != null) {
@@ -335,8 +335,8 @@ public class CSSBuilder implements CSSLexCallback {
         firstDecl = lastDecl = null;
     }
     
-    public void declaration(char[] p, int start, int len, int nameend, int namehash) {
-        CSSDecl decl = CSSLookup.parseDeclaration(p,start,len,nameend,namehash);
+    public void declaration(char[] p, int nameStart, int nameLen, int valueStart, int valueLen) {
+        CSSDecl decl = CSSLookup.parseDeclaration(p,nameStart,nameLen,valueStart,valueLen);
         if(decl !=null) {
             CSSDecl l = decl;
             // parseDeclaration may return a chain, e.g. an expanded shorthand; walk to its tail so

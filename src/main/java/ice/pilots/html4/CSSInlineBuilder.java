@@ -40,7 +40,7 @@ class CSSInlineBuilder implements CSSLexCallback {
     public void selectorCombinator(char id) {
     }
 
-    public void typeSelector(char[] ca, int start, int len, int colon) {
+    public void typeSelector(char[] ca, int start, int len, int nspos) {
     }
 
     public void attributeSelector(char[] ca, int start, int len) {
@@ -60,8 +60,8 @@ class CSSInlineBuilder implements CSSLexCallback {
     public void endDeclBlock() {
     }
     
-    public void declaration(char[] p, int start, int len, int nameend, int namehash) {
-        CSSDecl decl = CSSLookup.parseDeclaration(p,start,len,nameend,namehash);
+    public void declaration(char[] p, int nameStart, int nameLen, int valueStart, int valueLen) {
+        CSSDecl decl = CSSLookup.parseDeclaration(p,nameStart,nameLen,valueStart,valueLen);
         if(decl !=null) {
             CSSDecl l = decl;
             while(l.next != null) {
