@@ -31,19 +31,19 @@ class SimpleSelector
 	void addPseudoSelector(String ps)
 	{
 		if(ps.equalsIgnoreCase("hover")) {
-			pseudo |= 0x01;
+			pseudo |= CSSLayout.PSEUDO_HOVER;
 		}
 		else if(ps.equalsIgnoreCase("active")) {
-			pseudo |= 0x02;
+			pseudo |= CSSLayout.PSEUDO_ACTIVE;
 		}
 		else if(ps.equalsIgnoreCase("focus")) {
-			pseudo |= 0x04;
+			pseudo |= CSSLayout.PSEUDO_FOCUS;
 		}
 		else if(ps.equalsIgnoreCase("before")) {
-			pseudo |= 0x08;
+			pseudo |= CSSLayout.PSEUDO_BEFORE;
 		}
 		else if(ps.equalsIgnoreCase("after")) {
-			pseudo |= 0x10;
+			pseudo |= CSSLayout.PSEUDO_AFTER;
 		}
 		else if(ps.equalsIgnoreCase("first-child")) {
 			isFirstChild = true;
@@ -207,23 +207,23 @@ class SimpleSelector
 			buf.append(idString);
 		}
 		
-		if(0 != (pseudo&0x01)) 
+		if(0 != (pseudo&CSSLayout.PSEUDO_HOVER)) 
 		{
 			buf.append(":hover");
 		}
-		if(0 != (pseudo&0x02)) 
+		if(0 != (pseudo&CSSLayout.PSEUDO_ACTIVE)) 
 		{
 			buf.append(":active");
 		}
-		if(0 != (pseudo&0x04)) 
+		if(0 != (pseudo&CSSLayout.PSEUDO_FOCUS)) 
 		{
 			buf.append(":focus");
 		}
-		if(0 != (pseudo&0x08)) 
+		if(0 != (pseudo&CSSLayout.PSEUDO_BEFORE)) 
 		{
 			buf.append(":before");
 		}
-		if(0 != (pseudo&0x10)) 
+		if(0 != (pseudo&CSSLayout.PSEUDO_AFTER)) 
 		{
 			buf.append(":after");
 		}
