@@ -35,7 +35,7 @@ final class HtmlToCss
 					}
 				}
 				// A clearing sibling directly before this element sets float clearing bits on it;
-				// 0x4 and 0x8 are ORed together for "both" or "all".
+				// both are ORed together for "both" or "all".
 				DElement el = null;
 				try
 				{
@@ -53,12 +53,12 @@ final class HtmlToCss
 					if (value != null)
 					{
 						if (value.equalsIgnoreCase("left"))
-							attribs.do_floats |= 0x4;
+							attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT;
 						else if (value.equalsIgnoreCase("right"))
-							attribs.do_floats |= 0x8;
+							attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_RIGHT;
 						else if (value.equalsIgnoreCase("both")
 								|| value.equalsIgnoreCase("all"))
-							attribs.do_floats |= (0x4 | 0x8);
+							attribs.do_floats |= (CSSAttribs.FLOATS_CLEAR_LEFT | CSSAttribs.FLOATS_CLEAR_RIGHT);
 						break;
 					}
 				}
@@ -108,12 +108,12 @@ final class HtmlToCss
 				if (value != null)
 				{
 					if (value.equalsIgnoreCase("left"))
-						attribs.do_floats |= 0x4;
+						attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT;
 					else if (value.equalsIgnoreCase("right"))
-						attribs.do_floats |= 0x8;
+						attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_RIGHT;
 					else if (value.equalsIgnoreCase("both")
 							|| value.equalsIgnoreCase("all"))
-						attribs.do_floats |= 0x4 | 0x8;
+						attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT | CSSAttribs.FLOATS_CLEAR_RIGHT;
 					break;
 				}
 				break;
@@ -143,14 +143,14 @@ final class HtmlToCss
 				{
 					try
 					{
-						// A leading '+' (43) or '-' (45) makes the size relative to the box's
+						// A leading '+' or '-' makes the size relative to the box's
 						// current font size; an empty value throws and is ignored.
 						char ch = value.charAt(0);
 						int prev = box.css.font_size;
-						if (ch == 43 || ch == 45)
+						if (ch == '+' || ch == '-')
 						{
 							int rel = Integer.parseInt(value.substring(1));
-							if (ch == 45)
+							if (ch == '-')
 								rel = -rel;
 							attribs.font_size = FontCache.getFontSizeRel(rel, prev);
 						}
@@ -280,12 +280,12 @@ final class HtmlToCss
 					if (value != null)
 					{
 						if (value.equalsIgnoreCase("left"))
-							attribs.do_floats |= 0x4;
+							attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT;
 						else if (value.equalsIgnoreCase("right"))
-							attribs.do_floats |= 0x8;
+							attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_RIGHT;
 						else if (value.equalsIgnoreCase("both")
 								|| value.equalsIgnoreCase("all"))
-							attribs.do_floats |= 0x4 | 0x8;
+							attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT | CSSAttribs.FLOATS_CLEAR_RIGHT;
 					}
 				}
 				break;
@@ -416,9 +416,9 @@ final class HtmlToCss
 			// Right and left become float bits while center only centres text; unknown values
 			// leave attribs unchanged.
 			if (value.equalsIgnoreCase("right"))
-				attribs.do_floats |= 2;
+				attribs.do_floats |= CSSAttribs.FLOATS_RIGHT;
 			else if (value.equalsIgnoreCase("left"))
-				attribs.do_floats |= 1;
+				attribs.do_floats |= CSSAttribs.FLOATS_LEFT;
 			else if (value.equalsIgnoreCase("center"))
 				attribs.text_align = 2;
 		}
@@ -432,7 +432,7 @@ final class HtmlToCss
 		else if (val != NOT_VALID)
 		{
 			attribs.width = -val;
-			attribs.percentage_flag |= 0x100000;
+			attribs.percentage_flag |= CSSAttribs.PERCENTAGE_WIDTH;
 		}
 		val = parse_length(e, 45, c_level);
 		if (val >= 0)
@@ -440,7 +440,7 @@ final class HtmlToCss
 		else if (val != NOT_VALID)
 		{
 			attribs.height = -val;
-			attribs.percentage_flag |= 0x8;
+			attribs.percentage_flag |= CSSAttribs.PERCENTAGE_HEIGHT;
 		}
 	}
 
