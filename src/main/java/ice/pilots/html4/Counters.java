@@ -33,12 +33,12 @@ class Counters {
     /**
      *  pairs of string name, integer value
      */
-    void resetCounters(Vector Q)   {
-        // Q must alternate name and Integer, so an odd-sized Q throws on the last elementAt; each
+    void resetCounters(Vector pairs)   {
+        // pairs must alternate name and Integer, so an odd size throws on the last elementAt; each
         // pair is pushed on top, outermost first.
-        for (int x = 0; x < Q.size(); x += 2)     {
-            String s = (String)Q.elementAt(x);
-            Integer vi = (Integer)Q.elementAt(x + 1);
+        for (int x = 0; x < pairs.size(); x += 2)     {
+            String s = (String)pairs.elementAt(x);
+            Integer vi = (Integer)pairs.elementAt(x + 1);
 
             if (num == maxNum)
                 grow();
@@ -49,19 +49,19 @@ class Counters {
         }
     }
 
-    void removeCounters(Vector Q)   {
-        // Pops one entry per name/value pair, so the same Q given to resetCounters must be passed
+    void removeCounters(Vector pairs)   {
+        // Pops one entry per name/value pair, so the pairs given to resetCounters must be passed
         // here for the stack to unwind correctly.
-        num -= (Q.size() >> 1);
+        num -= (pairs.size() >> 1);
     }
 
     /**
      *  pairs of string name, integer value
      */
-    void incCounters(Vector Q)   {
-        for (int x = 0; x < Q.size(); x += 2)     {
-            String s = (String)Q.elementAt(x);
-            Integer vi = (Integer)Q.elementAt(x + 1);
+    void incCounters(Vector pairs)   {
+        for (int x = 0; x < pairs.size(); x += 2)     {
+            String s = (String)pairs.elementAt(x);
+            Integer vi = (Integer)pairs.elementAt(x + 1);
 
             // look for existing
             int y = num - 1;
