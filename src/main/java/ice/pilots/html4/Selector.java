@@ -63,13 +63,13 @@ class Selector
     }
 
     /**
-     * p1 indexes both the simple selector and the combinator that joins it to the selector on its
+     * pos indexes both the simple selector and the combinator that joins it to the selector on its
      * right.
      */
-    private final boolean matchSimpleSelector_r(DElement el, int p1)
+    private final boolean matchSimpleSelector_r(DElement el, int pos)
     {
-        char comb = combinators[p1];
-        SimpleSelector s = (SimpleSelector) simpleSelectors.elementAt(p1);
+        char comb = combinators[pos];
+        SimpleSelector s = (SimpleSelector) simpleSelectors.elementAt(pos);
 
         if (comb == '>')
         {
@@ -110,13 +110,13 @@ class Selector
 
                 if (s.match(el))
                 {
-                    if (p1 == 0)
+                    if (pos == 0)
                     {
                         return true;// success
                     }
                     // Backtracks: if the earlier parts fail from this ancestor, the search goes on
                     // to higher ancestors.
-                    if (matchSimpleSelector_r(el, p1 - 1))
+                    if (matchSimpleSelector_r(el, pos - 1))
                     {
                         return true;// success
                     }
@@ -125,11 +125,11 @@ class Selector
             return false;    // fail
         }
 
-        if (p1 == 0)
+        if (pos == 0)
         {
             return true;// success
         }
-        return matchSimpleSelector_r(el, p1 - 1);
+        return matchSimpleSelector_r(el, pos - 1);
     }
 
     public String toString()
