@@ -392,9 +392,9 @@ final class HtmlToCss
 		}
 	}
 
-	private static void apply_v_align(DElement e, CSSAttribs attribs, int hash_align)
+	private static void apply_v_align(DElement e, CSSAttribs attribs, int align_attr)
 	{
-		String value = e.getAttribute(hash_align);
+		String value = e.getAttribute(align_attr);
 		if (value != null)
 		{
 			if (value.equalsIgnoreCase("top"))
@@ -468,9 +468,9 @@ final class HtmlToCss
 		}
 	}
 
-	private static void apply_text_color(DElement e, CSSAttribs attribs, int hash_color)
+	private static void apply_text_color(DElement e, CSSAttribs attribs, int color_attr)
 	{
-		String value = e.getAttribute(hash_color);
+		String value = e.getAttribute(color_attr);
 		if (value != null)
 		{
 			char[] buf = value.toCharArray();
@@ -484,10 +484,10 @@ final class HtmlToCss
 	 * Returns scaled pixels for plain integers, the negated number for percentages, or NOT_VALID
 	 * when missing or unparsable.
 	 */
-	private static int parse_length(DElement e, int hash_attr, int c_level)
+	private static int parse_length(DElement e, int attr_id, int c_level)
 	{
 		int result = NOT_VALID;
-		String value = e.getAttribute(hash_attr);
+		String value = e.getAttribute(attr_id);
 		if (value != null)
 		{
 			try
