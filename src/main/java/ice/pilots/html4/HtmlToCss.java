@@ -35,7 +35,7 @@ final class HtmlToCss
 					}
 				}
 				// A clearing sibling directly before this element sets float clearing bits on it;
-				// 0x4 and 0x8 are ORed together for "both" or "all".
+				// both are ORed together for "both" or "all".
 				DElement el = null;
 				try
 				{
@@ -53,12 +53,12 @@ final class HtmlToCss
 					if (value != null)
 					{
 						if (value.equalsIgnoreCase("left"))
-							attribs.do_floats |= 0x4;
+							attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT;
 						else if (value.equalsIgnoreCase("right"))
-							attribs.do_floats |= 0x8;
+							attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_RIGHT;
 						else if (value.equalsIgnoreCase("both")
 								|| value.equalsIgnoreCase("all"))
-							attribs.do_floats |= (0x4 | 0x8);
+							attribs.do_floats |= (CSSAttribs.FLOATS_CLEAR_LEFT | CSSAttribs.FLOATS_CLEAR_RIGHT);
 						break;
 					}
 				}
@@ -108,12 +108,12 @@ final class HtmlToCss
 				if (value != null)
 				{
 					if (value.equalsIgnoreCase("left"))
-						attribs.do_floats |= 0x4;
+						attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT;
 					else if (value.equalsIgnoreCase("right"))
-						attribs.do_floats |= 0x8;
+						attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_RIGHT;
 					else if (value.equalsIgnoreCase("both")
 							|| value.equalsIgnoreCase("all"))
-						attribs.do_floats |= 0x4 | 0x8;
+						attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT | CSSAttribs.FLOATS_CLEAR_RIGHT;
 					break;
 				}
 				break;
@@ -143,14 +143,14 @@ final class HtmlToCss
 				{
 					try
 					{
-						// A leading '+' (43) or '-' (45) makes the size relative to the box's
+						// A leading '+' or '-' makes the size relative to the box's
 						// current font size; an empty value throws and is ignored.
 						char ch = value.charAt(0);
 						int prev = box.css.font_size;
-						if (ch == 43 || ch == 45)
+						if (ch == '+' || ch == '-')
 						{
 							int rel = Integer.parseInt(value.substring(1));
-							if (ch == 45)
+							if (ch == '-')
 								rel = -rel;
 							attribs.font_size = FontCache.getFontSizeRel(rel, prev);
 						}
@@ -280,12 +280,12 @@ final class HtmlToCss
 					if (value != null)
 					{
 						if (value.equalsIgnoreCase("left"))
-							attribs.do_floats |= 0x4;
+							attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT;
 						else if (value.equalsIgnoreCase("right"))
-							attribs.do_floats |= 0x8;
+							attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_RIGHT;
 						else if (value.equalsIgnoreCase("both")
 								|| value.equalsIgnoreCase("all"))
-							attribs.do_floats |= 0x4 | 0x8;
+							attribs.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT | CSSAttribs.FLOATS_CLEAR_RIGHT;
 					}
 				}
 				break;
@@ -392,9 +392,9 @@ final class HtmlToCss
 		}
 	}
 
-	private static void apply_v_align(DElement e, CSSAttribs attribs, int hash_align)
+	private static void apply_v_align(DElement e, CSSAttribs attribs, int align_attr)
 	{
-		String value = e.getAttribute(hash_align);
+		String value = e.getAttribute(align_attr);
 		if (value != null)
 		{
 			if (value.equalsIgnoreCase("top"))
@@ -416,9 +416,9 @@ final class HtmlToCss
 			// Right and left become float bits while center only centres text; unknown values
 			// leave attribs unchanged.
 			if (value.equalsIgnoreCase("right"))
-				attribs.do_floats |= 2;
+				attribs.do_floats |= CSSAttribs.FLOATS_RIGHT;
 			else if (value.equalsIgnoreCase("left"))
-				attribs.do_floats |= 1;
+				attribs.do_floats |= CSSAttribs.FLOATS_LEFT;
 			else if (value.equalsIgnoreCase("center"))
 				attribs.text_align = 2;
 		}
@@ -432,7 +432,7 @@ final class HtmlToCss
 		else if (val != NOT_VALID)
 		{
 			attribs.width = -val;
-			attribs.percentage_flag |= 0x100000;
+			attribs.percentage_flag |= CSSAttribs.PERCENTAGE_WIDTH;
 		}
 		val = parse_length(e, 45, c_level);
 		if (val >= 0)
@@ -440,7 +440,7 @@ final class HtmlToCss
 		else if (val != NOT_VALID)
 		{
 			attribs.height = -val;
-			attribs.percentage_flag |= 0x8;
+			attribs.percentage_flag |= CSSAttribs.PERCENTAGE_HEIGHT;
 		}
 	}
 
@@ -468,9 +468,9 @@ final class HtmlToCss
 		}
 	}
 
-	private static void apply_text_color(DElement e, CSSAttribs attribs, int hash_color)
+	private static void apply_text_color(DElement e, CSSAttribs attribs, int color_attr)
 	{
-		String value = e.getAttribute(hash_color);
+		String value = e.getAttribute(color_attr);
 		if (value != null)
 		{
 			char[] buf = value.toCharArray();
@@ -484,10 +484,10 @@ final class HtmlToCss
 	 * Returns scaled pixels for plain integers, the negated number for percentages, or NOT_VALID
 	 * when missing or unparsable.
 	 */
-	private static int parse_length(DElement e, int hash_attr, int c_level)
+	private static int parse_length(DElement e, int attr_id, int c_level)
 	{
 		int result = NOT_VALID;
-		String value = e.getAttribute(hash_attr);
+		String value = e.getAttribute(attr_id);
 		if (value != null)
 		{
 			try
