@@ -95,14 +95,14 @@ public class FocusManager implements EventListener {
     else
       layout.setFocusedBox((CSSBox)cssboxes.elementAt(focus));
     if (theFocusedElement != -1) {
-      DOMEvent blurEvent = doc.createDOMEvent(22);
+      DOMEvent blurEvent = doc.createDOMEvent(DOMEvent.BLUR);
       blurEvent.target = (DNode)domnodes.elementAt(theFocusedElement);
       doc.processEvent(blurEvent);
     }
     theFocusedElement = focus;
     if (theFocusedElement != -1) {
       DOMUIEvent focusEvent =
-              (DOMUIEvent)doc.createDOMEvent(21);
+              (DOMUIEvent)doc.createDOMEvent(DOMEvent.FOCUS);
       Point p = new Point();
       CSSBox b = (CSSBox)cssboxes.elementAt(focus);
       b.findAbsolutePosition(p);
@@ -126,7 +126,7 @@ public class FocusManager implements EventListener {
     long keyCode = e.getKeyCode();
     // Tab moving past either end clears focus and keeps the default action, so focus can leave the
     // page.
-    if ((e.typeId == 9)
+    if ((e.typeId == DOMEvent.KEYDOWN)
             && (keyCode == KEY_TAB)) {
       int nextfocus;
       if (e.getShiftKey())
@@ -140,7 +140,7 @@ public class FocusManager implements EventListener {
       setFocusedBox(nextfocus);
       e.preventDefault();
     }
-    else if (e.typeId == 9) {
+    else if (e.typeId == DOMEvent.KEYDOWN) {
       if (keyCode == KEY_ACTION) {
         if (theFocusedElement == -1)
           return;
@@ -156,7 +156,7 @@ public class FocusManager implements EventListener {
                   t.equalsIgnoreCase("password"))
             return;
         }
-        DOMEvent c = doc.createDOMEvent(1);
+        DOMEvent c = doc.createDOMEvent(DOMEvent.CLICK);
         c.target = focusedDomNode;
         doc.processEvent(c);
       }
@@ -188,7 +188,7 @@ public class FocusManager implements EventListener {
         e.preventDefault();
       }
     }
-    else if (e.typeId == 3) {
+    else if (e.typeId == DOMEvent.MOUSEDOWN) {
       if (e.objectPainter == null)
         setFocusedBox(-1);
       else {

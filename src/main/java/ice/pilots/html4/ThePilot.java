@@ -340,7 +340,7 @@ public class ThePilot extends Pilot implements EventListener  {
         waitForHttpRefresh = false;
 
 	// The event is sent before the tree is cleared, so listeners still see the old body.
-	doc.processEvent(new DOMEvent(14, doc.getBody()));
+	doc.processEvent(new DOMEvent(DOMEvent.UNLOAD, doc.getBody()));
 	generatedContent = null;
 
 	theView.clear();
@@ -575,7 +575,7 @@ public class ThePilot extends Pilot implements EventListener  {
 	if (parsingDone == false || bodyOnloadSent == true)
 	    return;
 	bodyOnloadSent = true;
-	doc.processEvent(new DOMEvent(13, doc.getBody()));
+	doc.processEvent(new DOMEvent(DOMEvent.LOAD, doc.getBody()));
 	objectPool.fireOutstandingImagesEvent();
     }
 
@@ -686,7 +686,7 @@ public class ThePilot extends Pilot implements EventListener  {
 		    ctxt.renderContent(src, null, name);
 	    }
 	}
-	doc.processEvent(new DOMEvent(13, body));
+	doc.processEvent(new DOMEvent(DOMEvent.LOAD, body));
     }
 
     /** Handle events for certain elements and run evaluated script. */
@@ -694,9 +694,9 @@ public class ThePilot extends Pilot implements EventListener  {
 	DOMEvent e = (DOMEvent)event;
 	DNode currentNode = (DNode)e.getCurrentNode();
 
-	// Phase 10 events come from default processing. Only link navigation and status-line updates
-	// happen here, and no script runs.
-	if (e.eventPhase == 10) {
+	// Events in the default-action phase come from default processing. Only link navigation and
+	// status-line updates happen here, and no script runs.
+	if (e.eventPhase == DOMEvent.DEFAULT_ACTION_PHASE) {
 	    // Handle events posted during default processing.
 	    if (currentNode instanceof DElement) {
 		DElement target = (DElement) currentNode;
@@ -725,13 +725,13 @@ public class ThePilot extends Pilot implements EventListener  {
 			if (url != null)
 			    href = url.toExternalForm();
 
-			if (e.typeId == 6 && isMap == true) {
+			if (e.typeId == DOMEvent.MOUSEMOVE && isMap == true) {
 			    firePropertyChange("statusLine", null, href);
-			} else if (e.typeId == 5) {
+			} else if (e.typeId == DOMEvent.MOUSEOVER) {
 			    firePropertyChange("statusLine", null, href);
-			} else if (e.typeId == 7) {
+			} else if (e.typeId == DOMEvent.MOUSEOUT) {
 			    firePropertyChange("statusLine", null, "");
-			} else if (e.typeId == 1)
+			} else if (e.typeId == DOMEvent.CLICK)
 			    context.renderContent(href, null, targetName);
 		    }
 		}

@@ -3,6 +3,7 @@ package ice.pilots.html4.awt;
 import ice.pilots.html4.CSSLayout;
 import ice.pilots.html4.CSSLayoutListener;
 import ice.pilots.html4.DDocument;
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.DefaultScrollHandler;
 import ice.pilots.html4.DocumentView;
@@ -230,14 +231,14 @@ class DocView extends Panel  implements
         ScrollHandler scrollHandler = getScrollHandler();
 
         int evtTypeId = domUIEvent.getTypeId();
-        if (evtTypeId == 21) {
+        if (evtTypeId == DOMEvent.FOCUS) {
             // scroll request by position
             int dx = domUIEvent.getPosX();
             int dy = domUIEvent.getPosY();
             scrollHandler.scrollRequest(dx,dy);
             return;
         }
-        else if (evtTypeId == 9) {
+        else if (evtTypeId == DOMEvent.KEYDOWN) {
 
             // Keys that were cancelled, or that went to an object painter, are not used for
             // scrolling.

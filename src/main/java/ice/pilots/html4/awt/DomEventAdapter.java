@@ -1,5 +1,6 @@
 package ice.pilots.html4.awt;
 
+import ice.pilots.html4.DOMEvent;
 import ice.pilots.html4.DOMUIEvent;
 import ice.pilots.html4.ObjectPainter;
 
@@ -88,13 +89,13 @@ class DomEventAdapter implements KeyListener,FocusListener,MouseListener,MouseMo
         }
     }
     public void keyTyped(KeyEvent ke) {
-        _keyEvent(8,ke);
+        _keyEvent(DOMEvent.KEYPRESS,ke);
     }    
     public void keyPressed(KeyEvent ke) {
-        _keyEvent(9,ke);
+        _keyEvent(DOMEvent.KEYDOWN,ke);
     }    
     public void keyReleased(KeyEvent ke) {
-        _keyEvent(10,ke);
+        _keyEvent(DOMEvent.KEYUP,ke);
     }
     
     private int prevMouseX=-1,prevMouseY=-1;
@@ -115,18 +116,18 @@ class DomEventAdapter implements KeyListener,FocusListener,MouseListener,MouseMo
         case MouseEvent.MOUSE_CLICKED:
         break;
         case MouseEvent.MOUSE_PRESSED:
-            evtID=3;
+            evtID=DOMEvent.MOUSEDOWN;
             startClickX=px;
             startClickY=py;
         break;
         case MouseEvent.MOUSE_RELEASED:  
-            evtID=4;
+            evtID=DOMEvent.MOUSEUP;
         break;
         case MouseEvent.MOUSE_ENTERED:
-            evtID=5;
+            evtID=DOMEvent.MOUSEOVER;
         break;
         case MouseEvent.MOUSE_EXITED:
-            evtID=7;
+            evtID=DOMEvent.MOUSEOUT;
             // The exit is reported at the last known position, since the exit point may lie
             // outside the document.
             px=prevMouseX;
@@ -136,9 +137,9 @@ class DomEventAdapter implements KeyListener,FocusListener,MouseListener,MouseMo
         case MouseEvent.MOUSE_DRAGGED:
             if (prevMouseX<0) {
                 /* no previous position known: treat the move as the mouse entering */
-                evtID=5;
+                evtID=DOMEvent.MOUSEOVER;
             } else {
-                evtID=6;
+                evtID=DOMEvent.MOUSEMOVE;
                 // A move is reported at the previous position together with the delta, e.g. prev
                 // (10,20) and now (13,18) gives pos (10,20) and delta (3,-2); handleMouseEvent
                 // then adds the delta back.
@@ -211,10 +212,10 @@ class DomEventAdapter implements KeyListener,FocusListener,MouseListener,MouseMo
         
         // Leaving clears the known position, so the next move is reported as an enter instead of a
         // move with a delta.
-        if (evtID==7) {
+        if (evtID==DOMEvent.MOUSEOUT) {
             prevMouseX=-1;
             startClickX=-1;
-        } else if (evtID==4) {
+        } else if (evtID==DOMEvent.MOUSEUP) {
             /* mouse up: a release close to the press point is a click */
             prevMouseX=px;
             prevMouseY=py;
@@ -226,13 +227,13 @@ class DomEventAdapter implements KeyListener,FocusListener,MouseListener,MouseMo
                 // A click requires the release to be within 2 pixels of the press on each axis.
                 if ( ((dx>=0) && (dx<3)) || ((dx<0) && (dx>-3)) ) {
                     if ( ((dy>=0) && (dy<3)) || ((dy<0) && (dy>-3)) ) {
-                        int clickType = 1;
+                        int clickType = DOMEvent.CLICK;
                         long nowStamp = System.currentTimeMillis();
-                        // A second click within 300 ms becomes type 2; the stamp is then cleared
-                        // so a third quick click starts a new single click.
+                        // A second click within 300 ms becomes a double click; the stamp is then
+                        // cleared so a third quick click starts a new single click.
                         if ((nowStamp-clickTimeStamp)<300) {
                             clickTimeStamp=0L;
-                            clickType=2;
+                            clickType=DOMEvent.DBLCLICK;
                         } else {
                             clickTimeStamp=nowStamp;
                         }
@@ -255,7 +256,7 @@ class DomEventAdapter implements KeyListener,FocusListener,MouseListener,MouseMo
                     }
                 }
             }
-        } else if (evtID==6) {
+        } else if (evtID==DOMEvent.MOUSEMOVE) {
             // Restores the real current position from the reported previous position plus the
             // delta.
             prevMouseX+=dx;
