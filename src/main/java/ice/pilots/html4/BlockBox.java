@@ -32,12 +32,12 @@ class BlockBox extends InlineBox {
 	}
 
   int getType() {
-    return 1; // block
+    return BOX_BLOCK;
   }
 
   // pull up the nested block structure
   CSSBox addChild(CSSBox b) {
-    if (b.getType() == 1) { // block child
+    if (b.getType() == BOX_BLOCK) { // block child
       if (!isPureBlock) {
         if (first != null) { 	// move it down, 2x blocks now
   		    // then reorganize
@@ -55,7 +55,7 @@ class BlockBox extends InlineBox {
         }
         isPureBlock = true;
       }
-    } else if (b.getType() != 2) { // not a float
+    } else if (b.getType() != BOX_FLOAT_PLACEHOLDER) { // not a float
       // A single-space text node is dropped when it would start a new run, either first in this
       // box or ahead of a new anonymous block after a block child.
       if ((isPureBlock && (lastAnon == null)) || (first == null)) {
@@ -114,7 +114,7 @@ class BlockBox extends InlineBox {
   		int m;
   		for (CSSBox b = first; b!=null; b=b.next) {
   			CSSBox newb = b;
-  			if (newb.getType() == 2) {
+  			if (newb.getType() == BOX_FLOAT_PLACEHOLDER) {
   				FloatBox fb = (FloatBox)newb;
   				newb = fb.getBlock();
   			}
@@ -229,7 +229,7 @@ class BlockBox extends InlineBox {
 		// Walks the whole inline subtree depth first without recursion, because a float nested
 		// anywhere inside sets a lower bound on minWidth; climbing stops on returning to this box.
 		while (fl != null) {
-			if (fl.getType() == 2) {
+			if (fl.getType() == BOX_FLOAT_PLACEHOLDER) {
 				// float is a width boundary
 				FloatBox fb = (FloatBox)fl;
 				CSSBox b = fb.getBlock();
@@ -426,7 +426,7 @@ class BlockBox extends InlineBox {
   		curFloat.advance(topBorder);
   		for (b=first; b!=null; b=b.next) {
   			count++;
-  			if (b.getType() == 2) {
+  			if (b.getType() == BOX_FLOAT_PLACEHOLDER) {
   				FloatBox fb = (FloatBox)b;
     			addFloater(fb.getBlock());
     		} else {

@@ -17,7 +17,7 @@ class FloatBox extends CSSBox {
     element = elm;
     // Type 1 boxes are used as the block directly; any other box is wrapped in a new BlockBox
     // first.
-    if (floatingBox.getType() == 1)
+    if (floatingBox.getType() == BOX_BLOCK)
       block = floatingBox;
     else {
       block = new BlockBox(elm, floatingBox.css, floatingBox.cssLayout, (byte)0);
@@ -74,7 +74,7 @@ class FloatBox extends CSSBox {
   }
 
   int getType() {
-    return 2;
+    return BOX_FLOAT_PLACEHOLDER;
   }
 
   /**
@@ -85,7 +85,7 @@ class FloatBox extends CSSBox {
 
     CSSBox b = parentBox;
     while (b != null)
-      if (b.getType() == 1)
+      if (b.getType() == BOX_BLOCK)
         break;
       else
         b = b.parentBox;

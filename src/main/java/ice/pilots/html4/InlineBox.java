@@ -48,7 +48,7 @@ class InlineBox extends CSSBox {
     }
 
     int getType() {
-        return 0;
+        return BOX_INLINE;
     }
 
     CSSBox getFirstChild() {
@@ -153,7 +153,7 @@ class InlineBox extends CSSBox {
      * Inline needs its padding and border widths to calc.
      */
     void findAbsolutePosition(Point pt) {
-    	if (getType() == 0)
+    	if (getType() == BOX_INLINE)
     		pt.x += css.margin_left + css.border_left_width + css.padding_left;
     	else
     		pt.x += css.text_indent;
@@ -168,12 +168,12 @@ class InlineBox extends CSSBox {
         // Accumulates this box's x offset inside each ancestor until the first ancestor of type 1,
         // which holds the line layout.
         while (parent.parentBox != null) {
-        	if (parent.getType() == 0)
+        	if (parent.getType() == BOX_INLINE)
         		deltaX += (parent.css.margin_left + parent.css.border_left_width + parent.css.padding_left) + parent.ox;
         	else
         		deltaX += parent.css.text_indent;
 
-            if (parent.getType() == 1) {
+            if (parent.getType() == BOX_BLOCK) {
                 BlockBox block = (BlockBox)parent;
                 // find bounding
                 block.recordBoundingBoxForInline(rect, deltaX, totalWidth);
@@ -213,7 +213,7 @@ class InlineBox extends CSSBox {
 
     void propagateEvent(DOMUIEvent evt, int mx, int my, int widhtTLX, int heightTLY) {
         int start = 0;
-        if (getType() == 0)
+        if (getType() == BOX_INLINE)
         	start += css.margin_left + css.border_left_width + css.padding_left;
         else
         	start += css.text_indent;
@@ -350,7 +350,7 @@ class InlineBox extends CSSBox {
     	int ret = 0;
         totalWidth = 0;
         
-        if (getType() == 0) {
+        if (getType() == BOX_INLINE) {
         	totalWidth += css.margin_left + css.border_left_width + css.padding_left;
         	ret += css.margin_right + css.border_right_width + css.padding_right;
         }
@@ -374,7 +374,7 @@ class InlineBox extends CSSBox {
     
     int getBreaks(int[] xs, int ofs) {
     	int start = 0;
-        if (getType() == 0)
+        if (getType() == BOX_INLINE)
         	start += css.margin_left + css.border_left_width + css.padding_left;
         else
         	start += css.text_indent;
@@ -404,7 +404,7 @@ class InlineBox extends CSSBox {
         int asc = 0;
 
         int start;
-        if (getType() == 0) {
+        if (getType() == BOX_INLINE) {
             start = css.margin_left + css.border_left_width + css.padding_left;
             // A chunk lying wholly inside the leading margin, border and padding touches no child
             // and contributes nothing.
@@ -438,7 +438,7 @@ class InlineBox extends CSSBox {
         ofs -= breaks;      // make it relative to the child.
         int firstLen = child.totalWidth - ofs > len ? len : child.totalWidth - ofs;
         // initial state
-        if (getType() == 0 && css.vertical_align_type == 16) {
+        if (getType() == BOX_INLINE && css.vertical_align_type == 16) {
             // calc at top level
             int ret = child.getChunkDescentAscent(ofs, firstLen);
             desc = ret >> 16;
@@ -463,7 +463,7 @@ class InlineBox extends CSSBox {
             }
             asc = desc + subline;
             desc = 0;
-        } else if (getType() == 0 && css.vertical_align_type == 17) {
+        } else if (getType() == BOX_INLINE && css.vertical_align_type == 17) {
             // calc at top level
             int ret = child.getChunkDescentAscent(ofs, firstLen);
             desc = ret >> 16;
@@ -574,7 +574,7 @@ class InlineBox extends CSSBox {
     protected void paintChildren(Graphics g, int ofs, int len, int asc, int desc) {
     	int start = 0;
         int deltaX = 0;
-        if (getType() == 0) {
+        if (getType() == BOX_INLINE) {
         	start += css.margin_left + css.border_left_width + css.padding_left;
         	deltaX += css.margin_right + css.border_right_width + css.padding_right;
         	if (ofs + len <= start) {

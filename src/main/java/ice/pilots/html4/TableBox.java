@@ -46,7 +46,7 @@ class TableBox extends CSSBox
 		element = null;
 	}
 
-    int getType() {return 1;}
+    int getType() {return BOX_BLOCK;}
     
 	CSSBox getFirstChild() {return firstRowGroup;}
 

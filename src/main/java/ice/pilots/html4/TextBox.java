@@ -346,16 +346,16 @@ class TextBox extends CSSBox {
 	// The x offset gathers margin, border, padding and ox from type-0 parents and text_indent from
 	// others, up to the first type-1 parent or the root.
 	while (parent.parentBox != null) {
-	    if (parent.getType() == 0) {
+	    if (parent.getType() == BOX_INLINE) {
 		ofs += (parent.css.margin_left + parent.css.border_left_width + parent.css.padding_left) + parent.ox;
 	    } else {
 		ofs += parent.css.text_indent;
 	    }
-	    if (parent.getType() == 1)
+	    if (parent.getType() == BOX_BLOCK)
 		break;
 	    parent = parent.parentBox;
 	}
-	if (parent.parentBox != null && parent.getType() == 1) {
+	if (parent.parentBox != null && parent.getType() == BOX_BLOCK) {
 	    BlockBox block = (BlockBox) parent;
 	    block.recordBoundingBoxForInline(r, ofs, totalWidth);
 	    // A width of 0 means the block recorded nothing, so the whole block's box is used instead.
