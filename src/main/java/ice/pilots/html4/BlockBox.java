@@ -105,8 +105,7 @@ class BlockBox extends InlineBox {
   	int leftPadding = css.border_left_width + css.padding_left;
   	int rightPadding = css.border_right_width + css.padding_right;
   	int fixedWidth = 0;
-    // -123456 marks an unset value
-    if ((css.width != -123456) &&
+    if ((css.width != CSSAttribs.AUTO) &&
         ((css.percentage_flag & 0x100000) == 0)) {
   		fixedWidth = css.width;
   	}
@@ -120,11 +119,11 @@ class BlockBox extends InlineBox {
   			}
   			newb.calcMinMaxWidths();
         m = 0;
-        if ((newb.css.margin_left != -123456) &&
+        if ((newb.css.margin_left != CSSAttribs.AUTO) &&
             ((newb.css.percentage_flag & 0x80) == 0)) {
   				m += newb.css.margin_left;
   			}
-        if ((newb.css.margin_right != -123456) &&
+        if ((newb.css.margin_right != CSSAttribs.AUTO) &&
             ((newb.css.percentage_flag & 0x100) == 0)) {
           m += newb.css.margin_right;
         }
@@ -274,7 +273,7 @@ class BlockBox extends InlineBox {
   		} else {
         // Here the fixed width is cleared to unset instead, so layout treats the inline box as
         // auto width.
-        css.width = -123456;
+        css.width = CSSAttribs.AUTO;
   		}
   	}
     if (minWidth > maxWidth) {
@@ -294,21 +293,21 @@ class BlockBox extends InlineBox {
   	int rightPadding = css.border_right_width + css.padding_right;
   	if (css.position == 6) {
   		width = availWidth;
-  	} else if ((css.width != -123456)
+  	} else if ((css.width != CSSAttribs.AUTO)
 				&& (css.display != 54)) {
       if ((css.percentage_flag & 0x100000) != 0) {
   			width = leftPadding + rightPadding + 
 					(css.width * availWidth) / 100;
-        if ((css.margin_left == -123456) &&
-        		(css.margin_right == -123456)) {
+        if ((css.margin_left == CSSAttribs.AUTO) &&
+        		(css.margin_right == CSSAttribs.AUTO)) {
   				// With both margins unset the box is centred; the right offset soaks up whatever
   				// the margins leave, e.g. availWidth 500, width 300, left 50 gives right 150.
   				leftOff = rightOff = (availWidth - width) / 2;
   			} else {
-          if (css.margin_left != -123456) {
+          if (css.margin_left != CSSAttribs.AUTO) {
   					leftOff = css.margin_left;
   				}
-          if (css.margin_right != -123456) {
+          if (css.margin_right != CSSAttribs.AUTO) {
   					rightOff = css.margin_right;
   				}
   				if ((width + leftOff + rightOff) < availWidth) {
@@ -335,14 +334,14 @@ class BlockBox extends InlineBox {
         if (width < minWidth) {
   				width = minWidth;
   			}
-        if ((css.margin_left == -123456) &&
-        		(css.margin_right == -123456)) {
+        if ((css.margin_left == CSSAttribs.AUTO) &&
+        		(css.margin_right == CSSAttribs.AUTO)) {
   				leftOff = rightOff = (availWidth - width) / 2;
   			} else {
-          if (css.margin_left != -123456) {
+          if (css.margin_left != CSSAttribs.AUTO) {
   					leftOff = css.margin_left;
   				}
-          if (css.margin_right != -123456) {
+          if (css.margin_right != CSSAttribs.AUTO) {
   					rightOff = css.margin_right;
   				}
   				if ((width + leftOff + rightOff) < availWidth) {
@@ -361,17 +360,17 @@ class BlockBox extends InlineBox {
   			}
   		}
   	} else { // stretched by padding to max if float!
-      if ((css.margin_left == -123456) && 
-        (css.margin_right == -123456)) {
+      if ((css.margin_left == CSSAttribs.AUTO) && 
+        (css.margin_right == CSSAttribs.AUTO)) {
         width = availWidth; // nothing defined
 			} else {
-        if (css.margin_left != -123456) {
+        if (css.margin_left != CSSAttribs.AUTO) {
           leftOff = css.margin_left;
           if ((css.percentage_flag & 0x80) != 0 ) {
             leftOff = (leftOff * availWidth) / 100;
           }
         }
-        if (css.margin_right != -123456) {
+        if (css.margin_right != CSSAttribs.AUTO) {
           rightOff = css.margin_right;
           if ((css.percentage_flag & 0x100) != 0 ) {
             rightOff = (rightOff * availWidth) / 100;
@@ -395,7 +394,7 @@ class BlockBox extends InlineBox {
   	int topBorder = css.border_top_width + css.padding_top;
   	int bottomBorder = css.border_bottom_width + css.padding_bottom;
   	int myHeight = -1;
-    if (css.height != -123456) {
+    if (css.height != CSSAttribs.AUTO) {
       if ((css.percentage_flag & 8) != 0) {
   			if (availHeight < 0) {
   				// percentage of an unknown height stays 'auto'
@@ -499,7 +498,7 @@ class BlockBox extends InlineBox {
   				// A negative top margin pulls the child up over the previous one and moves the
   				// float manager back to match.
   				if ((b.css.margin_top < 0) &&
-              (b.css.margin_top != -123456)) {
+              (b.css.margin_top != CSSAttribs.AUTO)) {
   					// looks weird, but does happen
   					b.oy += b.css.margin_top;
   					height += b.height + b.css.margin_top;

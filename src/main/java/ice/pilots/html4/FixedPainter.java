@@ -42,7 +42,6 @@ class FixedPainter extends FloatPainter {
         }
       }
       box.calcMinMaxWidths();
-      // -123456 marks a value that is not set
       int cl = box.css.left;
       int cr = box.css.right;
       int ml = box.css.margin_left;
@@ -55,44 +54,44 @@ class FixedPainter extends FloatPainter {
               - box.css.padding_right;
       // With both left and right unset, the box keeps the horizontal offset it would have had in
       // the flow.
-      if (cl == -123456 && cr == -123456)
+      if (cl == CSSAttribs.AUTO && cr == CSSAttribs.AUTO)
         cl = bbox.x;
-      if (cw == -123456) {
-        if (cl == -123456)
+      if (cw == CSSAttribs.AUTO) {
+        if (cl == CSSAttribs.AUTO)
           cl = 0;
-        if (cr == -123456)
+        if (cr == CSSAttribs.AUTO)
           cr = 0;
       }
-      if (cl == -123456 || cr == -123456 ||
-              cw == -123456) {
-        if (ml == -123456)
+      if (cl == CSSAttribs.AUTO || cr == CSSAttribs.AUTO ||
+              cw == CSSAttribs.AUTO) {
+        if (ml == CSSAttribs.AUTO)
           ml = 0;
-        if (mr == -123456)
+        if (mr == CSSAttribs.AUTO)
           mr = 0;
       }
       // Both margins unset split the leftover space evenly, so a 400 inner width with left 0,
       // right 0 and width 200 gives margins of 100 each.
-      if (ml == -123456 && mr == -123456)
+      if (ml == CSSAttribs.AUTO && mr == CSSAttribs.AUTO)
         ml = mr = (viw - cl - cr - cw) / 2;
-      if (ml == -123456)
+      if (ml == CSSAttribs.AUTO)
         ml = viw - cl - cr - cw - mr;
-      else if (mr == -123456)
+      else if (mr == CSSAttribs.AUTO)
         mr = viw - cl - cr - cw - ml;
-      else if (cw == -123456) {
+      else if (cw == CSSAttribs.AUTO) {
         cw = viw - cl - cr - ml - mr;
         // A width derived from the leftover space is capped at the content's maximum width; the
         // excess moves to whichever side was not set explicitly.
         if (cw > box.maxWidth) {
-          if (box.css.left == -123456)
+          if (box.css.left == CSSAttribs.AUTO)
             cl += cw - box.maxWidth;
           else
             cr += cw - box.maxWidth;
           cw = box.maxWidth;
         }
       }
-      else if (cl == -123456)
+      else if (cl == CSSAttribs.AUTO)
         cl = viw - cw - cr - ml - mr;
-      else if (cr == -123456)
+      else if (cr == CSSAttribs.AUTO)
         cr = viw - cl - cw - ml - mr;
       else {
         // With every value given, right is recomputed so the sum matches the inner width.
@@ -110,32 +109,32 @@ class FixedPainter extends FloatPainter {
               - box.css.padding_bottom;
       // Unlike the horizontal case, top falls back to the flow position whenever it alone is
       // unset.
-      if (ct == -123456)
+      if (ct == CSSAttribs.AUTO)
         ct = bbox.y;
-      if (ch == -123456 && cb == -123456)
+      if (ch == CSSAttribs.AUTO && cb == CSSAttribs.AUTO)
         cb = 0;
-      if (ch == -123456 || cb == -123456) {
-        if (mt == -123456)
+      if (ch == CSSAttribs.AUTO || cb == CSSAttribs.AUTO) {
+        if (mt == CSSAttribs.AUTO)
           mt = 0;
-        if (mb == -123456)
+        if (mb == CSSAttribs.AUTO)
           mb = 0;
       }
 
-      if (mt == -123456 && mb == -123456)
+      if (mt == CSSAttribs.AUTO && mb == CSSAttribs.AUTO)
           mt = mb = (vih - ct - cb - ch) / 2;
 
-      if (mt == -123456)
+      if (mt == CSSAttribs.AUTO)
         mt = vih - ct - cb - ch - mb;
-      else if (mb == -123456)
+      else if (mb == CSSAttribs.AUTO)
         mb = vih - ct - cb - ch - mt;
       else {
         // A height of -1 lets the box take its content height during layout.
-        if (ch == -123456)
+        if (ch == CSSAttribs.AUTO)
           ch = -1;
         else
-          if (ct == -123456)
+          if (ct == CSSAttribs.AUTO)
           ct = vih - ch - cb - mt - mb;
-        else if (cb == -123456)
+        else if (cb == CSSAttribs.AUTO)
           cb = vih - ct - ch - mt - mb;
         else {
           cb = vih - ct - ch - mt - mb;
@@ -149,7 +148,7 @@ class FixedPainter extends FloatPainter {
       // the bottom edge stays put; a shorter content height is stretched to the fixed one.
       if (ch >= 0)
         if (box.height > ch) {
-          if (box.css.top == -123456)
+          if (box.css.top == CSSAttribs.AUTO)
             box.oy -= (box.height - ch);
         }
         else

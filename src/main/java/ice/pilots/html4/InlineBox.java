@@ -523,16 +523,16 @@ class InlineBox extends CSSBox {
         int popuy = 0;
         int popux = 0;
         if (css.position == 125) {
-            if (css.left != -123456) {
+            if (css.left != CSSAttribs.AUTO) {
                 popux = css.left;
             }
-            if (css.right != -123456) {
+            if (css.right != CSSAttribs.AUTO) {
                 popuy = css.top;
             }
-            if (popux == 0 && css.right != -123456) {
+            if (popux == 0 && css.right != CSSAttribs.AUTO) {
                 popux = -css.right;
             }
-            if (popuy == 0 && css.bottom != -123456) {
+            if (popuy == 0 && css.bottom != CSSAttribs.AUTO) {
                 popuy = -css.bottom;
             }
         }

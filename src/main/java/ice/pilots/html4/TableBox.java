@@ -183,9 +183,9 @@ class TableBox extends CSSBox
 		}
         spacing = (numCols + 1) * css.border_spacing_x;
 		maxWidth += spacing; minWidth += spacing;
-		// A specified width counts only when it is absolute; auto (-123456) or percentage widths
+		// A specified width counts only when it is absolute; auto or percentage widths
 		// give 0, so the branch below is skipped.
-		specWidth = (css.width == -123456 || (css.percentage_flag & 0x100000) != 0) ?
+		specWidth = (css.width == CSSAttribs.AUTO || (css.percentage_flag & 0x100000) != 0) ?
         							0 : css.width;
         // With a fixed width larger than the minimum, the columns are stretched here so that the
         // min and max width both become specWidth.
@@ -259,7 +259,7 @@ class TableBox extends CSSBox
 			}
 			maxWidth = minWidth = specWidth;
 		}
-		else if (css.width != -123456 && (css.percentage_flag & 0x100000) != 0) {
+		else if (css.width != CSSAttribs.AUTO && (css.percentage_flag & 0x100000) != 0) {
 		    // With a percentage table width, preset columns are released so that layout can scale
 		    // them with the rest.
 		    for (i = 0; i < numCols; i++) colPreset[i] = false;
@@ -289,10 +289,10 @@ class TableBox extends CSSBox
 		}
 		else if (css.height > 0) rowGroupHeight = css.height;
 		int margin_left = 0, margin_right = 0;
-		if (css.width == -123456) {
+		if (css.width == CSSAttribs.AUTO) {
 			// normal/auto flow
-			if (css.margin_left != -123456) margin_left = css.margin_left;
-			if (css.margin_right != -123456) margin_right = css.margin_right;
+			if (css.margin_left != CSSAttribs.AUTO) margin_left = css.margin_left;
+			if (css.margin_right != CSSAttribs.AUTO) margin_right = css.margin_right;
 			width = maxwidth - margin_left - margin_right;
 			if (width > maxWidth) width = maxWidth;
 		}
@@ -300,7 +300,7 @@ class TableBox extends CSSBox
 			width = left_edge + right_edge + css.width * (maxwidth - left_edge -
                     	right_edge) / 100;
 			if (width < minWidth) width = minWidth;
-			if (css.margin_left != -123456 && css.margin_right != -123456) {
+			if (css.margin_left != CSSAttribs.AUTO && css.margin_right != CSSAttribs.AUTO) {
 				margin_left = css.margin_left;
 				margin_right = css.margin_right;
 			}
@@ -309,7 +309,7 @@ class TableBox extends CSSBox
 		else {
 			width = css.width + left_edge + right_edge;
 			if (width < minWidth) width = minWidth;
-			if (css.margin_left != -123456 && css.margin_right != -123456) {
+			if (css.margin_left != CSSAttribs.AUTO && css.margin_right != CSSAttribs.AUTO) {
 				margin_left = css.margin_left;
                 margin_right = css.margin_right;
 			}

@@ -122,13 +122,13 @@ class TableCellBox extends BlockBox {
         }
         
         // Inherit width
-        if (css.width == -123456 && cellColBox != null) {
-            if (cellColBox.css.width != -123456) {
+        if (css.width == CSSAttribs.AUTO && cellColBox != null) {
+            if (cellColBox.css.width != CSSAttribs.AUTO) {
                 css.width = cellColBox.css.width;
                 css.percentage_flag |= (cellColBox.css.percentage_flag & 0x00100000);
             }
             else if (cellColBox.parentBox != null &&
-                         cellColBox.parentBox.css.width != -123456) {
+                         cellColBox.parentBox.css.width != CSSAttribs.AUTO) {
                 css.width = cellColBox.parentBox.css.width;
                 css.percentage_flag |= (cellColBox.parentBox.css.percentage_flag & 0x00100000);
             }
@@ -164,7 +164,7 @@ class TableCellBox extends BlockBox {
         if (first == null) {
             // Try setting the height to be nonzero.
             int h = css.height;
-            if (h == -123456)
+            if (h == CSSAttribs.AUTO)
                 h = 1;
             height = h;
         }

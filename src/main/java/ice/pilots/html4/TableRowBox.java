@@ -131,7 +131,7 @@ class TableRowBox extends CSSBox {
                     cmax[col] = cell.maxWidth;
                 if (cell.minWidth > cmin[col])
                     cmin[col] = cell.minWidth;
-                if (cell.css.width != -123456) { 
+                if (cell.css.width != CSSAttribs.AUTO) { 
                     // A fixed positive width marks the column as preset; a percent width is stored
                     // as the column percent and may be overwritten by a later cell.
                     if ((cell.css.percentage_flag & 0x00100000) == 0) { 
@@ -144,7 +144,7 @@ class TableRowBox extends CSSBox {
                 else {
                     final TableColBox col_box = cell.cellColBox;
                     if (col_box != null && 
-                            col_box.css.width != -123456 &&
+                            col_box.css.width != CSSAttribs.AUTO &&
                             (col_box.css.percentage_flag & 0x00100000) != 0)
                         cpercent[col] = col_box.css.width;                       
                 }
