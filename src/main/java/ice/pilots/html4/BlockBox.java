@@ -106,7 +106,7 @@ class BlockBox extends InlineBox {
   	int rightPadding = css.border_right_width + css.padding_right;
   	int fixedWidth = 0;
     if ((css.width != CSSAttribs.AUTO) &&
-        ((css.percentage_flag & 0x100000) == 0)) {
+        ((css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) == 0)) {
   		fixedWidth = css.width;
   	}
   	if (isPureBlock) {
@@ -120,11 +120,11 @@ class BlockBox extends InlineBox {
   			newb.calcMinMaxWidths();
         m = 0;
         if ((newb.css.margin_left != CSSAttribs.AUTO) &&
-            ((newb.css.percentage_flag & 0x80) == 0)) {
+            ((newb.css.percentage_flag & CSSAttribs.PERCENTAGE_MARGIN_LEFT) == 0)) {
   				m += newb.css.margin_left;
   			}
         if ((newb.css.margin_right != CSSAttribs.AUTO) &&
-            ((newb.css.percentage_flag & 0x100) == 0)) {
+            ((newb.css.percentage_flag & CSSAttribs.PERCENTAGE_MARGIN_RIGHT) == 0)) {
           m += newb.css.margin_right;
         }
         if (newb.minWidth + m > minWidth) {
@@ -295,7 +295,7 @@ class BlockBox extends InlineBox {
   		width = availWidth;
   	} else if ((css.width != CSSAttribs.AUTO)
 				&& (css.display != 54)) {
-      if ((css.percentage_flag & 0x100000) != 0) {
+      if ((css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0) {
   			width = leftPadding + rightPadding + 
 					(css.width * availWidth) / 100;
         if ((css.margin_left == CSSAttribs.AUTO) &&
@@ -366,13 +366,13 @@ class BlockBox extends InlineBox {
 			} else {
         if (css.margin_left != CSSAttribs.AUTO) {
           leftOff = css.margin_left;
-          if ((css.percentage_flag & 0x80) != 0 ) {
+          if ((css.percentage_flag & CSSAttribs.PERCENTAGE_MARGIN_LEFT) != 0 ) {
             leftOff = (leftOff * availWidth) / 100;
           }
         }
         if (css.margin_right != CSSAttribs.AUTO) {
           rightOff = css.margin_right;
-          if ((css.percentage_flag & 0x100) != 0 ) {
+          if ((css.percentage_flag & CSSAttribs.PERCENTAGE_MARGIN_RIGHT) != 0 ) {
             rightOff = (rightOff * availWidth) / 100;
           }
         }
@@ -395,7 +395,7 @@ class BlockBox extends InlineBox {
   	int bottomBorder = css.border_bottom_width + css.padding_bottom;
   	int myHeight = -1;
     if (css.height != CSSAttribs.AUTO) {
-      if ((css.percentage_flag & 8) != 0) {
+      if ((css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) != 0) {
   			if (availHeight < 0) {
   				// percentage of an unknown height stays 'auto'
   			} else {
@@ -453,9 +453,9 @@ class BlockBox extends InlineBox {
   									String newfloat = curElem.getAttribute(23);
   									if (newfloat != null) {
   										if (newfloat.equalsIgnoreCase("left")) {
-                        b.css.do_floats |= 4;
+                        b.css.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT;
                       } else if (newfloat.equalsIgnoreCase("right")) {
-                        b.css.do_floats |= 8; 
+                        b.css.do_floats |= CSSAttribs.FLOATS_CLEAR_RIGHT; 
                       } else if (newfloat.equalsIgnoreCase("both") ||
   												newfloat.equalsIgnoreCase("all")) {
                         b.css.do_floats |= 0xc;
@@ -467,10 +467,10 @@ class BlockBox extends InlineBox {
   						}
   					}
   				}
-  				if ((b.css.do_floats & 4) != 0) {
+  				if ((b.css.do_floats & CSSAttribs.FLOATS_CLEAR_LEFT) != 0) {
   					height += curFloat.clearLeft();
   				}
-  				if ((b.css.do_floats & 8) != 0) {
+  				if ((b.css.do_floats & CSSAttribs.FLOATS_CLEAR_RIGHT) != 0) {
   					height += curFloat.clearRight();
   				}
   				// use the margin to shift the blocks apart
@@ -925,7 +925,7 @@ class BlockBox extends InlineBox {
   }  
 
   public void paint(Graphics g) {
-		if ((css.misc & 1) == 0) { // not visible
+		if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0) { // not visible
 			return;
 		}
   	CSSBox b;

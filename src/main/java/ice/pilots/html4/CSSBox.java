@@ -325,17 +325,17 @@ System.out.println("Cannot add a child "+box+" box to "+this);
                 int bgX = - x % tileWidth + x;
                 int bgY = - y % tileHeight + y;
                 // check for background-attachment: fixed
-                if ((css.background_params & 4) != 0) {
+                if ((css.background_params & CSSAttribs.BACKGROUND_FIXED) != 0) {
                     Point scrollPos = new Point();
                     cssLayout.listener.getScrollPosition(scrollPos);
                     Point absPos = new Point();
                     findAbsolutePosition(absPos);
                     // A non-repeating image lies only in the first tile of the viewport. If the
                     // painted area starts past that tile, there is nothing to draw.
-                    if (((css.background_params & 1) != 0) && (absPos.x + x - scrollPos.x >= tileWidth)) {
+                    if (((css.background_params & CSSAttribs.BACKGROUND_NOREPEAT_X) != 0) && (absPos.x + x - scrollPos.x >= tileWidth)) {
                         return;
                     }
-                    if (((css.background_params & 2) != 0) && (absPos.y + y - scrollPos.y >= tileHeight)) {
+                    if (((css.background_params & CSSAttribs.BACKGROUND_NOREPEAT_Y) != 0) && (absPos.y + y - scrollPos.y >= tileHeight)) {
                         return;
                     }
                     scrollPos.x = -scrollPos.x;
@@ -350,10 +350,10 @@ System.out.println("Cannot add a child "+box+" box to "+this);
                 else {
                     // A non-repeating image covers only the first tile at the grid origin. Areas
                     // that start at or beyond one tile size get no image.
-                    if (((css.background_params & 1) != 0) && (x >= tileWidth)) {
+                    if (((css.background_params & CSSAttribs.BACKGROUND_NOREPEAT_X) != 0) && (x >= tileWidth)) {
                         return;
                     }
-                    if (((css.background_params & 2) != 0) && (y >= tileHeight)) {
+                    if (((css.background_params & CSSAttribs.BACKGROUND_NOREPEAT_Y) != 0) && (y >= tileHeight)) {
                         return;
                     }
                 }
@@ -371,12 +371,12 @@ System.out.println("Cannot add a child "+box+" box to "+this);
                         ax += tileWidth;
                         // With no-repeat, only the first tile of the row (or only the first row)
                         // is drawn.
-                        if ((css.background_params & 1) != 0) {
+                        if ((css.background_params & CSSAttribs.BACKGROUND_NOREPEAT_X) != 0) {
                             break;
                         }
                     }
                     bgY += tileHeight;
-                    if ((css.background_params & 2) != 0) {
+                    if ((css.background_params & CSSAttribs.BACKGROUND_NOREPEAT_Y) != 0) {
                         break;
                     }
                 }
@@ -408,7 +408,7 @@ System.out.println("Cannot add a child "+box+" box to "+this);
             if ((l != null) && (l.listener != null) && (a != null)) {
                 Image tiledImg = tileImage(img);
                 if (tiledImg != null) {
-                    a.background_params |= 8;
+                    a.background_params |= CSSAttribs.BACKGROUND_PRETILED;
                     a.background_image = tiledImg;
                 }
             }
@@ -420,7 +420,7 @@ System.out.println("Cannot add a child "+box+" box to "+this);
             if ((l != null) && (l.listener != null) && (a != null)) {
                 tiledImg = tileImage(img);
                 if (tiledImg != null) {
-                    a.background_params |= 8;
+                    a.background_params |= CSSAttribs.BACKGROUND_PRETILED;
                     a.background_image = tiledImg;
                 }
             }
@@ -445,12 +445,12 @@ System.out.println("Cannot add a child "+box+" box to "+this);
         }
         // repeat small images into a tile of at least 64 pixels in each repeating direction
         int tilesX = 1, tilesY = 1;
-        if ((width < 64) && ((css.background_params & 1) == 0)) {
+        if ((width < 64) && ((css.background_params & CSSAttribs.BACKGROUND_NOREPEAT_X) == 0)) {
             // Enough copies to reach at least 64 pixels. For example, width 10 gives 1 + 6 = 7
             // copies, which is 70 pixels. A direction that does not repeat keeps a single copy.
             tilesX = 1 + 63 / width;
         }
-        if ((height < 64) && ((css.background_params & 2) == 0)) {
+        if ((height < 64) && ((css.background_params & CSSAttribs.BACKGROUND_NOREPEAT_Y) == 0)) {
             tilesY = 1 + 63 / height;
         }
         Image tmpImage = cssLayout.listener.createImage(tilesX * width, tilesY * height);

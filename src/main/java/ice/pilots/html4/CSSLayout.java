@@ -656,7 +656,7 @@ public class CSSLayout {
         if (objectPool != null) {
           // Flag bit 4 marks a fixed background; it is only noted when an object pool exists to
           // load the image.
-          if ((curBox.css.background_params & 4) != 0) {
+          if ((curBox.css.background_params & CSSAttribs.BACKGROUND_FIXED) != 0) {
             fixedBackgrounds = true;
           }
           objectPool.loadBackgroundImage(curBox);

@@ -47,7 +47,7 @@ class FixedPainter extends FloatPainter {
       int ml = box.css.margin_left;
       int mr = box.css.margin_right;
       int cw = box.css.width;
-      if ((box.css.percentage_flag & 0x100000) != 0)
+      if ((box.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0)
         cw = (cw * pl) / 100;
       int viw = pl - box.css.border_left_width
               - box.css.border_right_width - box.css.padding_left
@@ -102,7 +102,7 @@ class FixedPainter extends FloatPainter {
       int mt = box.css.margin_top;
       int mb = box.css.margin_bottom;
       int ch = box.css.height;
-      if ((box.css.percentage_flag & 8) != 0)
+      if ((box.css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) != 0)
         ch = (ch * pt) / 100;
       int vih = pt - box.css.border_top_width
               - box.css.border_bottom_width - box.css.padding_top
@@ -175,7 +175,7 @@ class FixedPainter extends FloatPainter {
   protected boolean isVisible(CSSBox box) {
     while (box != null) {
       if ((box.css.position != 124) &&
-              (box.css.misc & 1) == 0)
+              (box.css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
         return false;
       box = box.getParentBox();
     }

@@ -184,7 +184,7 @@ class FloatManager {
       for (x = firstJustAdded; x != null; x = x.next) {
         // The rectangle holds the box plus its offset on both sides, taken as a margin.
         Rectangle rr = new Rectangle(0, 0, x.width + x.ox * 2, x.height + x.oy * 2);
-        if ((x.css.do_floats & 1) != 0) {
+        if ((x.css.do_floats & CSSAttribs.FLOATS_LEFT) != 0) {
           if (numLeft == activeLeftFloaters.length)
             activeLeftFloaters = grow(activeLeftFloaters);
           rr.x = ax1;
@@ -194,7 +194,7 @@ class FloatManager {
           x.oy += y;
           activeLeftFloaters[numLeft++] = rr;
         }
-        else if ((x.css.do_floats & 2) != 0) {
+        else if ((x.css.do_floats & CSSAttribs.FLOATS_RIGHT) != 0) {
           if (numRight == activeRightFloaters.length)
             activeRightFloaters = grow(activeRightFloaters);
           rr.x = ax2 - rr.width;

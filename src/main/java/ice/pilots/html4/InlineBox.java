@@ -517,7 +517,7 @@ class InlineBox extends CSSBox {
 
     void paintChunk(Graphics g, int ofs, int len, int asc, int desc) {
         // early screening dont use un-rendered
-        if ((css.misc & 1) == 0) {
+        if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0) {
             return;	// no need in repaint here
         }
         int popuy = 0;

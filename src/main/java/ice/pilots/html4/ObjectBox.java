@@ -238,7 +238,7 @@ public class ObjectBox extends CSSBox implements EventListener {
 	if (css.width >= 0) {
 	    // A percentage width is taken from the nearest enclosing BlockBox, so 50 with a block
 	    // width of 400 gives 200. With no block, the raw value is used as is.
-	    if (block!=null && (css.percentage_flag & 0x100000) != 0)
+	    if (block!=null && (css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0)
 		totalWidth=width=css.width * block.width / 100;
 	    else
 		totalWidth=width=css.width;
@@ -251,7 +251,7 @@ public class ObjectBox extends CSSBox implements EventListener {
 	}
 	// calc the image's height
 	if (css.height >=0){
-	    if (block!=null && (css.percentage_flag & 8) != 0)
+	    if (block!=null && (css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) != 0)
 		height=css.height * block.height / 100;
 	    else 
 		height=css.height;
@@ -318,7 +318,7 @@ public class ObjectBox extends CSSBox implements EventListener {
 	    drawUsemapArea(g, focusedArea);
 
 	g.dispose();
-	if( (css.misc & 2) != 0 ){
+	if( (css.misc & CSSAttribs.MISC_OUTLINE) != 0 ){
 	    outlinePainter.addRectangle(this,leftStart,dy,width,height,
 				css.outline_width,
 				css.outline_color,

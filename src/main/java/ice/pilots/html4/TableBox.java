@@ -185,7 +185,7 @@ class TableBox extends CSSBox
 		maxWidth += spacing; minWidth += spacing;
 		// A specified width counts only when it is absolute; auto or percentage widths
 		// give 0, so the branch below is skipped.
-		specWidth = (css.width == CSSAttribs.AUTO || (css.percentage_flag & 0x100000) != 0) ?
+		specWidth = (css.width == CSSAttribs.AUTO || (css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0) ?
         							0 : css.width;
         // With a fixed width larger than the minimum, the columns are stretched here so that the
         // min and max width both become specWidth.
@@ -259,7 +259,7 @@ class TableBox extends CSSBox
 			}
 			maxWidth = minWidth = specWidth;
 		}
-		else if (css.width != CSSAttribs.AUTO && (css.percentage_flag & 0x100000) != 0) {
+		else if (css.width != CSSAttribs.AUTO && (css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0) {
 		    // With a percentage table width, preset columns are released so that layout can scale
 		    // them with the rest.
 		    for (i = 0; i < numCols; i++) colPreset[i] = false;
@@ -282,7 +282,7 @@ class TableBox extends CSSBox
 		int top_edge = css.border_top_width + css.padding_top;
 		int bottom_edge = css.border_bottom_width + css.padding_bottom;
 
-		if ((css.percentage_flag & 8) != 0) {
+		if ((css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) != 0) {
 			// Bit 8 marks a percentage height, taken from maxheight. For example, 50% of 600 gives
 			// a row group height of 300.
 			rowGroupHeight = maxheight * css.height / 100;
@@ -296,7 +296,7 @@ class TableBox extends CSSBox
 			width = maxwidth - margin_left - margin_right;
 			if (width > maxWidth) width = maxWidth;
 		}
-		else if ((css.percentage_flag & 0x100000) != 0) {
+		else if ((css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0) {
 			width = left_edge + right_edge + css.width * (maxwidth - left_edge -
                     	right_edge) / 100;
 			if (width < minWidth) width = minWidth;
@@ -443,7 +443,7 @@ class TableBox extends CSSBox
 		CSSBox item;
 		Rectangle clip = g.getClipBounds();
 		// Nothing is painted, not even the background, unless bit 1 of css.misc is set.
-		if ((css.misc & 1) == 0) return;
+		if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0) return;
 		int tableTop = 0, captionHeight = 0;
 		if (caption != null) captionHeight = caption.height;
 		// paint table background and borders

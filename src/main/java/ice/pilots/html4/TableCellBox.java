@@ -125,12 +125,12 @@ class TableCellBox extends BlockBox {
         if (css.width == CSSAttribs.AUTO && cellColBox != null) {
             if (cellColBox.css.width != CSSAttribs.AUTO) {
                 css.width = cellColBox.css.width;
-                css.percentage_flag |= (cellColBox.css.percentage_flag & 0x00100000);
+                css.percentage_flag |= (cellColBox.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH);
             }
             else if (cellColBox.parentBox != null &&
                          cellColBox.parentBox.css.width != CSSAttribs.AUTO) {
                 css.width = cellColBox.parentBox.css.width;
-                css.percentage_flag |= (cellColBox.parentBox.css.percentage_flag & 0x00100000);
+                css.percentage_flag |= (cellColBox.parentBox.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH);
             }
         }
     }
@@ -175,7 +175,7 @@ class TableCellBox extends BlockBox {
      * the spanned path like a multi-row cell.
      */
     void calcRowHeights(int table_spacing) {
-        if (rowspan == 1 && (css.percentage_flag & 0x00000008) == 0) {
+        if (rowspan == 1 && (css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) == 0) {
             if (height > ((CSSBox) parentBox).height)
                 ((CSSBox) parentBox).height = height;
             return;
@@ -271,7 +271,7 @@ class TableCellBox extends BlockBox {
     Point sp = new Point();
 
     public void paint(Graphics g) {
-        if ((css.misc & 1) == 0)
+        if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
             return;    // Do not paint invisible cells.
         Rectangle clip = g.getClipBounds();
         paintBackground(g, clip, 0, 0, width, height, vadd);

@@ -134,7 +134,7 @@ class TableRowBox extends CSSBox {
                 if (cell.css.width != CSSAttribs.AUTO) { 
                     // A fixed positive width marks the column as preset; a percent width is stored
                     // as the column percent and may be overwritten by a later cell.
-                    if ((cell.css.percentage_flag & 0x00100000) == 0) { 
+                    if ((cell.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) == 0) { 
                         if (cell.css.width > 0)
                             cpreset[col] = true;
                     }
@@ -145,7 +145,7 @@ class TableRowBox extends CSSBox {
                     final TableColBox col_box = cell.cellColBox;
                     if (col_box != null && 
                             col_box.css.width != CSSAttribs.AUTO &&
-                            (col_box.css.percentage_flag & 0x00100000) != 0)
+                            (col_box.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0)
                         cpercent[col] = col_box.css.width;                       
                 }
             }
@@ -253,7 +253,7 @@ class TableRowBox extends CSSBox {
         }    
     }
     void paint(Graphics g) {
-        if ((css.misc & 1) == 0)
+        if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
             return;    // Do not paint invisible rows.
         // Takes its x and width from the parent group before the cells are painted.
         ox = parentBox.ox;

@@ -241,7 +241,7 @@ class TableRowGroupBox extends CSSBox {
     }
 
     void paint(Graphics g) {
-	if ((css.misc & 1) == 0) {
+	if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0) {
 	    return;
 	}
 	Rectangle clip = g.getClipBounds();

@@ -75,7 +75,7 @@ class TextBox extends CSSBox {
 	// A percentage scales ascent and descent. Otherwise half the extra height goes to each, so
 	// font height 14 and line_height 20 add 3 to both.
 	if (css.line_height != 0) {
-	    if ((css.percentage_flag & 0x200000) != 0) {
+	    if ((css.percentage_flag & CSSAttribs.PERCENTAGE_LINE_HEIGHT) != 0) {
 		textDescent = textDescent * css.line_height / 100;
 		textAscent = textAscent * css.line_height / 100;
 	    } else {
@@ -183,22 +183,22 @@ class TextBox extends CSSBox {
 	else if (css.vertical_align_type == 17)
 	    y += descent - textDescent;
 	g.drawChars(textNode.text, startOfs, endOfs - startOfs, x, y);
-	if ((css.text_decoration & 1) != 0) {
+	if ((css.text_decoration & CSSAttribs.DECORATION_UNDERLINE) != 0) {
 	    // The three lines sit 2 pixels above the chunk bottom, 1 pixel below the top of the text
 	    // box, and halfway between those.
 	    int line = y + descent - 2;
 	    g.drawLine(x, line, x + width, line);
 	}
-	if ((css.text_decoration & 4) != 0) {
+	if ((css.text_decoration & CSSAttribs.DECORATION_OVERLINE) != 0) {
 	    int line = y + descent - textAscent - textDescent + 1;
 	    g.drawLine(x, line, x + width, line);
 	}
-	if ((css.text_decoration & 2) != 0) {
+	if ((css.text_decoration & CSSAttribs.DECORATION_LINE_THROUGH) != 0) {
 	    int line = y + descent - 2;
 	    line += (y + descent - textAscent - textDescent + 1 - line) / 2;
 	    g.drawLine(x, line, x + width, line);
 	}
-	if ((css.misc & 2) != 0) {
+	if ((css.misc & CSSAttribs.MISC_OUTLINE) != 0) {
 	    outlinePainter.addRectangle(this, x, 0,
 						 width,
 						 y + descent,
