@@ -831,7 +831,7 @@ public class CSSLayout {
 
     CSSAttribs gs[] = (CSSAttribs[]) dynamicStyles.get(el);
     // Index 4 maps to slot 3; out-of-range indices and nodes without stored styles return null.
-    if (mask == 4) {
+    if (mask == PSEUDO_FOCUS) {
       mask = 3;
     }
 

@@ -275,25 +275,25 @@ class InlineBox extends CSSBox {
         super.processEvent(evt, mx, my, childnull);
         if (dynamic > 0) {
             if (evt.typeId == 5) {
-                if (changeDynamicStyle(1))
+                if (changeDynamicStyle(CSSLayout.PSEUDO_HOVER))
                     reqRepaint();
 
             } else if (evt.typeId == 3) {
-                if (changeDynamicStyle(2))
+                if (changeDynamicStyle(CSSLayout.PSEUDO_ACTIVE))
                     reqRepaint();
 
             } else if (evt.typeId == 4) {
-                // Tries state 1 first and falls back to state 0 only when state 1 yields no
-                // change.
-                if (changeDynamicStyle(1)) {
+                // Tries the hover style first and falls back to the plain style only when hover
+                // yields no change.
+                if (changeDynamicStyle(CSSLayout.PSEUDO_HOVER)) {
                     reqRepaint();
 
-                } else if (changeDynamicStyle(0)) {
+                } else if (changeDynamicStyle(CSSLayout.PSEUDO_NONE)) {
                     reqRepaint();
                 }
 
             } else if (evt.typeId == 21) {
-                if (changeDynamicStyle(4))
+                if (changeDynamicStyle(CSSLayout.PSEUDO_FOCUS))
                     reqRepaint();
 
             } else if (evt.typeId == 7 || evt.typeId == 22) {
@@ -301,7 +301,7 @@ class InlineBox extends CSSBox {
                 if (css.cursor >= 0) {
                     cssLayout.listener.setCursor(0);
                 }
-                if (changeDynamicStyle(0)) {
+                if (changeDynamicStyle(CSSLayout.PSEUDO_NONE)) {
                     reqRepaint();
                 }
             }
@@ -323,8 +323,8 @@ class InlineBox extends CSSBox {
      * Returns true only when this box's own style changed. Inline children are updated with the
      * same state, but their result is ignored and other children are not touched.
      */
-    protected final boolean changeDynamicStyle(int temp1) {
-        CSSAttribs css2 = cssLayout.getDynamicStyle(this, temp1);
+    protected final boolean changeDynamicStyle(int pseudo) {
+        CSSAttribs css2 = cssLayout.getDynamicStyle(this, pseudo);
         if (css2 == null) {
             return false;
         }
@@ -334,7 +334,7 @@ class InlineBox extends CSSBox {
         
         while (child != null) {
         	if (child instanceof InlineBox)
-        		((InlineBox)child).changeDynamicStyle(temp1);
+        		((InlineBox)child).changeDynamicStyle(pseudo);
         	child = child.next;
         }
         return true;
