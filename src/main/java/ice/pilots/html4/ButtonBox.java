@@ -58,7 +58,7 @@ class ButtonBox extends InlineBox {
     }
 
     int getChunkDescentAscent(int start, int end){
-        return ((CSSBox) block).height;
+        return block.height;
     }
 
     /** Ignores events while the button is disabled */

@@ -298,7 +298,7 @@ System.out.println("Cannot add a child "+box+" box to "+this);
         }
         // paint
         if (bgImage != null) {
-            Image img = (Image)bgImage;
+            Image img = bgImage;
             int tileWidth = img.getWidth(this);
             int tileHeight = img.getHeight(this);
             // The image size is not known yet (less than 1). Only the colour is painted;

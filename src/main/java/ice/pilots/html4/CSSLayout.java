@@ -250,7 +250,7 @@ public class CSSLayout {
   public int getWidth() {
     int width = 0 ;
     if ( topBox != null ) {
-      width = ( (CSSBox) topBox ).width;
+      width = topBox.width;
     }
     return width;
   }
@@ -260,7 +260,7 @@ public class CSSLayout {
   public int getHeight() {
     int height = 0 ;
     if ( topBox != null ) {
-      height = ( (CSSBox) topBox ).height;
+      height = topBox.height;
     }
     return height;
   }
@@ -354,11 +354,11 @@ public class CSSLayout {
       topBox.calcMinMaxWidths();
       topBox.ox = 0;
       topBox.oy = 0;
-      ((CSSBox) topBox).width = width;
+      topBox.width = width;
 
       FloatManager fmgr = FloatManager.newFloatManager(0, width);
       topBox.layout(width, height, fmgr);
-      ((CSSBox) topBox).height += fmgr.skipTill(width);
+      topBox.height += fmgr.skipTill(width);
 
       CSSBox b = fmgr.getFirstFloater();
       if (b != null) {
@@ -371,21 +371,21 @@ public class CSSLayout {
       fixedPainter.layout(width, height);
       // Absolute boxes are laid out against the final flow size, after floats have extended the
       // height.
-      absolutePainter.layout(((CSSBox) topBox).width, ((CSSBox) topBox).height);
+      absolutePainter.layout(topBox.width, topBox.height);
 
       // make the top box large enough to contain the absolutely positioned items
-      if( absolutePainter.maxWidth > ((CSSBox) topBox).width ) {
-        ((CSSBox) topBox).width = absolutePainter.maxWidth;
+      if( absolutePainter.maxWidth > topBox.width ) {
+        topBox.width = absolutePainter.maxWidth;
       }
 
-      if( absolutePainter.maxHeight > ((CSSBox) topBox).height ) {
-        ((CSSBox) topBox).height = absolutePainter.maxHeight;
+      if( absolutePainter.maxHeight > topBox.height ) {
+        topBox.height = absolutePainter.maxHeight;
       }
 
       // The page never gets narrower than its minimum content width, even when that exceeds the
       // available width.
       if (width < topBox.minWidth) {
-        ((CSSBox) topBox).width = topBox.minWidth;
+        topBox.width = topBox.minWidth;
       }
 
     } // synchronized
@@ -1029,7 +1029,7 @@ public class CSSLayout {
     if ( fw ) {
       DNode child = element.first;
       while ( child != null ) {
-        DNode txtNode = findTextNode_r( (DNode) child, fw );
+        DNode txtNode = findTextNode_r( child, fw );
         if ( txtNode != null ) {
           if ( sel_accept( txtNode, fw ) ) {
             return txtNode;
@@ -1043,7 +1043,7 @@ public class CSSLayout {
     else {
       DNode child = element.last;
       while ( child != null ) {
-        DNode txtNode = findTextNode_r( (DNode)child, fw );
+        DNode txtNode = findTextNode_r( child, fw );
         if ( txtNode != null ) {
           if ( sel_accept( txtNode, fw ) ) {
             return txtNode;

@@ -163,8 +163,7 @@ class TableBox extends CSSBox
 		cellPercentage = false;
 		if (caption != null) caption.calcMinMaxWidths();
         for (i = 0; i < numCols; i++) {
-            int[] pp = colPercent, pm = colMinWidth, pM = colMaxWidth;
-            pm[i] = pM[i] = pp[i] = 0;
+            colMinWidth[i] = colMaxWidth[i] = colPercent[i] = 0;
         }
 		for (group = firstRowGroup; group != null; group = group.next) {
 			for (row = ((TableRowGroupBox) group).firstRow; row != null; row = row.next) {

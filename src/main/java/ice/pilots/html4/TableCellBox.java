@@ -176,15 +176,15 @@ class TableCellBox extends BlockBox {
      */
     void calcRowHeights(int table_spacing) {
         if (rowspan == 1 && (css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) == 0) {
-            if (height > ((CSSBox) parentBox).height)
-                ((CSSBox) parentBox).height = height;
+            if (height > parentBox.height)
+                parentBox.height = height;
             return;
         }
         CSSBox box;
         int h = 0;
         int i;
         // First find out the height occupied by the rows.
-        for (i = 0, box = (CSSBox) parentBox; i < rowspan && box != null;
+        for (i = 0, box = parentBox; i < rowspan && box != null;
             i++, box = box.next)
             h += box.height;
         int rows_used = i;
@@ -197,7 +197,7 @@ class TableCellBox extends BlockBox {
                 // Some rows were already occupied.
                 // Distribute the remaining height among those
                 // rows in proportion of their occupied height.
-                for (i = 0, box = (CSSBox) parentBox; i < rowspan && box != null;
+                for (i = 0, box = parentBox; i < rowspan && box != null;
                         i++, box = box.next) {
                     if (h2 <= 0)
                         return;
@@ -217,7 +217,7 @@ class TableCellBox extends BlockBox {
                 if (rows_used > 0) {
                     // Integer division; the remainder of h / rows_used is not distributed.
                     int add = h / rows_used;
-                    for (i = 0, box = (CSSBox) parentBox; i < rowspan && box != null;
+                    for (i = 0, box = parentBox; i < rowspan && box != null;
                             i++, box = box.next)
                         box.height += add;
                 }
@@ -234,7 +234,7 @@ class TableCellBox extends BlockBox {
         int h;
         h = 0;
         int i;
-        for (i = 0, box = (CSSBox) parentBox;
+        for (i = 0, box = parentBox;
                 i < rowspan && box != null; i++, box = box.next)
             h += box.height + table_spacing;
         if (h > 0)

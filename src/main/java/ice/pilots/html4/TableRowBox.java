@@ -257,7 +257,7 @@ class TableRowBox extends CSSBox {
             return;    // Do not paint invisible rows.
         // Takes its x and width from the parent group before the cells are painted.
         ox = parentBox.ox;
-        width = ((CSSBox) parentBox).width;
+        width = parentBox.width;
         TableCellBox cell = (TableCellBox) firstCell;
         Rectangle clip = g.getClipBounds();
         while (cell != null) {
