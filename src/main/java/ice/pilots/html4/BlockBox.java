@@ -22,8 +22,8 @@ class BlockBox extends InlineBox {
 	private FloatManager curFloatManager;
 
   BlockBox(DElement myNode, CSSAttribs cssAttribs,
-		CSSLayout myLayout, byte myType) {
-		super(myNode, cssAttribs, myLayout, myType);
+		CSSLayout myLayout, byte dynamic) {
+		super(myNode, cssAttribs, myLayout, dynamic);
   }
 
 	void dispose() {
@@ -960,25 +960,25 @@ class BlockBox extends InlineBox {
   		for (int i = 0; i < sizeLines; i+= 3) {
   			int minX = lines[i];
   			int mD = lines[i+2];
-  			int maxD = mD >> 16;
-  			int minD = mD & 0xffff;
-  			if ((lineYt + minD + maxD) < clipBound.y) {
-  				lineYt += maxD + minD;
+  			int descent = mD >> 16;
+  			int ascent = mD & 0xffff;
+  			if ((lineYt + ascent + descent) < clipBound.y) {
+  				lineYt += descent + ascent;
   				continue; // keep looking for mark
   			} else if (lineYt > (clipBound.y+clipBound.height)) {
   				break;
   			}
   			// Lines with no glyphs, such as float skips, only advance y.
   			if (lines[i+3] == minX) {
-  				lineYt += maxD + minD;
+  				lineYt += descent + ascent;
   				continue; // empty line
   			}
   			g.translate(lineXt - minX + lines[i+1], lineYt);
   			outlinePainter.translate(lineXt - minX + lines[i+1], lineYt);
-  			paintChildren(g, minX, lines[i+3]-minX, maxD, minD);
+  			paintChildren(g, minX, lines[i+3]-minX, descent, ascent);
   			g.translate(- lineXt + minX - lines[i+1], - lineYt);
   			outlinePainter.translate(- lineXt + minX - lines[i+1], - lineYt);
-  			lineYt += maxD + minD;
+  			lineYt += descent + ascent;
   		}
   	}
     if (markerBefore != null) {

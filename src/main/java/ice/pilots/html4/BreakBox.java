@@ -61,7 +61,7 @@ class BreakBox extends CSSBox {
         return 1;
     }
 
-    int getChunkDescentAscent(int start, int end){
+    int getChunkDescentAscent(int ofs, int len){
         // A br that ends a line of text adds no height; only a tall one reserves a line in its own
         // font.
         if(tall)	return descentAscent;

@@ -34,11 +34,11 @@ class BulletBox extends CSSBox{
         return 0;
     }
 
-    int getChunkDescentAscent(int start, int end){
+    int getChunkDescentAscent(int ofs, int len){
         return 10;
     }
 
-    void paintChunk(Graphics g, int x, int start, int end, int y){
+    void paintChunk(Graphics g, int x, int len, int descent, int y){
         g.setColor(css.color);
         // Type 98 draws a hollow circle, 99 a hollow square and anything else a filled disc, each
         // 3 pixels above y.

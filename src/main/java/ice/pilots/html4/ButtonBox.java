@@ -9,13 +9,13 @@ class ButtonBox extends InlineBox {
     private BlockBox block;
     private int dy;
 
-    ButtonBox (DElement el, CSSAttribs c, CSSLayout layout, byte dofloats) {
+    ButtonBox (DElement el, CSSAttribs c, CSSLayout layout, byte dynamic) {
         // The inline box takes a copy of c before c itself is switched to display 41 and handed to
         // the block, so the caller's object is changed.
-        super(el, new CSSAttribs(c), layout, dofloats);
+        super(el, new CSSAttribs(c), layout, dynamic);
         CSSAttribs blockCss = c;
         blockCss.display = 41;
-        block = new BlockBox(el, blockCss, layout, dofloats);
+        block = new BlockBox(el, blockCss, layout, dynamic);
         block.setParentBox(this);
         first = last = block;
     }
@@ -57,7 +57,7 @@ class ButtonBox extends InlineBox {
         return 0;
     }
 
-    int getChunkDescentAscent(int start, int end){
+    int getChunkDescentAscent(int ofs, int len){
         return block.height;
     }
 
@@ -76,7 +76,7 @@ class ButtonBox extends InlineBox {
     /**
      * x and y are ignored; the block paints at its own offsets, and paints nothing while hidden.
      */
-    void paintChunk(Graphics g, int x, int start, int end, int y){
+    void paintChunk(Graphics g, int x, int len, int descent, int y){
         if((css.misc & CSSAttribs.MISC_VISIBILITY) == 0) return;
         block.paint(g);
     }

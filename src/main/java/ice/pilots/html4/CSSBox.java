@@ -110,9 +110,9 @@ abstract class CSSBox implements ImageObserver
     }
 
     // propagate event in reverse order from leaf to root (go UP!!)
-    void propagateEvent(DOMUIEvent event, int ox, int oy, int x, int y)
+    void propagateEvent(DOMUIEvent event, int x, int y, int dx, int dy)
     {
-        processEvent(event, ox + x, oy + y, true);
+        processEvent(event, x + dx, y + dy, true);
     }
 
     // process some event
@@ -159,19 +159,19 @@ abstract class CSSBox implements ImageObserver
     }
 
     // get chunk's breaks to fill the desired width
-    int getBreaks(int[] breaks, int width)
+    int getBreaks(int[] breaks, int ofs)
     {
         return 0;
     }
 
     // get descent-ascent information for this chunk
-    int getChunkDescentAscent(int width, int lineWrapType)
+    int getChunkDescentAscent(int ofs, int len)
     {
         return 0;
     }
 
     // paint the inline chunk to the graphics
-    void paintChunk(Graphics g, int leftPad, int rightPad, int ascent, int descent)
+    void paintChunk(Graphics g, int ofs, int len, int descent, int ascent)
     {
     }
 
@@ -181,7 +181,7 @@ abstract class CSSBox implements ImageObserver
     }
 
     // absolute positions adjustment
-    void layout(int ox, int oy, FloatManager floats)
+    void layout(int availWidth, int availHeight, FloatManager floats)
     {
     }
 

@@ -81,7 +81,7 @@ class FloatBox extends CSSBox {
    * Measuring the chunk is the point at which the float registers with its block; it always
    * reports zero height.
    */
-  int getChunkDescentAscent(int width, int phase) {
+  int getChunkDescentAscent(int ofs, int len) {
 
     CSSBox b = parentBox;
     while (b != null)

@@ -211,7 +211,7 @@ class InlineBox extends CSSBox {
         }
     }
 
-    void propagateEvent(DOMUIEvent evt, int mx, int my, int widhtTLX, int heightTLY) {
+    void propagateEvent(DOMUIEvent evt, int mx, int my, int dx, int dy) {
         int start = 0;
         if (getType() == BOX_INLINE)
         	start += css.margin_left + css.border_left_width + css.padding_left;
@@ -230,7 +230,7 @@ class InlineBox extends CSSBox {
                 break;
             }
         }
-        // For this event type the child under mx is compared with the one under mx + widhtTLX. If
+        // For this event type the child under mx is compared with the one under mx + dx. If
         // they differ, the first gets an out event and the second an over event instead of the
         // event itself.
         if (evt.typeId == 6) {
@@ -239,7 +239,7 @@ class InlineBox extends CSSBox {
             int nextBreaks = start;
 
             for (CSSBox box = first; box != null; box = box.next) {
-                if ((mx + widhtTLX) < nextBreaks || (mx + widhtTLX) >= nextBreaks + box.totalWidth) {
+                if ((mx + dx) < nextBreaks || (mx + dx) >= nextBreaks + box.totalWidth) {
                     nextBreaks += box.totalWidth;
                 } else {
                     next = box;
@@ -248,7 +248,7 @@ class InlineBox extends CSSBox {
             }
             if (child != null && child == next) {
                 // no OVER and OUT events for the child then
-                child.propagateEvent(evt, mx - breaks, my, widhtTLX, heightTLY);
+                child.propagateEvent(evt, mx - breaks, my, dx, dy);
             } else {
                 if (child != null) {
                     // create OUT event for this child
@@ -256,19 +256,19 @@ class InlineBox extends CSSBox {
                 }
                 if (next != null) {
                     // create OVER event for the new child
-                    next.propagateMouseOver(mx - nextBreaks + widhtTLX, my + heightTLY, evt);
+                    next.propagateMouseOver(mx - nextBreaks + dx, my + dy, evt);
                 }
                 // that will be all
             }
         } else {
             // normal event, will be dispatched only to child
             if (child != null) {
-                child.propagateEvent(evt, mx - breaks, my, widhtTLX, heightTLY);
+                child.propagateEvent(evt, mx - breaks, my, dx, dy);
             }
         }
         // The event dispatching for this box is done in processEvent;
         // the last argument tells whether no child was hit.
-        processEvent(evt, mx + widhtTLX, my + heightTLY, child == null);
+        processEvent(evt, mx + dx, my + dy, child == null);
     }
 
     void processEvent(DOMUIEvent evt, int mx, int my, boolean childnull) {
@@ -515,7 +515,7 @@ class InlineBox extends CSSBox {
         return (desc << 16) + asc;
     }
 
-    void paintChunk(Graphics g, int ofs, int len, int asc, int desc) {
+    void paintChunk(Graphics g, int ofs, int len, int desc, int asc) {
         // early screening dont use un-rendered
         if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0) {
             return;	// no need in repaint here
@@ -568,10 +568,10 @@ class InlineBox extends CSSBox {
                 ofs + len == totalWidth && css.border_right_width > 0 && css.border_right_style != 8);
         
         /* paint children */ 
-        paintChildren(g, ofs, len, asc, desc);        	
+        paintChildren(g, ofs, len, desc, asc);        	
     }
     
-    protected void paintChildren(Graphics g, int ofs, int len, int asc, int desc) {
+    protected void paintChildren(Graphics g, int ofs, int len, int desc, int asc) {
     	int start = 0;
         int deltaX = 0;
         if (getType() == BOX_INLINE) {
@@ -623,7 +623,7 @@ class InlineBox extends CSSBox {
         // back after each child, so children paint in their own coordinates.
         g.translate(breaks, 0);
         outlinePainter.translate(breaks, 0);
-        child.paintChunk(g, ofs, firstLen, asc, desc);
+        child.paintChunk(g, ofs, firstLen, desc, asc);
         g.translate(-breaks, 0);
         outlinePainter.translate(-breaks, 0);
         breaks += child.totalWidth;
@@ -633,7 +633,7 @@ class InlineBox extends CSSBox {
             int w = len > child.totalWidth ? child.totalWidth : len;
             g.translate(breaks, 0);
             outlinePainter.translate(breaks, 0);
-            child.paintChunk(g, 0, w, asc, desc);
+            child.paintChunk(g, 0, w, desc, asc);
             g.translate(-breaks, 0);
             outlinePainter.translate(-breaks, 0);
             breaks += w;

@@ -290,7 +290,7 @@ public class ObjectBox extends CSSBox implements EventListener {
 	return numBreaks;
      }
 
-    int getChunkDescentAscent(int breakIndex1, int breakIndex2) {
+    int getChunkDescentAscent(int ofs, int len) {
 	return height;
     }
 
@@ -298,13 +298,13 @@ public class ObjectBox extends CSSBox implements EventListener {
      * paint a chunk of the box with normal flow of control.
      * leftStart is the left start position in this box.
      */
-    void paintChunk(Graphics parent, int leftStart, int rightStart, int ascent, int descent ) {
+    void paintChunk(Graphics parent, int leftStart, int len, int descent, int ascent ) {
 	CSSAttribs css = parentBox.css;
 	Graphics g;
-	// By default the object's bottom sits on the descent line. With ascent 12, descent 4 and
-	// height 30, dy is -26. Type 16 puts it at the top, and type 17 puts its bottom at
+	// By default the object's bottom sits on the baseline. With ascent 12, descent 4 and
+	// height 30, dy is -18. Type 16 puts it at the top, and type 17 puts its bottom at
 	// ascent+descent.
-	dy = descent - height;
+	dy = ascent - height;
 	if( css.vertical_align_type == 16 ) {
 	    dy = 0;
 	} else if( css.vertical_align_type == 17 ) {

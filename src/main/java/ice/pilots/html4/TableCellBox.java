@@ -138,17 +138,17 @@ class TableCellBox extends BlockBox {
         p.y += vadd;
         super.findAbsolutePosition(p);
     }
-    void recordBoundingBoxForInline(Rectangle b, int y1, int y2) {
-        super.recordBoundingBoxForInline(b, y1, y2);
+    void recordBoundingBoxForInline(Rectangle b, int ofs, int len) {
+        super.recordBoundingBoxForInline(b, ofs, len);
         // Only a non-empty box is shifted down by the alignment offset.
         if (b.width > 0)
             b.y += vadd;
     }
-    void layout(int width, int tableWidth) {
+    void layout(int width, int availHeight) {
         // The float painter is rebuilt on each layout, so it starts empty here.
         floatPainter.clear();
         FloatManager fm = FloatManager.newFloatManager(0, width);
-        super.layout(width, tableWidth, fm);
+        super.layout(width, availHeight, fm);
         // Extends the height to clear floats that reach below the last line.
         height += fm.skipTill(width);
         CSSBox f = fm.getFirstFloater();
@@ -304,14 +304,14 @@ class TableCellBox extends BlockBox {
         else {
             int ox = css.border_left_width + css.padding_left;
             int oy = css.border_top_width + css.padding_top;
-            // lines stores triples: start child index, x offset, and ascent<<16 | descent. lines[i
+            // lines stores triples: start position, x offset, and descent<<16 | ascent. lines[i
             // + 3] is the next line's start, so one entry past the last triple must exist.
             for (int i = 0; i < sizeLines; i += 3) {
                 int start = lines[i];
 
                 int l = lines[i + 2];
-                int ascent = l >> 16;
-                int descent = l & 0xffff;
+                int descent = l >> 16;
+                int ascent = l & 0xffff;
                 if (oy + descent + ascent < clip.y) {
                     oy += ascent + descent;
                     continue;
@@ -327,7 +327,7 @@ class TableCellBox extends BlockBox {
                 g.translate(ox - start + lines[i + 1], oy);
                 outlinePainter.translate(ox - start + lines[i + 1], oy);
                 paintChildren(g, start, lines[i + 3] - start,
-                        ascent, descent);
+                        descent, ascent);
                 g.translate(-ox + start - lines[i + 1], -oy);
                 outlinePainter.translate(-ox + start - lines[i + 1], -oy);
                 oy += ascent + descent;

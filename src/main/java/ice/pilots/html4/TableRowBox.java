@@ -234,7 +234,7 @@ class TableRowBox extends CSSBox {
         }        
     }
 
-    void layout(int tableWidth) {
+    void layout(int availHeight) {
         TableBox tableBox = (TableBox) (parentBox.parentBox);
         final int[] colCoord = tableBox.colCoord;
         final int[] colWidth = tableBox.colWidth;
@@ -248,7 +248,7 @@ class TableRowBox extends CSSBox {
             for (i = 0; i < cell.colspan; i++)
                     w += colWidth[cell.col + i];
             cell.width = w;
-            cell.layout(w, tableWidth);
+            cell.layout(w, availHeight);
             cell = (TableCellBox) cell.next;
         }    
     }

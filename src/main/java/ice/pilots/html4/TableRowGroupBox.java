@@ -182,7 +182,7 @@ class TableRowGroupBox extends CSSBox {
      * height over the rows they cover. A spanning cell in the last row is handled with the
      * single-row cells because it has no rows to span.
      */
-    void layout(int width) {
+    void layout(int availHeight) {
 	int spacing = parentBox.css.border_spacing_y;
 	CSSBox row = firstRow;
 	while (row != null) {
@@ -192,7 +192,7 @@ class TableRowGroupBox extends CSSBox {
 	}
 	row = firstRow;
 	while (row != null) {
-	    ((TableRowBox) row).layout(width);
+	    ((TableRowBox) row).layout(availHeight);
 	    row = row.next;
 	}
 	row = firstRow;

@@ -52,9 +52,9 @@ class TextBox extends CSSBox {
     /**
      * Do not use this for propagating inner boxes :-)
      */
-    int getChunkDescentAscent(int startBreak, int endBreak) {
+    int getChunkDescentAscent(int ofs, int len) {
 	// Descent goes in the upper 16 bits and ascent in the lower, so descent 3 and ascent 12 give
-	// 196620. The break arguments are ignored.
+	// 196620. The arguments are ignored.
 	return (textDescent << 16) + textAscent;
     }
 
