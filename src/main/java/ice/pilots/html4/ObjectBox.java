@@ -121,50 +121,50 @@ public class ObjectBox extends CSSBox implements EventListener {
 
     /** 
      * Propagate UI event. Map the coordinates to a usemap
-     * @param e    the event to propagate
-     * @param xr   x - relative to the entire document
-     * @param yr   y - relative to the entire document
-     * @param x    x - relative to chunk's upper left corner
-     * @param y    y  - relative to chunk's upper left corner
+     * @param ui   the event to propagate
+     * @param xr   x - relative to this box
+     * @param yr   y - relative to this box
+     * @param x    how far x moves with the event
+     * @param y    how far y moves with the event
      */
     public void 
     propagateEvent(DOMUIEvent ui, int xr, int yr, int x, int y) {
 	// redirect the ui event to the usemap
 	DMapElement map = getUsemap();
 	if (map != null) {
-	    DAreaElement entered = null;
-	    DAreaElement exited= null;
+	    DAreaElement area = null;
+	    DAreaElement nextArea= null;
 	    for (int i=0; i<map.getAreas().getLength(); i++) {
 		DAreaElement	a = (DAreaElement) map.getAreas().item(i);
-		// entered tests the point (xr,yr) and exited tests (xr+x,yr+y). Where areas overlap, the
+		// area tests the point (xr,yr) and nextArea tests (xr+x,yr+y). Where areas overlap, the
 		// first matching area in the list wins.
-		if (entered == null && a.isInside(xr,yr,width,height))
-		    entered = a;
-		if (exited == null && a.isInside(xr+x,yr+y,width,height))
-		    exited = a;
+		if (area == null && a.isInside(xr,yr,width,height))
+		    area = a;
+		if (nextArea == null && a.isInside(xr+x,yr+y,width,height))
+		    nextArea = a;
 	    }
 	    // Exit an area and enter another area, must be both outs
 	    // and in'ds, otherwise we get two in'ds if the cursor
 	    // moved from one map to the another
-	    if (ui.typeId == 6 && entered != exited) {
-		if (entered != null) {  // out'd an area
+	    if (ui.typeId == 6 && area != nextArea) {
+		if (area != null) {  // out'd an area
 		    cssLayout.listener.setCursor(Frame.DEFAULT_CURSOR);
-		    DOMEvent u = new DOMUIEvent(7, entered, ui);
+		    DOMEvent u = new DOMUIEvent(7, area, ui);
 		    u.nodeAfterMap = getDomNode();
 		    map.doc.processEvent(u);
 		}
-		if (exited != null) { // in'd some area
+		if (nextArea != null) { // in'd some area
 		    cssLayout.listener.setCursor(Frame.HAND_CURSOR);
-		    DOMEvent u = new DOMUIEvent(5, exited, ui);
+		    DOMEvent u = new DOMUIEvent(5, nextArea, ui);
 		    u.nodeAfterMap = getDomNode();
 		    map.doc.processEvent(u);
 		}
-	    } else if (entered != null)  { // mouse move or mouse in
+	    } else if (area != null)  { // mouse move or mouse in
 		if (ui.typeId == 5)
 		    cssLayout.listener.setCursor(Frame.HAND_CURSOR);
 		else if (ui.typeId == 7)
 		    cssLayout.listener.setCursor(Frame.DEFAULT_CURSOR);
-		DOMEvent u = new DOMUIEvent(ui.typeId, entered, ui);
+		DOMEvent u = new DOMUIEvent(ui.typeId, area, ui);
 		u.nodeAfterMap = getDomNode();
 		map.doc.processEvent(u);
 	    } 
