@@ -672,19 +672,19 @@ class BlockBox extends InlineBox {
 		// The packed word splits as (value >> 16) + (value & 0xffff); every reader of lines sums
 		// the two halves to get the line height, so both halves must stay below 65536.
 		lines[sizeLines] = breakIt;
-		int myBadWidth =  totalIt - breakIt;
+		int lineWidth =  totalIt - breakIt;
 		if ((css.text_align == 3) 
-				&& (myBadWidth < wInnie)) {
-			lines[sizeLines+1] = xInnie + wInnie - myBadWidth;
+				&& (lineWidth < wInnie)) {
+			lines[sizeLines+1] = xInnie + wInnie - lineWidth;
 		} else if ((css.text_align == 2)
-				&& (myBadWidth < wInnie)) {
-			lines[sizeLines+1] = xInnie + (wInnie-myBadWidth)/2;
+				&& (lineWidth < wInnie)) {
+			lines[sizeLines+1] = xInnie + (wInnie-lineWidth)/2;
 		} else { // justify is not supported here
 			// set fixed to left float's numbers
 			lines[sizeLines+1] = xInnie;
 		}
 		// record descent/ascent
-		int rcl = getChunkDescentAscent(breakIt, myBadWidth);
+		int rcl = getChunkDescentAscent(breakIt, lineWidth);
 		lines[sizeLines+2] = rcl;
 		rcl = (rcl >> 16) + (rcl & 0xffff);
 		curFloatManager.advance(rcl);

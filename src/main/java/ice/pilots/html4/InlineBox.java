@@ -25,16 +25,16 @@ class InlineBox extends CSSBox {
     }
 
     void dispose() {
-        CSSBox box1 = first;
-        CSSBox box2;
+        CSSBox box = first;
+        CSSBox next;
 
         /* here we should destroy all child BoxTree nodes */
-        while (box1 != null) {
+        while (box != null) {
             // next is read before dispose so the walk does not rely on the child's links
             // afterwards.
-            box2 = box1.next;
-            box1.dispose();
-            box1 = box2;
+            next = box.next;
+            box.dispose();
+            box = next;
         }
         last = null;
         first = null;

@@ -189,12 +189,12 @@ class TableRowBox extends CSSBox {
                             int rest_min = minw - umin;
                             int rest_max = umax - umin;
                             for (i = 0; i < cell.colspan; i++) {
-                                final int row_min = cmin[cell.col + i];
-                                final int row_max = cmax[cell.col + i];
+                                final int col_min = cmin[cell.col + i];
+                                final int col_max = cmax[cell.col + i];
                                 if (rest_max > 0)
-                                   cmin[cell.col + i] += (row_max - row_min) * rest_min / rest_max;
-                                rest_max -= row_max - row_min;
-                                rest_min -= cmin[cell.col + i] - row_min;
+                                   cmin[cell.col + i] += (col_max - col_min) * rest_min / rest_max;
+                                rest_max -= col_max - col_min;
+                                rest_min -= cmin[cell.col + i] - col_min;
                             }
                         }
                         else {
@@ -217,10 +217,10 @@ class TableRowBox extends CSSBox {
                         // takes what rounding left and the columns add up to maxw.
                         int rest = maxw - umax;
                         for (i = 0; i < cell.colspan; i++) {
-                            final int row_max = cmax[cell.col + i];
-                            cmax[cell.col + i] += rest * row_max / umax;
-                            rest -= cmax[cell.col + i] - row_max;
-                            umax -= row_max;
+                            final int col_max = cmax[cell.col + i];
+                            cmax[cell.col + i] += rest * col_max / umax;
+                            rest -= cmax[cell.col + i] - col_max;
+                            umax -= col_max;
                         }
                     }
                     else { // All the columns are empty.
