@@ -108,38 +108,38 @@ class FloatPainter {
    */
   void propagateEvent(DOMUIEvent event, int x, int y, int out_x, int out_y) {
     CSSBox box = first;
-    CSSBox pressedBox = null;
-    CSSBox releasedBox = null;
+    CSSBox hitBox = null;
+    CSSBox nextBox = null;
     while (box != null) {
       if (isVisible(box) && x >= box.ox && y >= box.oy &&
               x < box.ox + box.width && y < box.oy + box.height)
-        pressedBox = box;
+        hitBox = box;
       box = box.next;
     }
-		// For type 6, press and release are tested apart; if they hit different boxes, each gets a
-		// derived event of type 7 or 5 in its own coordinates.
+		// For type 6, the point and the moved point are tested apart; if they hit different boxes,
+		// each gets a derived event of type 7 or 5 in its own coordinates.
 		if (event.typeId == 6) {
       box = first;
       while (box != null) {
         if (isVisible(box) && x + out_x >= box.ox && y + out_y >= box.oy &&
                 x + out_x < box.ox + box.width &&
                 y + out_y < box.oy + box.height)
-          releasedBox = box;
+          nextBox = box;
         box = box.next;
       }
-      if (pressedBox != null && pressedBox == releasedBox)
-        pressedBox.propagateEvent(event, x - pressedBox.ox, y - pressedBox.oy, out_x, out_y);
+      if (hitBox != null && hitBox == nextBox)
+        hitBox.propagateEvent(event, x - hitBox.ox, y - hitBox.oy, out_x, out_y);
       else {
-        if (pressedBox != null)
-          pressedBox.propagateEvent(
-                  new DOMUIEvent(7, null, event), x - pressedBox.ox, y - pressedBox.oy, 0, 0);
-        if (releasedBox != null)
-          releasedBox.propagateEvent(
-                  new DOMUIEvent(5, null, event), x - releasedBox.ox + out_x, y - releasedBox.oy + out_y, 0, 0);
+        if (hitBox != null)
+          hitBox.propagateEvent(
+                  new DOMUIEvent(7, null, event), x - hitBox.ox, y - hitBox.oy, 0, 0);
+        if (nextBox != null)
+          nextBox.propagateEvent(
+                  new DOMUIEvent(5, null, event), x - nextBox.ox + out_x, y - nextBox.oy + out_y, 0, 0);
       }
     }
-    else if (pressedBox != null) {
-      pressedBox.propagateEvent(event, x - pressedBox.ox, y - pressedBox.oy, out_x, out_y);
+    else if (hitBox != null) {
+      hitBox.propagateEvent(event, x - hitBox.ox, y - hitBox.oy, out_x, out_y);
     }
   }
 
