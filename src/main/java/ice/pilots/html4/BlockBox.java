@@ -418,7 +418,7 @@ class BlockBox extends InlineBox {
   	}
   	if (isPureBlock) {
   		CSSBox b;
-  		int tmpWidth = width - leftPadding - rightPadding;
+  		int contentWidth = width - leftPadding - rightPadding;
   		int count = 0;
   		height = topBorder;
   		int leftToPush = 0;
@@ -485,15 +485,15 @@ class BlockBox extends InlineBox {
   				if (tmpHeight2 < 0) {
   					tmpHeight2 = availHeight;
   				}
-  				b.layout(tmpWidth, tmpHeight2 - topBorder - bottomBorder,
+  				b.layout(contentWidth, tmpHeight2 - topBorder - bottomBorder,
 							curFloat);
   				if ((css.text_align == 3) 
-  						&& (b.width < tmpWidth)) {
-  					b.ox += tmpWidth - b.width;
+  						&& (b.width < contentWidth)) {
+  					b.ox += contentWidth - b.width;
   				} else if (((css.text_align == 2)
   						|| ((b instanceof TableBox)
-  								&& (b.css.text_align == 2))) && (b.width < tmpWidth)) {
-  					b.ox += (tmpWidth - b.width) / 2;
+  								&& (b.css.text_align == 2))) && (b.width < contentWidth)) {
+  					b.ox += (contentWidth - b.width) / 2;
   				}
   				// A negative top margin pulls the child up over the previous one and moves the
   				// float manager back to match.
