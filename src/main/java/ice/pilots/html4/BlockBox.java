@@ -22,8 +22,8 @@ class BlockBox extends InlineBox {
 	private FloatManager curFloatManager;
 
   BlockBox(DElement myNode, CSSAttribs cssAttribs,
-		CSSLayout myLayout, byte myType) {
-		super(myNode, cssAttribs, myLayout, myType);
+		CSSLayout myLayout, byte dynamic) {
+		super(myNode, cssAttribs, myLayout, dynamic);
   }
 
 	void dispose() {
@@ -32,12 +32,12 @@ class BlockBox extends InlineBox {
 	}
 
   int getType() {
-    return 1; // block
+    return BOX_BLOCK;
   }
 
   // pull up the nested block structure
   CSSBox addChild(CSSBox b) {
-    if (b.getType() == 1) { // block child
+    if (b.getType() == BOX_BLOCK) { // block child
       if (!isPureBlock) {
         if (first != null) { 	// move it down, 2x blocks now
   		    // then reorganize
@@ -55,7 +55,7 @@ class BlockBox extends InlineBox {
         }
         isPureBlock = true;
       }
-    } else if (b.getType() != 2) { // not a float
+    } else if (b.getType() != BOX_FLOAT_PLACEHOLDER) { // not a float
       // A single-space text node is dropped when it would start a new run, either first in this
       // box or ahead of a new anonymous block after a block child.
       if ((isPureBlock && (lastAnon == null)) || (first == null)) {
@@ -105,27 +105,26 @@ class BlockBox extends InlineBox {
   	int leftPadding = css.border_left_width + css.padding_left;
   	int rightPadding = css.border_right_width + css.padding_right;
   	int fixedWidth = 0;
-    // -123456 marks an unset value
-    if ((css.width != -123456) &&
-        ((css.percentage_flag & 0x100000) == 0)) {
+    if ((css.width != CSSAttribs.AUTO) &&
+        ((css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) == 0)) {
   		fixedWidth = css.width;
   	}
   	if (isPureBlock) {
   		int m;
   		for (CSSBox b = first; b!=null; b=b.next) {
   			CSSBox newb = b;
-  			if (newb.getType() == 2) {
+  			if (newb.getType() == BOX_FLOAT_PLACEHOLDER) {
   				FloatBox fb = (FloatBox)newb;
   				newb = fb.getBlock();
   			}
   			newb.calcMinMaxWidths();
         m = 0;
-        if ((newb.css.margin_left != -123456) &&
-            ((newb.css.percentage_flag & 0x80) == 0)) {
+        if ((newb.css.margin_left != CSSAttribs.AUTO) &&
+            ((newb.css.percentage_flag & CSSAttribs.PERCENTAGE_MARGIN_LEFT) == 0)) {
   				m += newb.css.margin_left;
   			}
-        if ((newb.css.margin_right != -123456) &&
-            ((newb.css.percentage_flag & 0x100) == 0)) {
+        if ((newb.css.margin_right != CSSAttribs.AUTO) &&
+            ((newb.css.percentage_flag & CSSAttribs.PERCENTAGE_MARGIN_RIGHT) == 0)) {
           m += newb.css.margin_right;
         }
         if (newb.minWidth + m > minWidth) {
@@ -229,7 +228,7 @@ class BlockBox extends InlineBox {
 		// Walks the whole inline subtree depth first without recursion, because a float nested
 		// anywhere inside sets a lower bound on minWidth; climbing stops on returning to this box.
 		while (fl != null) {
-			if (fl.getType() == 2) {
+			if (fl.getType() == BOX_FLOAT_PLACEHOLDER) {
 				// float is a width boundary
 				FloatBox fb = (FloatBox)fl;
 				CSSBox b = fb.getBlock();
@@ -274,7 +273,7 @@ class BlockBox extends InlineBox {
   		} else {
         // Here the fixed width is cleared to unset instead, so layout treats the inline box as
         // auto width.
-        css.width = -123456;
+        css.width = CSSAttribs.AUTO;
   		}
   	}
     if (minWidth > maxWidth) {
@@ -294,21 +293,21 @@ class BlockBox extends InlineBox {
   	int rightPadding = css.border_right_width + css.padding_right;
   	if (css.position == 6) {
   		width = availWidth;
-  	} else if ((css.width != -123456)
+  	} else if ((css.width != CSSAttribs.AUTO)
 				&& (css.display != 54)) {
-      if ((css.percentage_flag & 0x100000) != 0) {
+      if ((css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0) {
   			width = leftPadding + rightPadding + 
 					(css.width * availWidth) / 100;
-        if ((css.margin_left == -123456) &&
-        		(css.margin_right == -123456)) {
+        if ((css.margin_left == CSSAttribs.AUTO) &&
+        		(css.margin_right == CSSAttribs.AUTO)) {
   				// With both margins unset the box is centred; the right offset soaks up whatever
   				// the margins leave, e.g. availWidth 500, width 300, left 50 gives right 150.
   				leftOff = rightOff = (availWidth - width) / 2;
   			} else {
-          if (css.margin_left != -123456) {
+          if (css.margin_left != CSSAttribs.AUTO) {
   					leftOff = css.margin_left;
   				}
-          if (css.margin_right != -123456) {
+          if (css.margin_right != CSSAttribs.AUTO) {
   					rightOff = css.margin_right;
   				}
   				if ((width + leftOff + rightOff) < availWidth) {
@@ -335,14 +334,14 @@ class BlockBox extends InlineBox {
         if (width < minWidth) {
   				width = minWidth;
   			}
-        if ((css.margin_left == -123456) &&
-        		(css.margin_right == -123456)) {
+        if ((css.margin_left == CSSAttribs.AUTO) &&
+        		(css.margin_right == CSSAttribs.AUTO)) {
   				leftOff = rightOff = (availWidth - width) / 2;
   			} else {
-          if (css.margin_left != -123456) {
+          if (css.margin_left != CSSAttribs.AUTO) {
   					leftOff = css.margin_left;
   				}
-          if (css.margin_right != -123456) {
+          if (css.margin_right != CSSAttribs.AUTO) {
   					rightOff = css.margin_right;
   				}
   				if ((width + leftOff + rightOff) < availWidth) {
@@ -361,19 +360,19 @@ class BlockBox extends InlineBox {
   			}
   		}
   	} else { // stretched by padding to max if float!
-      if ((css.margin_left == -123456) && 
-        (css.margin_right == -123456)) {
+      if ((css.margin_left == CSSAttribs.AUTO) && 
+        (css.margin_right == CSSAttribs.AUTO)) {
         width = availWidth; // nothing defined
 			} else {
-        if (css.margin_left != -123456) {
+        if (css.margin_left != CSSAttribs.AUTO) {
           leftOff = css.margin_left;
-          if ((css.percentage_flag & 0x80) != 0 ) {
+          if ((css.percentage_flag & CSSAttribs.PERCENTAGE_MARGIN_LEFT) != 0 ) {
             leftOff = (leftOff * availWidth) / 100;
           }
         }
-        if (css.margin_right != -123456) {
+        if (css.margin_right != CSSAttribs.AUTO) {
           rightOff = css.margin_right;
-          if ((css.percentage_flag & 0x100) != 0 ) {
+          if ((css.percentage_flag & CSSAttribs.PERCENTAGE_MARGIN_RIGHT) != 0 ) {
             rightOff = (rightOff * availWidth) / 100;
           }
         }
@@ -395,8 +394,8 @@ class BlockBox extends InlineBox {
   	int topBorder = css.border_top_width + css.padding_top;
   	int bottomBorder = css.border_bottom_width + css.padding_bottom;
   	int myHeight = -1;
-    if (css.height != -123456) {
-      if ((css.percentage_flag & 8) != 0) {
+    if (css.height != CSSAttribs.AUTO) {
+      if ((css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) != 0) {
   			if (availHeight < 0) {
   				// percentage of an unknown height stays 'auto'
   			} else {
@@ -419,14 +418,14 @@ class BlockBox extends InlineBox {
   	}
   	if (isPureBlock) {
   		CSSBox b;
-  		int tmpWidth = width - leftPadding - rightPadding;
+  		int contentWidth = width - leftPadding - rightPadding;
   		int count = 0;
   		height = topBorder;
   		int leftToPush = 0;
   		curFloat.advance(topBorder);
   		for (b=first; b!=null; b=b.next) {
   			count++;
-  			if (b.getType() == 2) {
+  			if (b.getType() == BOX_FLOAT_PLACEHOLDER) {
   				FloatBox fb = (FloatBox)b;
     			addFloater(fb.getBlock());
     		} else {
@@ -454,9 +453,9 @@ class BlockBox extends InlineBox {
   									String newfloat = curElem.getAttribute(23);
   									if (newfloat != null) {
   										if (newfloat.equalsIgnoreCase("left")) {
-                        b.css.do_floats |= 4;
+                        b.css.do_floats |= CSSAttribs.FLOATS_CLEAR_LEFT;
                       } else if (newfloat.equalsIgnoreCase("right")) {
-                        b.css.do_floats |= 8; 
+                        b.css.do_floats |= CSSAttribs.FLOATS_CLEAR_RIGHT; 
                       } else if (newfloat.equalsIgnoreCase("both") ||
   												newfloat.equalsIgnoreCase("all")) {
                         b.css.do_floats |= 0xc;
@@ -468,10 +467,10 @@ class BlockBox extends InlineBox {
   						}
   					}
   				}
-  				if ((b.css.do_floats & 4) != 0) {
+  				if ((b.css.do_floats & CSSAttribs.FLOATS_CLEAR_LEFT) != 0) {
   					height += curFloat.clearLeft();
   				}
-  				if ((b.css.do_floats & 8) != 0) {
+  				if ((b.css.do_floats & CSSAttribs.FLOATS_CLEAR_RIGHT) != 0) {
   					height += curFloat.clearRight();
   				}
   				// use the margin to shift the blocks apart
@@ -486,20 +485,20 @@ class BlockBox extends InlineBox {
   				if (tmpHeight2 < 0) {
   					tmpHeight2 = availHeight;
   				}
-  				b.layout(tmpWidth, tmpHeight2 - topBorder - bottomBorder,
+  				b.layout(contentWidth, tmpHeight2 - topBorder - bottomBorder,
 							curFloat);
   				if ((css.text_align == 3) 
-  						&& (b.width < tmpWidth)) {
-  					b.ox += tmpWidth - b.width;
+  						&& (b.width < contentWidth)) {
+  					b.ox += contentWidth - b.width;
   				} else if (((css.text_align == 2)
   						|| ((b instanceof TableBox)
-  								&& (b.css.text_align == 2))) && (b.width < tmpWidth)) {
-  					b.ox += (tmpWidth - b.width) / 2;
+  								&& (b.css.text_align == 2))) && (b.width < contentWidth)) {
+  					b.ox += (contentWidth - b.width) / 2;
   				}
   				// A negative top margin pulls the child up over the previous one and moves the
   				// float manager back to match.
   				if ((b.css.margin_top < 0) &&
-              (b.css.margin_top != -123456)) {
+              (b.css.margin_top != CSSAttribs.AUTO)) {
   					// looks weird, but does happen
   					b.oy += b.css.margin_top;
   					height += b.height + b.css.margin_top;
@@ -673,19 +672,19 @@ class BlockBox extends InlineBox {
 		// The packed word splits as (value >> 16) + (value & 0xffff); every reader of lines sums
 		// the two halves to get the line height, so both halves must stay below 65536.
 		lines[sizeLines] = breakIt;
-		int myBadWidth =  totalIt - breakIt;
+		int lineWidth =  totalIt - breakIt;
 		if ((css.text_align == 3) 
-				&& (myBadWidth < wInnie)) {
-			lines[sizeLines+1] = xInnie + wInnie - myBadWidth;
+				&& (lineWidth < wInnie)) {
+			lines[sizeLines+1] = xInnie + wInnie - lineWidth;
 		} else if ((css.text_align == 2)
-				&& (myBadWidth < wInnie)) {
-			lines[sizeLines+1] = xInnie + (wInnie-myBadWidth)/2;
+				&& (lineWidth < wInnie)) {
+			lines[sizeLines+1] = xInnie + (wInnie-lineWidth)/2;
 		} else { // justify is not supported here
 			// set fixed to left float's numbers
 			lines[sizeLines+1] = xInnie;
 		}
 		// record descent/ascent
-		int rcl = getChunkDescentAscent(breakIt, myBadWidth);
+		int rcl = getChunkDescentAscent(breakIt, lineWidth);
 		lines[sizeLines+2] = rcl;
 		rcl = (rcl >> 16) + (rcl & 0xffff);
 		curFloatManager.advance(rcl);
@@ -926,7 +925,7 @@ class BlockBox extends InlineBox {
   }  
 
   public void paint(Graphics g) {
-		if ((css.misc & 1) == 0) { // not visible
+		if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0) { // not visible
 			return;
 		}
   	CSSBox b;
@@ -961,25 +960,25 @@ class BlockBox extends InlineBox {
   		for (int i = 0; i < sizeLines; i+= 3) {
   			int minX = lines[i];
   			int mD = lines[i+2];
-  			int maxD = mD >> 16;
-  			int minD = mD & 0xffff;
-  			if ((lineYt + minD + maxD) < clipBound.y) {
-  				lineYt += maxD + minD;
+  			int descent = mD >> 16;
+  			int ascent = mD & 0xffff;
+  			if ((lineYt + ascent + descent) < clipBound.y) {
+  				lineYt += descent + ascent;
   				continue; // keep looking for mark
   			} else if (lineYt > (clipBound.y+clipBound.height)) {
   				break;
   			}
   			// Lines with no glyphs, such as float skips, only advance y.
   			if (lines[i+3] == minX) {
-  				lineYt += maxD + minD;
+  				lineYt += descent + ascent;
   				continue; // empty line
   			}
   			g.translate(lineXt - minX + lines[i+1], lineYt);
   			outlinePainter.translate(lineXt - minX + lines[i+1], lineYt);
-  			paintChildren(g, minX, lines[i+3]-minX, maxD, minD);
+  			paintChildren(g, minX, lines[i+3]-minX, descent, ascent);
   			g.translate(- lineXt + minX - lines[i+1], - lineYt);
   			outlinePainter.translate(- lineXt + minX - lines[i+1], - lineYt);
-  			lineYt += maxD + minD;
+  			lineYt += descent + ascent;
   		}
   	}
     if (markerBefore != null) {

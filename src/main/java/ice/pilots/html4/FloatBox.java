@@ -17,7 +17,7 @@ class FloatBox extends CSSBox {
     element = elm;
     // Type 1 boxes are used as the block directly; any other box is wrapped in a new BlockBox
     // first.
-    if (floatingBox.getType() == 1)
+    if (floatingBox.getType() == BOX_BLOCK)
       block = floatingBox;
     else {
       block = new BlockBox(elm, floatingBox.css, floatingBox.cssLayout, (byte)0);
@@ -74,18 +74,18 @@ class FloatBox extends CSSBox {
   }
 
   int getType() {
-    return 2;
+    return BOX_FLOAT_PLACEHOLDER;
   }
 
   /**
    * Measuring the chunk is the point at which the float registers with its block; it always
    * reports zero height.
    */
-  int getChunkDescentAscent(int width, int phase) {
+  int getChunkDescentAscent(int ofs, int len) {
 
     CSSBox b = parentBox;
     while (b != null)
-      if (b.getType() == 1)
+      if (b.getType() == BOX_BLOCK)
         break;
       else
         b = b.parentBox;

@@ -25,16 +25,16 @@ class InlineBox extends CSSBox {
     }
 
     void dispose() {
-        CSSBox box1 = first;
-        CSSBox box2;
+        CSSBox box = first;
+        CSSBox next;
 
         /* here we should destroy all child BoxTree nodes */
-        while (box1 != null) {
+        while (box != null) {
             // next is read before dispose so the walk does not rely on the child's links
             // afterwards.
-            box2 = box1.next;
-            box1.dispose();
-            box1 = box2;
+            next = box.next;
+            box.dispose();
+            box = next;
         }
         last = null;
         first = null;
@@ -48,7 +48,7 @@ class InlineBox extends CSSBox {
     }
 
     int getType() {
-        return 0;
+        return BOX_INLINE;
     }
 
     CSSBox getFirstChild() {
@@ -153,7 +153,7 @@ class InlineBox extends CSSBox {
      * Inline needs its padding and border widths to calc.
      */
     void findAbsolutePosition(Point pt) {
-    	if (getType() == 0)
+    	if (getType() == BOX_INLINE)
     		pt.x += css.margin_left + css.border_left_width + css.padding_left;
     	else
     		pt.x += css.text_indent;
@@ -168,12 +168,12 @@ class InlineBox extends CSSBox {
         // Accumulates this box's x offset inside each ancestor until the first ancestor of type 1,
         // which holds the line layout.
         while (parent.parentBox != null) {
-        	if (parent.getType() == 0)
+        	if (parent.getType() == BOX_INLINE)
         		deltaX += (parent.css.margin_left + parent.css.border_left_width + parent.css.padding_left) + parent.ox;
         	else
         		deltaX += parent.css.text_indent;
 
-            if (parent.getType() == 1) {
+            if (parent.getType() == BOX_BLOCK) {
                 BlockBox block = (BlockBox)parent;
                 // find bounding
                 block.recordBoundingBoxForInline(rect, deltaX, totalWidth);
@@ -211,9 +211,9 @@ class InlineBox extends CSSBox {
         }
     }
 
-    void propagateEvent(DOMUIEvent evt, int mx, int my, int widhtTLX, int heightTLY) {
+    void propagateEvent(DOMUIEvent evt, int mx, int my, int dx, int dy) {
         int start = 0;
-        if (getType() == 0)
+        if (getType() == BOX_INLINE)
         	start += css.margin_left + css.border_left_width + css.padding_left;
         else
         	start += css.text_indent;
@@ -230,7 +230,7 @@ class InlineBox extends CSSBox {
                 break;
             }
         }
-        // For this event type the child under mx is compared with the one under mx + widhtTLX. If
+        // For this event type the child under mx is compared with the one under mx + dx. If
         // they differ, the first gets an out event and the second an over event instead of the
         // event itself.
         if (evt.typeId == 6) {
@@ -239,7 +239,7 @@ class InlineBox extends CSSBox {
             int nextBreaks = start;
 
             for (CSSBox box = first; box != null; box = box.next) {
-                if ((mx + widhtTLX) < nextBreaks || (mx + widhtTLX) >= nextBreaks + box.totalWidth) {
+                if ((mx + dx) < nextBreaks || (mx + dx) >= nextBreaks + box.totalWidth) {
                     nextBreaks += box.totalWidth;
                 } else {
                     next = box;
@@ -248,7 +248,7 @@ class InlineBox extends CSSBox {
             }
             if (child != null && child == next) {
                 // no OVER and OUT events for the child then
-                child.propagateEvent(evt, mx - breaks, my, widhtTLX, heightTLY);
+                child.propagateEvent(evt, mx - breaks, my, dx, dy);
             } else {
                 if (child != null) {
                     // create OUT event for this child
@@ -256,44 +256,44 @@ class InlineBox extends CSSBox {
                 }
                 if (next != null) {
                     // create OVER event for the new child
-                    next.propagateMouseOver(mx - nextBreaks + widhtTLX, my + heightTLY, evt);
+                    next.propagateMouseOver(mx - nextBreaks + dx, my + dy, evt);
                 }
                 // that will be all
             }
         } else {
             // normal event, will be dispatched only to child
             if (child != null) {
-                child.propagateEvent(evt, mx - breaks, my, widhtTLX, heightTLY);
+                child.propagateEvent(evt, mx - breaks, my, dx, dy);
             }
         }
         // The event dispatching for this box is done in processEvent;
         // the last argument tells whether no child was hit.
-        processEvent(evt, mx + widhtTLX, my + heightTLY, child == null);
+        processEvent(evt, mx + dx, my + dy, child == null);
     }
 
     void processEvent(DOMUIEvent evt, int mx, int my, boolean childnull) {
         super.processEvent(evt, mx, my, childnull);
         if (dynamic > 0) {
             if (evt.typeId == 5) {
-                if (changeDynamicStyle(1))
+                if (changeDynamicStyle(CSSLayout.PSEUDO_HOVER))
                     reqRepaint();
 
             } else if (evt.typeId == 3) {
-                if (changeDynamicStyle(2))
+                if (changeDynamicStyle(CSSLayout.PSEUDO_ACTIVE))
                     reqRepaint();
 
             } else if (evt.typeId == 4) {
-                // Tries state 1 first and falls back to state 0 only when state 1 yields no
-                // change.
-                if (changeDynamicStyle(1)) {
+                // Tries the hover style first and falls back to the plain style only when hover
+                // yields no change.
+                if (changeDynamicStyle(CSSLayout.PSEUDO_HOVER)) {
                     reqRepaint();
 
-                } else if (changeDynamicStyle(0)) {
+                } else if (changeDynamicStyle(CSSLayout.PSEUDO_NONE)) {
                     reqRepaint();
                 }
 
             } else if (evt.typeId == 21) {
-                if (changeDynamicStyle(4))
+                if (changeDynamicStyle(CSSLayout.PSEUDO_FOCUS))
                     reqRepaint();
 
             } else if (evt.typeId == 7 || evt.typeId == 22) {
@@ -301,7 +301,7 @@ class InlineBox extends CSSBox {
                 if (css.cursor >= 0) {
                     cssLayout.listener.setCursor(0);
                 }
-                if (changeDynamicStyle(0)) {
+                if (changeDynamicStyle(CSSLayout.PSEUDO_NONE)) {
                     reqRepaint();
                 }
             }
@@ -323,8 +323,8 @@ class InlineBox extends CSSBox {
      * Returns true only when this box's own style changed. Inline children are updated with the
      * same state, but their result is ignored and other children are not touched.
      */
-    protected final boolean changeDynamicStyle(int temp1) {
-        CSSAttribs css2 = cssLayout.getDynamicStyle(this, temp1);
+    protected final boolean changeDynamicStyle(int pseudo) {
+        CSSAttribs css2 = cssLayout.getDynamicStyle(this, pseudo);
         if (css2 == null) {
             return false;
         }
@@ -334,7 +334,7 @@ class InlineBox extends CSSBox {
         
         while (child != null) {
         	if (child instanceof InlineBox)
-        		((InlineBox)child).changeDynamicStyle(temp1);
+        		((InlineBox)child).changeDynamicStyle(pseudo);
         	child = child.next;
         }
         return true;
@@ -350,7 +350,7 @@ class InlineBox extends CSSBox {
     	int ret = 0;
         totalWidth = 0;
         
-        if (getType() == 0) {
+        if (getType() == BOX_INLINE) {
         	totalWidth += css.margin_left + css.border_left_width + css.padding_left;
         	ret += css.margin_right + css.border_right_width + css.padding_right;
         }
@@ -374,7 +374,7 @@ class InlineBox extends CSSBox {
     
     int getBreaks(int[] xs, int ofs) {
     	int start = 0;
-        if (getType() == 0)
+        if (getType() == BOX_INLINE)
         	start += css.margin_left + css.border_left_width + css.padding_left;
         else
         	start += css.text_indent;
@@ -404,7 +404,7 @@ class InlineBox extends CSSBox {
         int asc = 0;
 
         int start;
-        if (getType() == 0) {
+        if (getType() == BOX_INLINE) {
             start = css.margin_left + css.border_left_width + css.padding_left;
             // A chunk lying wholly inside the leading margin, border and padding touches no child
             // and contributes nothing.
@@ -438,7 +438,7 @@ class InlineBox extends CSSBox {
         ofs -= breaks;      // make it relative to the child.
         int firstLen = child.totalWidth - ofs > len ? len : child.totalWidth - ofs;
         // initial state
-        if (getType() == 0 && css.vertical_align_type == 16) {
+        if (getType() == BOX_INLINE && css.vertical_align_type == 16) {
             // calc at top level
             int ret = child.getChunkDescentAscent(ofs, firstLen);
             desc = ret >> 16;
@@ -463,7 +463,7 @@ class InlineBox extends CSSBox {
             }
             asc = desc + subline;
             desc = 0;
-        } else if (getType() == 0 && css.vertical_align_type == 17) {
+        } else if (getType() == BOX_INLINE && css.vertical_align_type == 17) {
             // calc at top level
             int ret = child.getChunkDescentAscent(ofs, firstLen);
             desc = ret >> 16;
@@ -515,24 +515,24 @@ class InlineBox extends CSSBox {
         return (desc << 16) + asc;
     }
 
-    void paintChunk(Graphics g, int ofs, int len, int asc, int desc) {
+    void paintChunk(Graphics g, int ofs, int len, int desc, int asc) {
         // early screening dont use un-rendered
-        if ((css.misc & 1) == 0) {
+        if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0) {
             return;	// no need in repaint here
         }
         int popuy = 0;
         int popux = 0;
         if (css.position == 125) {
-            if (css.left != -123456) {
+            if (css.left != CSSAttribs.AUTO) {
                 popux = css.left;
             }
-            if (css.right != -123456) {
+            if (css.right != CSSAttribs.AUTO) {
                 popuy = css.top;
             }
-            if (popux == 0 && css.right != -123456) {
+            if (popux == 0 && css.right != CSSAttribs.AUTO) {
                 popux = -css.right;
             }
-            if (popuy == 0 && css.bottom != -123456) {
+            if (popuy == 0 && css.bottom != CSSAttribs.AUTO) {
                 popuy = -css.bottom;
             }
         }
@@ -568,13 +568,13 @@ class InlineBox extends CSSBox {
                 ofs + len == totalWidth && css.border_right_width > 0 && css.border_right_style != 8);
         
         /* paint children */ 
-        paintChildren(g, ofs, len, asc, desc);        	
+        paintChildren(g, ofs, len, desc, asc);        	
     }
     
-    protected void paintChildren(Graphics g, int ofs, int len, int asc, int desc) {
+    protected void paintChildren(Graphics g, int ofs, int len, int desc, int asc) {
     	int start = 0;
         int deltaX = 0;
-        if (getType() == 0) {
+        if (getType() == BOX_INLINE) {
         	start += css.margin_left + css.border_left_width + css.padding_left;
         	deltaX += css.margin_right + css.border_right_width + css.padding_right;
         	if (ofs + len <= start) {
@@ -623,7 +623,7 @@ class InlineBox extends CSSBox {
         // back after each child, so children paint in their own coordinates.
         g.translate(breaks, 0);
         outlinePainter.translate(breaks, 0);
-        child.paintChunk(g, ofs, firstLen, asc, desc);
+        child.paintChunk(g, ofs, firstLen, desc, asc);
         g.translate(-breaks, 0);
         outlinePainter.translate(-breaks, 0);
         breaks += child.totalWidth;
@@ -633,7 +633,7 @@ class InlineBox extends CSSBox {
             int w = len > child.totalWidth ? child.totalWidth : len;
             g.translate(breaks, 0);
             outlinePainter.translate(breaks, 0);
-            child.paintChunk(g, 0, w, asc, desc);
+            child.paintChunk(g, 0, w, desc, asc);
             g.translate(-breaks, 0);
             outlinePainter.translate(-breaks, 0);
             breaks += w;

@@ -121,50 +121,50 @@ public class ObjectBox extends CSSBox implements EventListener {
 
     /** 
      * Propagate UI event. Map the coordinates to a usemap
-     * @param e    the event to propagate
-     * @param xr   x - relative to the entire document
-     * @param yr   y - relative to the entire document
-     * @param x    x - relative to chunk's upper left corner
-     * @param y    y  - relative to chunk's upper left corner
+     * @param ui   the event to propagate
+     * @param xr   x - relative to this box
+     * @param yr   y - relative to this box
+     * @param x    how far x moves with the event
+     * @param y    how far y moves with the event
      */
     public void 
     propagateEvent(DOMUIEvent ui, int xr, int yr, int x, int y) {
 	// redirect the ui event to the usemap
 	DMapElement map = getUsemap();
 	if (map != null) {
-	    DAreaElement entered = null;
-	    DAreaElement exited= null;
+	    DAreaElement area = null;
+	    DAreaElement nextArea= null;
 	    for (int i=0; i<map.getAreas().getLength(); i++) {
 		DAreaElement	a = (DAreaElement) map.getAreas().item(i);
-		// entered tests the point (xr,yr) and exited tests (xr+x,yr+y). Where areas overlap, the
+		// area tests the point (xr,yr) and nextArea tests (xr+x,yr+y). Where areas overlap, the
 		// first matching area in the list wins.
-		if (entered == null && a.isInside(xr,yr,width,height))
-		    entered = a;
-		if (exited == null && a.isInside(xr+x,yr+y,width,height))
-		    exited = a;
+		if (area == null && a.isInside(xr,yr,width,height))
+		    area = a;
+		if (nextArea == null && a.isInside(xr+x,yr+y,width,height))
+		    nextArea = a;
 	    }
 	    // Exit an area and enter another area, must be both outs
 	    // and in'ds, otherwise we get two in'ds if the cursor
 	    // moved from one map to the another
-	    if (ui.typeId == 6 && entered != exited) {
-		if (entered != null) {  // out'd an area
+	    if (ui.typeId == 6 && area != nextArea) {
+		if (area != null) {  // out'd an area
 		    cssLayout.listener.setCursor(Frame.DEFAULT_CURSOR);
-		    DOMEvent u = new DOMUIEvent(7, entered, ui);
+		    DOMEvent u = new DOMUIEvent(7, area, ui);
 		    u.nodeAfterMap = getDomNode();
 		    map.doc.processEvent(u);
 		}
-		if (exited != null) { // in'd some area
+		if (nextArea != null) { // in'd some area
 		    cssLayout.listener.setCursor(Frame.HAND_CURSOR);
-		    DOMEvent u = new DOMUIEvent(5, exited, ui);
+		    DOMEvent u = new DOMUIEvent(5, nextArea, ui);
 		    u.nodeAfterMap = getDomNode();
 		    map.doc.processEvent(u);
 		}
-	    } else if (entered != null)  { // mouse move or mouse in
+	    } else if (area != null)  { // mouse move or mouse in
 		if (ui.typeId == 5)
 		    cssLayout.listener.setCursor(Frame.HAND_CURSOR);
 		else if (ui.typeId == 7)
 		    cssLayout.listener.setCursor(Frame.DEFAULT_CURSOR);
-		DOMEvent u = new DOMUIEvent(ui.typeId, entered, ui);
+		DOMEvent u = new DOMUIEvent(ui.typeId, area, ui);
 		u.nodeAfterMap = getDomNode();
 		map.doc.processEvent(u);
 	    } 
@@ -238,7 +238,7 @@ public class ObjectBox extends CSSBox implements EventListener {
 	if (css.width >= 0) {
 	    // A percentage width is taken from the nearest enclosing BlockBox, so 50 with a block
 	    // width of 400 gives 200. With no block, the raw value is used as is.
-	    if (block!=null && (css.percentage_flag & 0x100000) != 0)
+	    if (block!=null && (css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0)
 		totalWidth=width=css.width * block.width / 100;
 	    else
 		totalWidth=width=css.width;
@@ -251,7 +251,7 @@ public class ObjectBox extends CSSBox implements EventListener {
 	}
 	// calc the image's height
 	if (css.height >=0){
-	    if (block!=null && (css.percentage_flag & 8) != 0)
+	    if (block!=null && (css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) != 0)
 		height=css.height * block.height / 100;
 	    else 
 		height=css.height;
@@ -290,7 +290,7 @@ public class ObjectBox extends CSSBox implements EventListener {
 	return numBreaks;
      }
 
-    int getChunkDescentAscent(int breakIndex1, int breakIndex2) {
+    int getChunkDescentAscent(int ofs, int len) {
 	return height;
     }
 
@@ -298,13 +298,13 @@ public class ObjectBox extends CSSBox implements EventListener {
      * paint a chunk of the box with normal flow of control.
      * leftStart is the left start position in this box.
      */
-    void paintChunk(Graphics parent, int leftStart, int rightStart, int ascent, int descent ) {
+    void paintChunk(Graphics parent, int leftStart, int len, int descent, int ascent ) {
 	CSSAttribs css = parentBox.css;
 	Graphics g;
-	// By default the object's bottom sits on the descent line. With ascent 12, descent 4 and
-	// height 30, dy is -26. Type 16 puts it at the top, and type 17 puts its bottom at
+	// By default the object's bottom sits on the baseline. With ascent 12, descent 4 and
+	// height 30, dy is -18. Type 16 puts it at the top, and type 17 puts its bottom at
 	// ascent+descent.
-	dy = descent - height;
+	dy = ascent - height;
 	if( css.vertical_align_type == 16 ) {
 	    dy = 0;
 	} else if( css.vertical_align_type == 17 ) {
@@ -318,7 +318,7 @@ public class ObjectBox extends CSSBox implements EventListener {
 	    drawUsemapArea(g, focusedArea);
 
 	g.dispose();
-	if( (css.misc & 2) != 0 ){
+	if( (css.misc & CSSAttribs.MISC_OUTLINE) != 0 ){
 	    outlinePainter.addRectangle(this,leftStart,dy,width,height,
 				css.outline_width,
 				css.outline_color,

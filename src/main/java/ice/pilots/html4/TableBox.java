@@ -46,7 +46,7 @@ class TableBox extends CSSBox
 		element = null;
 	}
 
-    int getType() {return 1;}
+    int getType() {return BOX_BLOCK;}
     
 	CSSBox getFirstChild() {return firstRowGroup;}
 
@@ -163,8 +163,7 @@ class TableBox extends CSSBox
 		cellPercentage = false;
 		if (caption != null) caption.calcMinMaxWidths();
         for (i = 0; i < numCols; i++) {
-            int[] pp = colPercent, pm = colMinWidth, pM = colMaxWidth;
-            pm[i] = pM[i] = pp[i] = 0;
+            colMinWidth[i] = colMaxWidth[i] = colPercent[i] = 0;
         }
 		for (group = firstRowGroup; group != null; group = group.next) {
 			for (row = ((TableRowGroupBox) group).firstRow; row != null; row = row.next) {
@@ -183,9 +182,9 @@ class TableBox extends CSSBox
 		}
         spacing = (numCols + 1) * css.border_spacing_x;
 		maxWidth += spacing; minWidth += spacing;
-		// A specified width counts only when it is absolute; auto (-123456) or percentage widths
+		// A specified width counts only when it is absolute; auto or percentage widths
 		// give 0, so the branch below is skipped.
-		specWidth = (css.width == -123456 || (css.percentage_flag & 0x100000) != 0) ?
+		specWidth = (css.width == CSSAttribs.AUTO || (css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0) ?
         							0 : css.width;
         // With a fixed width larger than the minimum, the columns are stretched here so that the
         // min and max width both become specWidth.
@@ -259,7 +258,7 @@ class TableBox extends CSSBox
 			}
 			maxWidth = minWidth = specWidth;
 		}
-		else if (css.width != -123456 && (css.percentage_flag & 0x100000) != 0) {
+		else if (css.width != CSSAttribs.AUTO && (css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0) {
 		    // With a percentage table width, preset columns are released so that layout can scale
 		    // them with the rest.
 		    for (i = 0; i < numCols; i++) colPreset[i] = false;
@@ -282,25 +281,25 @@ class TableBox extends CSSBox
 		int top_edge = css.border_top_width + css.padding_top;
 		int bottom_edge = css.border_bottom_width + css.padding_bottom;
 
-		if ((css.percentage_flag & 8) != 0) {
+		if ((css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) != 0) {
 			// Bit 8 marks a percentage height, taken from maxheight. For example, 50% of 600 gives
 			// a row group height of 300.
 			rowGroupHeight = maxheight * css.height / 100;
 		}
 		else if (css.height > 0) rowGroupHeight = css.height;
 		int margin_left = 0, margin_right = 0;
-		if (css.width == -123456) {
+		if (css.width == CSSAttribs.AUTO) {
 			// normal/auto flow
-			if (css.margin_left != -123456) margin_left = css.margin_left;
-			if (css.margin_right != -123456) margin_right = css.margin_right;
+			if (css.margin_left != CSSAttribs.AUTO) margin_left = css.margin_left;
+			if (css.margin_right != CSSAttribs.AUTO) margin_right = css.margin_right;
 			width = maxwidth - margin_left - margin_right;
 			if (width > maxWidth) width = maxWidth;
 		}
-		else if ((css.percentage_flag & 0x100000) != 0) {
+		else if ((css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0) {
 			width = left_edge + right_edge + css.width * (maxwidth - left_edge -
                     	right_edge) / 100;
 			if (width < minWidth) width = minWidth;
-			if (css.margin_left != -123456 && css.margin_right != -123456) {
+			if (css.margin_left != CSSAttribs.AUTO && css.margin_right != CSSAttribs.AUTO) {
 				margin_left = css.margin_left;
 				margin_right = css.margin_right;
 			}
@@ -309,7 +308,7 @@ class TableBox extends CSSBox
 		else {
 			width = css.width + left_edge + right_edge;
 			if (width < minWidth) width = minWidth;
-			if (css.margin_left != -123456 && css.margin_right != -123456) {
+			if (css.margin_left != CSSAttribs.AUTO && css.margin_right != CSSAttribs.AUTO) {
 				margin_left = css.margin_left;
                 margin_right = css.margin_right;
 			}
@@ -443,7 +442,7 @@ class TableBox extends CSSBox
 		CSSBox item;
 		Rectangle clip = g.getClipBounds();
 		// Nothing is painted, not even the background, unless bit 1 of css.misc is set.
-		if ((css.misc & 1) == 0) return;
+		if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0) return;
 		int tableTop = 0, captionHeight = 0;
 		if (caption != null) captionHeight = caption.height;
 		// paint table background and borders

@@ -122,15 +122,15 @@ class TableCellBox extends BlockBox {
         }
         
         // Inherit width
-        if (css.width == -123456 && cellColBox != null) {
-            if (cellColBox.css.width != -123456) {
+        if (css.width == CSSAttribs.AUTO && cellColBox != null) {
+            if (cellColBox.css.width != CSSAttribs.AUTO) {
                 css.width = cellColBox.css.width;
-                css.percentage_flag |= (cellColBox.css.percentage_flag & 0x00100000);
+                css.percentage_flag |= (cellColBox.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH);
             }
             else if (cellColBox.parentBox != null &&
-                         cellColBox.parentBox.css.width != -123456) {
+                         cellColBox.parentBox.css.width != CSSAttribs.AUTO) {
                 css.width = cellColBox.parentBox.css.width;
-                css.percentage_flag |= (cellColBox.parentBox.css.percentage_flag & 0x00100000);
+                css.percentage_flag |= (cellColBox.parentBox.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH);
             }
         }
     }
@@ -138,17 +138,17 @@ class TableCellBox extends BlockBox {
         p.y += vadd;
         super.findAbsolutePosition(p);
     }
-    void recordBoundingBoxForInline(Rectangle b, int y1, int y2) {
-        super.recordBoundingBoxForInline(b, y1, y2);
+    void recordBoundingBoxForInline(Rectangle b, int ofs, int len) {
+        super.recordBoundingBoxForInline(b, ofs, len);
         // Only a non-empty box is shifted down by the alignment offset.
         if (b.width > 0)
             b.y += vadd;
     }
-    void layout(int width, int tableWidth) {
+    void layout(int width, int availHeight) {
         // The float painter is rebuilt on each layout, so it starts empty here.
         floatPainter.clear();
         FloatManager fm = FloatManager.newFloatManager(0, width);
-        super.layout(width, tableWidth, fm);
+        super.layout(width, availHeight, fm);
         // Extends the height to clear floats that reach below the last line.
         height += fm.skipTill(width);
         CSSBox f = fm.getFirstFloater();
@@ -164,7 +164,7 @@ class TableCellBox extends BlockBox {
         if (first == null) {
             // Try setting the height to be nonzero.
             int h = css.height;
-            if (h == -123456)
+            if (h == CSSAttribs.AUTO)
                 h = 1;
             height = h;
         }
@@ -175,16 +175,16 @@ class TableCellBox extends BlockBox {
      * the spanned path like a multi-row cell.
      */
     void calcRowHeights(int table_spacing) {
-        if (rowspan == 1 && (css.percentage_flag & 0x00000008) == 0) {
-            if (height > ((CSSBox) parentBox).height)
-                ((CSSBox) parentBox).height = height;
+        if (rowspan == 1 && (css.percentage_flag & CSSAttribs.PERCENTAGE_HEIGHT) == 0) {
+            if (height > parentBox.height)
+                parentBox.height = height;
             return;
         }
         CSSBox box;
         int h = 0;
         int i;
         // First find out the height occupied by the rows.
-        for (i = 0, box = (CSSBox) parentBox; i < rowspan && box != null;
+        for (i = 0, box = parentBox; i < rowspan && box != null;
             i++, box = box.next)
             h += box.height;
         int rows_used = i;
@@ -197,7 +197,7 @@ class TableCellBox extends BlockBox {
                 // Some rows were already occupied.
                 // Distribute the remaining height among those
                 // rows in proportion of their occupied height.
-                for (i = 0, box = (CSSBox) parentBox; i < rowspan && box != null;
+                for (i = 0, box = parentBox; i < rowspan && box != null;
                         i++, box = box.next) {
                     if (h2 <= 0)
                         return;
@@ -217,7 +217,7 @@ class TableCellBox extends BlockBox {
                 if (rows_used > 0) {
                     // Integer division; the remainder of h / rows_used is not distributed.
                     int add = h / rows_used;
-                    for (i = 0, box = (CSSBox) parentBox; i < rowspan && box != null;
+                    for (i = 0, box = parentBox; i < rowspan && box != null;
                             i++, box = box.next)
                         box.height += add;
                 }
@@ -234,7 +234,7 @@ class TableCellBox extends BlockBox {
         int h;
         h = 0;
         int i;
-        for (i = 0, box = (CSSBox) parentBox;
+        for (i = 0, box = parentBox;
                 i < rowspan && box != null; i++, box = box.next)
             h += box.height + table_spacing;
         if (h > 0)
@@ -271,7 +271,7 @@ class TableCellBox extends BlockBox {
     Point sp = new Point();
 
     public void paint(Graphics g) {
-        if ((css.misc & 1) == 0)
+        if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
             return;    // Do not paint invisible cells.
         Rectangle clip = g.getClipBounds();
         paintBackground(g, clip, 0, 0, width, height, vadd);
@@ -304,14 +304,14 @@ class TableCellBox extends BlockBox {
         else {
             int ox = css.border_left_width + css.padding_left;
             int oy = css.border_top_width + css.padding_top;
-            // lines stores triples: start child index, x offset, and ascent<<16 | descent. lines[i
+            // lines stores triples: start position, x offset, and descent<<16 | ascent. lines[i
             // + 3] is the next line's start, so one entry past the last triple must exist.
             for (int i = 0; i < sizeLines; i += 3) {
                 int start = lines[i];
 
                 int l = lines[i + 2];
-                int ascent = l >> 16;
-                int descent = l & 0xffff;
+                int descent = l >> 16;
+                int ascent = l & 0xffff;
                 if (oy + descent + ascent < clip.y) {
                     oy += ascent + descent;
                     continue;
@@ -327,7 +327,7 @@ class TableCellBox extends BlockBox {
                 g.translate(ox - start + lines[i + 1], oy);
                 outlinePainter.translate(ox - start + lines[i + 1], oy);
                 paintChildren(g, start, lines[i + 3] - start,
-                        ascent, descent);
+                        descent, ascent);
                 g.translate(-ox + start - lines[i + 1], -oy);
                 outlinePainter.translate(-ox + start - lines[i + 1], -oy);
                 oy += ascent + descent;

@@ -131,10 +131,10 @@ class TableRowBox extends CSSBox {
                     cmax[col] = cell.maxWidth;
                 if (cell.minWidth > cmin[col])
                     cmin[col] = cell.minWidth;
-                if (cell.css.width != -123456) { 
+                if (cell.css.width != CSSAttribs.AUTO) { 
                     // A fixed positive width marks the column as preset; a percent width is stored
                     // as the column percent and may be overwritten by a later cell.
-                    if ((cell.css.percentage_flag & 0x00100000) == 0) { 
+                    if ((cell.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) == 0) { 
                         if (cell.css.width > 0)
                             cpreset[col] = true;
                     }
@@ -144,8 +144,8 @@ class TableRowBox extends CSSBox {
                 else {
                     final TableColBox col_box = cell.cellColBox;
                     if (col_box != null && 
-                            col_box.css.width != -123456 &&
-                            (col_box.css.percentage_flag & 0x00100000) != 0)
+                            col_box.css.width != CSSAttribs.AUTO &&
+                            (col_box.css.percentage_flag & CSSAttribs.PERCENTAGE_WIDTH) != 0)
                         cpercent[col] = col_box.css.width;                       
                 }
             }
@@ -189,12 +189,12 @@ class TableRowBox extends CSSBox {
                             int rest_min = minw - umin;
                             int rest_max = umax - umin;
                             for (i = 0; i < cell.colspan; i++) {
-                                final int row_min = cmin[cell.col + i];
-                                final int row_max = cmax[cell.col + i];
+                                final int col_min = cmin[cell.col + i];
+                                final int col_max = cmax[cell.col + i];
                                 if (rest_max > 0)
-                                   cmin[cell.col + i] += (row_max - row_min) * rest_min / rest_max;
-                                rest_max -= row_max - row_min;
-                                rest_min -= cmin[cell.col + i] - row_min;
+                                   cmin[cell.col + i] += (col_max - col_min) * rest_min / rest_max;
+                                rest_max -= col_max - col_min;
+                                rest_min -= cmin[cell.col + i] - col_min;
                             }
                         }
                         else {
@@ -217,10 +217,10 @@ class TableRowBox extends CSSBox {
                         // takes what rounding left and the columns add up to maxw.
                         int rest = maxw - umax;
                         for (i = 0; i < cell.colspan; i++) {
-                            final int row_max = cmax[cell.col + i];
-                            cmax[cell.col + i] += rest * row_max / umax;
-                            rest -= cmax[cell.col + i] - row_max;
-                            umax -= row_max;
+                            final int col_max = cmax[cell.col + i];
+                            cmax[cell.col + i] += rest * col_max / umax;
+                            rest -= cmax[cell.col + i] - col_max;
+                            umax -= col_max;
                         }
                     }
                     else { // All the columns are empty.
@@ -234,7 +234,7 @@ class TableRowBox extends CSSBox {
         }        
     }
 
-    void layout(int tableWidth) {
+    void layout(int availHeight) {
         TableBox tableBox = (TableBox) (parentBox.parentBox);
         final int[] colCoord = tableBox.colCoord;
         final int[] colWidth = tableBox.colWidth;
@@ -248,16 +248,16 @@ class TableRowBox extends CSSBox {
             for (i = 0; i < cell.colspan; i++)
                     w += colWidth[cell.col + i];
             cell.width = w;
-            cell.layout(w, tableWidth);
+            cell.layout(w, availHeight);
             cell = (TableCellBox) cell.next;
         }    
     }
     void paint(Graphics g) {
-        if ((css.misc & 1) == 0)
+        if ((css.misc & CSSAttribs.MISC_VISIBILITY) == 0)
             return;    // Do not paint invisible rows.
         // Takes its x and width from the parent group before the cells are painted.
         ox = parentBox.ox;
-        width = ((CSSBox) parentBox).width;
+        width = parentBox.width;
         TableCellBox cell = (TableCellBox) firstCell;
         Rectangle clip = g.getClipBounds();
         while (cell != null) {

@@ -52,9 +52,9 @@ class TextBox extends CSSBox {
     /**
      * Do not use this for propagating inner boxes :-)
      */
-    int getChunkDescentAscent(int startBreak, int endBreak) {
+    int getChunkDescentAscent(int ofs, int len) {
 	// Descent goes in the upper 16 bits and ascent in the lower, so descent 3 and ascent 12 give
-	// 196620. The break arguments are ignored.
+	// 196620. The arguments are ignored.
 	return (textDescent << 16) + textAscent;
     }
 
@@ -75,7 +75,7 @@ class TextBox extends CSSBox {
 	// A percentage scales ascent and descent. Otherwise half the extra height goes to each, so
 	// font height 14 and line_height 20 add 3 to both.
 	if (css.line_height != 0) {
-	    if ((css.percentage_flag & 0x200000) != 0) {
+	    if ((css.percentage_flag & CSSAttribs.PERCENTAGE_LINE_HEIGHT) != 0) {
 		textDescent = textDescent * css.line_height / 100;
 		textAscent = textAscent * css.line_height / 100;
 	    } else {
@@ -183,22 +183,22 @@ class TextBox extends CSSBox {
 	else if (css.vertical_align_type == 17)
 	    y += descent - textDescent;
 	g.drawChars(textNode.text, startOfs, endOfs - startOfs, x, y);
-	if ((css.text_decoration & 1) != 0) {
+	if ((css.text_decoration & CSSAttribs.DECORATION_UNDERLINE) != 0) {
 	    // The three lines sit 2 pixels above the chunk bottom, 1 pixel below the top of the text
 	    // box, and halfway between those.
 	    int line = y + descent - 2;
 	    g.drawLine(x, line, x + width, line);
 	}
-	if ((css.text_decoration & 4) != 0) {
+	if ((css.text_decoration & CSSAttribs.DECORATION_OVERLINE) != 0) {
 	    int line = y + descent - textAscent - textDescent + 1;
 	    g.drawLine(x, line, x + width, line);
 	}
-	if ((css.text_decoration & 2) != 0) {
+	if ((css.text_decoration & CSSAttribs.DECORATION_LINE_THROUGH) != 0) {
 	    int line = y + descent - 2;
 	    line += (y + descent - textAscent - textDescent + 1 - line) / 2;
 	    g.drawLine(x, line, x + width, line);
 	}
-	if ((css.misc & 2) != 0) {
+	if ((css.misc & CSSAttribs.MISC_OUTLINE) != 0) {
 	    outlinePainter.addRectangle(this, x, 0,
 						 width,
 						 y + descent,
@@ -346,16 +346,16 @@ class TextBox extends CSSBox {
 	// The x offset gathers margin, border, padding and ox from type-0 parents and text_indent from
 	// others, up to the first type-1 parent or the root.
 	while (parent.parentBox != null) {
-	    if (parent.getType() == 0) {
+	    if (parent.getType() == BOX_INLINE) {
 		ofs += (parent.css.margin_left + parent.css.border_left_width + parent.css.padding_left) + parent.ox;
 	    } else {
 		ofs += parent.css.text_indent;
 	    }
-	    if (parent.getType() == 1)
+	    if (parent.getType() == BOX_BLOCK)
 		break;
 	    parent = parent.parentBox;
 	}
-	if (parent.parentBox != null && parent.getType() == 1) {
+	if (parent.parentBox != null && parent.getType() == BOX_BLOCK) {
 	    BlockBox block = (BlockBox) parent;
 	    block.recordBoundingBoxForInline(r, ofs, totalWidth);
 	    // A width of 0 means the block recorded nothing, so the whole block's box is used instead.
