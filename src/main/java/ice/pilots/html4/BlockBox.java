@@ -819,7 +819,7 @@ class BlockBox extends InlineBox {
     			// Type 6 is movement: if the move stays in the same child it passes down,
     			// otherwise the old child gets a mouse-out and the new position is searched for a
     			// mouse-over.
-    			if (em.typeId == 6) {
+    			if (em.typeId == DOMEvent.MOUSEMOVE) {
     				// if it picked right, don't send out
     				if ((x+dx >= b.ox)  && (x+dx < (b.ox + b.width))
     	    				&& (y+dy >= b.oy) && (y+dy < (b.oy + b.height))) {
@@ -837,7 +837,7 @@ class BlockBox extends InlineBox {
       		break;
     		}
       }
-      if ((em.typeId == 6) && (justOut || !keepit)) {
+      if ((em.typeId == DOMEvent.MOUSEMOVE) && (justOut || !keepit)) {
     		// look for the box at the new position
     		x = x+dx;
     		y = y+dy;
@@ -878,16 +878,16 @@ class BlockBox extends InlineBox {
         globalY += myDe+myDa;
         continue; // try next
       }
-      if (em.typeId == 6) {
+      if (em.typeId == DOMEvent.MOUSEMOVE) {
     		if ((x+dx) >= thisX  && ((x+dx) < (thisX + thisW))
     				&& ((y+dy) >= globalY) && ((y+dy) < (globalY + myDe+myDa))) {
     			super.propagateEvent(em, x-thisX+thisGlyph, y-globalY, dx, dy);
     			keepit = true;
     			break;
     		}
-  			// Leaving a line sends a type 7 event to the old spot and a type 5 event at the new
+  			// Leaving a line sends a mouse-out event to the old spot and a mouse-over event at the new
   			// line below.
-  			super.propagateEvent(new DOMUIEvent(7, null, em),
+  			super.propagateEvent(new DOMUIEvent(DOMEvent.MOUSEOUT, null, em),
   					x-thisX+thisGlyph, y-globalY, 0, 0);
   			justOut = true;
   			break;
@@ -896,7 +896,7 @@ class BlockBox extends InlineBox {
       keepit = true;
       break;
     }
-    if ((em.typeId == 6) && (justOut || !keepit)) {
+    if ((em.typeId == DOMEvent.MOUSEMOVE) && (justOut || !keepit)) {
   		// look for the line at the new position
   		x = x+dx;
   		y = y+dy;
@@ -911,7 +911,7 @@ class BlockBox extends InlineBox {
   	      int myDa = myD & 0xffff;  	      
   	      if ((x >= thisX) && (x < (thisX + thisW))
   	          && (y >= globalY2) && (y < (globalY2 + myDe+myDa))) {
-  	      	super.propagateEvent(new DOMUIEvent(5, null, em),
+  	      	super.propagateEvent(new DOMUIEvent(DOMEvent.MOUSEOVER, null, em),
   	      			x-thisX+thisGlyph, y-globalY2, 0, 0);
   	        break;
   	      } // else continue

@@ -98,14 +98,14 @@ abstract class CSSBox implements ImageObserver
     // propagate mouse out event (go UP!!!)
     protected final void propagateMouseOut(int ox, int oy, DOMUIEvent origEvent)
     {
-        DOMUIEvent event = new DOMUIEvent(7, null, origEvent);
+        DOMUIEvent event = new DOMUIEvent(DOMEvent.MOUSEOUT, null, origEvent);
         propagateEvent(event, ox, oy, 0, 0);
     }
 
     // propagate mouse over event (go UP!!!)
     protected final void propagateMouseOver(int ox, int oy, DOMUIEvent origEvent)
     {
-        DOMUIEvent event = new DOMUIEvent(5, null, origEvent);
+        DOMUIEvent event = new DOMUIEvent(DOMEvent.MOUSEOVER, null, origEvent);
         propagateEvent(event, ox, oy, 0, 0);
     }
 
@@ -118,9 +118,9 @@ abstract class CSSBox implements ImageObserver
     // process some event
     void processEvent(DOMUIEvent event, int x, int y, boolean bubbling)
     {
-        // Events of types 21 and 22 are not dispatched while bubbling. Other events are sent to
+        // Focus and blur events are not dispatched while bubbling. Other events are sent to
         // the document only when this box has a DOM node.
-        if (bubbling && (event.typeId != 21) && (event.typeId != 22)) {
+        if (bubbling && (event.typeId != DOMEvent.FOCUS) && (event.typeId != DOMEvent.BLUR)) {
             event.target = getDomNode();
             if (event.target != null) {
                 event.posX = x;

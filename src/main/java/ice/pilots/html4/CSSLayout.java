@@ -733,14 +733,14 @@ public class CSSLayout {
     }
 
     /** focus in / focus out events are not dispatched here **/
-    if (evt.typeId == 21 || evt.typeId == 22) {
+    if (evt.typeId == DOMEvent.FOCUS || evt.typeId == DOMEvent.BLUR) {
       return;
     }
 
     // Dispatch the event
-    if ((evt.typeId == 8 ||
-      evt.typeId == 9 ||
-      evt.typeId == 10) &&
+    if ((evt.typeId == DOMEvent.KEYPRESS ||
+      evt.typeId == DOMEvent.KEYDOWN ||
+      evt.typeId == DOMEvent.KEYUP) &&
       focusedBox != null) {
 
       // Key events, 8 to 10 here, go straight to the focused box with no hit testing; when nothing
@@ -807,12 +807,12 @@ public class CSSLayout {
     if (focusedBox != null) {
       // Focus-out is sent to the old box before focus-in goes to the new one; setting the same box
       // again sends both.
-      DOMUIEvent evt = new DOMUIEvent(22);
+      DOMUIEvent evt = new DOMUIEvent(DOMEvent.BLUR);
       focusedBox.processEvent(evt, 0, 0, true);
     }
     focusedBox = box;
     if (focusedBox != null) {
-      DOMUIEvent evt = new DOMUIEvent(21);
+      DOMUIEvent evt = new DOMUIEvent(DOMEvent.FOCUS);
       focusedBox.processEvent(evt, 0, 0, true);
     }
   }

@@ -116,9 +116,9 @@ class FloatPainter {
         hitBox = box;
       box = box.next;
     }
-		// For type 6, the point and the moved point are tested apart; if they hit different boxes,
-		// each gets a derived event of type 7 or 5 in its own coordinates.
-		if (event.typeId == 6) {
+		// For a mouse move, the point and the moved point are tested apart; if they hit different
+		// boxes, each gets a derived mouse-out or mouse-over event in its own coordinates.
+		if (event.typeId == DOMEvent.MOUSEMOVE) {
       box = first;
       while (box != null) {
         if (isVisible(box) && x + out_x >= box.ox && y + out_y >= box.oy &&
@@ -132,10 +132,10 @@ class FloatPainter {
       else {
         if (hitBox != null)
           hitBox.propagateEvent(
-                  new DOMUIEvent(7, null, event), x - hitBox.ox, y - hitBox.oy, 0, 0);
+                  new DOMUIEvent(DOMEvent.MOUSEOUT, null, event), x - hitBox.ox, y - hitBox.oy, 0, 0);
         if (nextBox != null)
           nextBox.propagateEvent(
-                  new DOMUIEvent(5, null, event), x - nextBox.ox + out_x, y - nextBox.oy + out_y, 0, 0);
+                  new DOMUIEvent(DOMEvent.MOUSEOVER, null, event), x - nextBox.ox + out_x, y - nextBox.oy + out_y, 0, 0);
       }
     }
     else if (hitBox != null) {

@@ -208,7 +208,7 @@ class ImageObjectPainter implements ObjectPainter, ImageObserver
 				DNode node = box.getDomNode();
 				if (node != null)
 				{
-					DOMEvent event = new DOMEvent(13, node);
+					DOMEvent event = new DOMEvent(DOMEvent.LOAD, node);
 					node.doc.processEvent(event);
 
 				}

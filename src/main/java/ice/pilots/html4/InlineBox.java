@@ -233,7 +233,7 @@ class InlineBox extends CSSBox {
         // For this event type the child under mx is compared with the one under mx + dx. If
         // they differ, the first gets an out event and the second an over event instead of the
         // event itself.
-        if (evt.typeId == 6) {
+        if (evt.typeId == DOMEvent.MOUSEMOVE) {
             // find child that will be hit after mouse move
             CSSBox next = null;
             int nextBreaks = start;
@@ -274,15 +274,15 @@ class InlineBox extends CSSBox {
     void processEvent(DOMUIEvent evt, int mx, int my, boolean childnull) {
         super.processEvent(evt, mx, my, childnull);
         if (dynamic > 0) {
-            if (evt.typeId == 5) {
+            if (evt.typeId == DOMEvent.MOUSEOVER) {
                 if (changeDynamicStyle(CSSLayout.PSEUDO_HOVER))
                     reqRepaint();
 
-            } else if (evt.typeId == 3) {
+            } else if (evt.typeId == DOMEvent.MOUSEDOWN) {
                 if (changeDynamicStyle(CSSLayout.PSEUDO_ACTIVE))
                     reqRepaint();
 
-            } else if (evt.typeId == 4) {
+            } else if (evt.typeId == DOMEvent.MOUSEUP) {
                 // Tries the hover style first and falls back to the plain style only when hover
                 // yields no change.
                 if (changeDynamicStyle(CSSLayout.PSEUDO_HOVER)) {
@@ -292,11 +292,11 @@ class InlineBox extends CSSBox {
                     reqRepaint();
                 }
 
-            } else if (evt.typeId == 21) {
+            } else if (evt.typeId == DOMEvent.FOCUS) {
                 if (changeDynamicStyle(CSSLayout.PSEUDO_FOCUS))
                     reqRepaint();
 
-            } else if (evt.typeId == 7 || evt.typeId == 22) {
+            } else if (evt.typeId == DOMEvent.MOUSEOUT || evt.typeId == DOMEvent.BLUR) {
                 // The cursor is reset only when this box sets one (cursor >= 0).
                 if (css.cursor >= 0) {
                     cssLayout.listener.setCursor(0);
@@ -307,12 +307,12 @@ class InlineBox extends CSSBox {
             }
         }
         // if mouse enters the node we change cursor
-        if (evt.typeId == 5) {
+        if (evt.typeId == DOMEvent.MOUSEOVER) {
             if (css.cursor >= 0) {
                 cssLayout.listener.setCursor(css.cursor);
                 return;
             }
-        } else if (evt.typeId == 7) {
+        } else if (evt.typeId == DOMEvent.MOUSEOUT) {
             if (css.cursor >= 0) {
                 cssLayout.listener.setCursor(0);
             }

@@ -73,9 +73,9 @@ public class ObjectBox extends CSSBox implements EventListener {
 	DOMEvent evt = (DOMEvent)e;
 	if (! (evt.target instanceof DAreaElement) ) return;
 
-	// Only type id 21, while the parent box holds focus, sets the highlighted area. Any other area
+	// Only a focus event, while the parent box holds focus, sets the highlighted area. Any other area
 	// event clears it, with a repaint only if something was highlighted.
-	if (evt.typeId == 21 && cssLayout.focusedBox == getParentBox() ) {
+	if (evt.typeId == DOMEvent.FOCUS && cssLayout.focusedBox == getParentBox() ) {
 	    focusedArea = (DAreaElement)evt.target;
 	    reqRepaint();
 	} 
@@ -146,23 +146,23 @@ public class ObjectBox extends CSSBox implements EventListener {
 	    // Exit an area and enter another area, must be both outs
 	    // and in'ds, otherwise we get two in'ds if the cursor
 	    // moved from one map to the another
-	    if (ui.typeId == 6 && area != nextArea) {
+	    if (ui.typeId == DOMEvent.MOUSEMOVE && area != nextArea) {
 		if (area != null) {  // out'd an area
 		    cssLayout.listener.setCursor(Frame.DEFAULT_CURSOR);
-		    DOMEvent u = new DOMUIEvent(7, area, ui);
+		    DOMEvent u = new DOMUIEvent(DOMEvent.MOUSEOUT, area, ui);
 		    u.nodeAfterMap = getDomNode();
 		    map.doc.processEvent(u);
 		}
 		if (nextArea != null) { // in'd some area
 		    cssLayout.listener.setCursor(Frame.HAND_CURSOR);
-		    DOMEvent u = new DOMUIEvent(5, nextArea, ui);
+		    DOMEvent u = new DOMUIEvent(DOMEvent.MOUSEOVER, nextArea, ui);
 		    u.nodeAfterMap = getDomNode();
 		    map.doc.processEvent(u);
 		}
 	    } else if (area != null)  { // mouse move or mouse in
-		if (ui.typeId == 5)
+		if (ui.typeId == DOMEvent.MOUSEOVER)
 		    cssLayout.listener.setCursor(Frame.HAND_CURSOR);
-		else if (ui.typeId == 7)
+		else if (ui.typeId == DOMEvent.MOUSEOUT)
 		    cssLayout.listener.setCursor(Frame.DEFAULT_CURSOR);
 		DOMEvent u = new DOMUIEvent(ui.typeId, area, ui);
 		u.nodeAfterMap = getDomNode();

@@ -58,7 +58,7 @@ class TableBox extends CSSBox
 		if (x >= left_edge && x < bound) {
 			item = caption;
 			if (item != null && y >= item.oy && (y < item.oy + item.height)) {
-				if (event.typeId == 6) {
+				if (event.typeId == DOMEvent.MOUSEMOVE) {
 					if (x + dx >= left_edge && x + dx < bound && y + dy >= item.oy &&
 						y + dy < item.oy + item.height) {
 						item.propagateEvent(event, x - item.ox, y - item.oy, dx, dy);
@@ -76,7 +76,7 @@ class TableBox extends CSSBox
 			}
 			for (item = firstRowGroup; item != null; item = item.next) {
 				if (y >= item.oy && y < item.oy + item.height) {
-					if (event.typeId == 6) {
+					if (event.typeId == DOMEvent.MOUSEMOVE) {
 						if (x + dx >= left_edge && x + dx < bound && y + dy >= item.oy &&
 							y + dy < item.oy + item.height) {
 							item.propagateEvent(event, x, y - item.oy, dx, dy);
@@ -97,7 +97,7 @@ class TableBox extends CSSBox
 		}
 		// For a typeId 6 event, mouse-over goes to the box under the moved point (x+dx, y+dy) when
 		// the old point left its box or hit no box at all.
-		if (event.typeId == 6 && (leave || !enter)) {
+		if (event.typeId == DOMEvent.MOUSEMOVE && (leave || !enter)) {
 			int x1 = x + dx, y1 = y + dy;
 			if (x1 >= left_edge && x1 < bound) {
 				item = caption;

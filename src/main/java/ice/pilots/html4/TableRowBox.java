@@ -52,9 +52,9 @@ class TableRowBox extends CSSBox {
         for (CSSBox box = firstCell; box != null; box = box.next) {
             if (x >= box.ox && x < box.ox + box.width &&
                     y >= box.oy && y < box.oy + box.height) {
-                // For event 6, a move whose previous point (x + rx, y + ry) is outside the cell
+                // A mouse move whose previous point (x + rx, y + ry) is outside the cell
                 // gets a mouse-out; otherwise the cell gets the event.
-                if (ev.typeId == 6) {
+                if (ev.typeId == DOMEvent.MOUSEMOVE) {
                     if (x + rx < box.ox || x + rx >= box.ox + box.width ||
                             y + ry < box.oy || y + ry >= box.oy + box.height) {
                         box.propagateMouseOut(x - box.ox, y, ev);
@@ -92,12 +92,12 @@ class TableRowBox extends CSSBox {
     }
     
     void processEvent(DOMUIEvent ev, int x, int y, boolean was_here) {
-        if (ev.typeId == 5) {
+        if (ev.typeId == DOMEvent.MOUSEOVER) {
             if (css.cursor >= 0) {
                 cssLayout.listener.setCursor(css.cursor);
             }
         }
-        else if (ev.typeId == 7) {
+        else if (ev.typeId == DOMEvent.MOUSEOUT) {
             if (css.cursor >= 0) {
                 cssLayout.listener.setCursor(0);
             }

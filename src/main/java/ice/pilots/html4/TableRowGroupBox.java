@@ -63,7 +63,7 @@ class TableRowGroupBox extends CSSBox {
 		cell = cell.next;
 		continue;
 	    }
-	    if (event.typeId == 6) {
+	    if (event.typeId == DOMEvent.MOUSEMOVE) {
 		if ((mouseY + changeY >= cell.oy) && (mouseY + changeY < cell.oy + cell.height)) {
 		    cell.propagateEvent(event, mouseX, mouseY - cell.oy, changeX, changeY);
 		    normalMode = false;
@@ -112,7 +112,7 @@ class TableRowGroupBox extends CSSBox {
 		    skipRows--;
 		}
 		if (mouseY < row.oy + row.height) {
-		    if (event.typeId == 6) {
+		    if (event.typeId == DOMEvent.MOUSEMOVE) {
 			if ((mouseY + changeY >= cell.oy) && (mouseY + changeY < row.oy + row.height)) {
 			    cell.propagateEvent(event, mouseX, mouseY - cell.oy, changeX, changeY);
 			    normalMode = false;
@@ -156,12 +156,12 @@ class TableRowGroupBox extends CSSBox {
     }
 
     void processEvent(DOMUIEvent event, int ofsX, int ofsY, boolean consumable) {
-	if (event.typeId == 5) {
+	if (event.typeId == DOMEvent.MOUSEOVER) {
 	    if (css.cursor >= 0) {
 		cssLayout.listener.setCursor(css.cursor);
 		return;
 	    }
-	} else if (event.typeId == 7) {
+	} else if (event.typeId == DOMEvent.MOUSEOUT) {
 	    if (css.cursor >= 0) {
 		cssLayout.listener.setCursor(0);
 	    }
