@@ -56,23 +56,23 @@ class TableRowGroupBox extends CSSBox {
      */
     void propagateEvent(DOMUIEvent event, int mouseX, int mouseY, int changeX, int changeY) {
 	boolean normalMode = true;
-	CSSBox cell = firstRow;
-	while (cell != null && mouseY >= cell.oy) {
-	    TableRowBox cand = (TableRowBox) cell;
-	    if (((cand.numCellRows > 1) && (cand.next != null)) || mouseY >= cell.oy + cell.height) {
-		cell = cell.next;
+	CSSBox rowBox = firstRow;
+	while (rowBox != null && mouseY >= rowBox.oy) {
+	    TableRowBox cand = (TableRowBox) rowBox;
+	    if (((cand.numCellRows > 1) && (cand.next != null)) || mouseY >= rowBox.oy + rowBox.height) {
+		rowBox = rowBox.next;
 		continue;
 	    }
 	    if (event.typeId == DOMEvent.MOUSEMOVE) {
-		if ((mouseY + changeY >= cell.oy) && (mouseY + changeY < cell.oy + cell.height)) {
-		    cell.propagateEvent(event, mouseX, mouseY - cell.oy, changeX, changeY);
+		if ((mouseY + changeY >= rowBox.oy) && (mouseY + changeY < rowBox.oy + rowBox.height)) {
+		    rowBox.propagateEvent(event, mouseX, mouseY - rowBox.oy, changeX, changeY);
 		    normalMode = false;
 		} else {
-		    cell.propagateMouseOut(mouseX, mouseY - cell.oy, event);
+		    rowBox.propagateMouseOut(mouseX, mouseY - rowBox.oy, event);
 		    normalMode = true;
 		}
 	    } else {
-		cell.propagateEvent(event, mouseX, mouseY - cell.oy, changeX, changeY);
+		rowBox.propagateEvent(event, mouseX, mouseY - rowBox.oy, changeX, changeY);
 		normalMode = false;
 	    }
 	    break;
@@ -82,26 +82,26 @@ class TableRowGroupBox extends CSSBox {
 	if (normalMode) {
 	    mouseX += changeX;
 	    mouseY += changeY;
-	    cell = firstRow;
-	    while (cell != null && mouseY >= cell.oy) {
-		TableRowBox cand = (TableRowBox) cell;
+	    rowBox = firstRow;
+	    while (rowBox != null && mouseY >= rowBox.oy) {
+		TableRowBox cand = (TableRowBox) rowBox;
 		if ((cand.numCellRows > 1) && (cand.next != null)) {
-		    cell = cell.next;
+		    rowBox = rowBox.next;
 		    continue;
 		}
-		if (mouseY < cell.oy + cell.height) {
-		    cell.propagateMouseOver(mouseX, mouseY - cell.oy, event);
+		if (mouseY < rowBox.oy + rowBox.height) {
+		    rowBox.propagateMouseOver(mouseX, mouseY - rowBox.oy, event);
 		    break;
 		}
-		cell = cell.next;
+		rowBox = rowBox.next;
 	    }
 	    mouseX -= changeX;
 	    mouseY -= changeY;
 	}
 	normalMode = true;
-	cell = firstRow;
-	while (cell != null && mouseY >= cell.oy) {
-	    TableRowBox cand = (TableRowBox) cell;
+	rowBox = firstRow;
+	while (rowBox != null && mouseY >= rowBox.oy) {
+	    TableRowBox cand = (TableRowBox) rowBox;
 	    if ((cand.numCellRows > 1) && (cand.next != null)) {
 		CSSBox row = cand.next;
 		int skipRows = cand.numCellRows - 1;
@@ -113,27 +113,27 @@ class TableRowGroupBox extends CSSBox {
 		}
 		if (mouseY < row.oy + row.height) {
 		    if (event.typeId == DOMEvent.MOUSEMOVE) {
-			if ((mouseY + changeY >= cell.oy) && (mouseY + changeY < row.oy + row.height)) {
-			    cell.propagateEvent(event, mouseX, mouseY - cell.oy, changeX, changeY);
+			if ((mouseY + changeY >= rowBox.oy) && (mouseY + changeY < row.oy + row.height)) {
+			    rowBox.propagateEvent(event, mouseX, mouseY - rowBox.oy, changeX, changeY);
 			    normalMode = false;
 			} else {
-			    cell.propagateMouseOut(mouseX, mouseY - cell.oy, event);
+			    rowBox.propagateMouseOut(mouseX, mouseY - rowBox.oy, event);
 			    normalMode = true;
 			}
 		    } else {
-			cell.propagateEvent(event, mouseX, mouseY - cell.oy, changeX, changeY);
+			rowBox.propagateEvent(event, mouseX, mouseY - rowBox.oy, changeX, changeY);
 			normalMode = false;
 		    }
 		}
 	    }
-	    cell = cell.next;
+	    rowBox = rowBox.next;
 	}
 	if (normalMode) {
 	    mouseX += changeX;
 	    mouseY += changeY;
-	    cell = firstRow;
-	    while (cell != null && mouseY >= cell.oy) {
-		TableRowBox cand = (TableRowBox) cell;
+	    rowBox = firstRow;
+	    while (rowBox != null && mouseY >= rowBox.oy) {
+		TableRowBox cand = (TableRowBox) rowBox;
 		if ((cand.numCellRows > 1) && (cand.next != null)) {
 		    CSSBox row = cand.next;
 		    int skipRows = cand.numCellRows - 1;
@@ -142,11 +142,11 @@ class TableRowGroupBox extends CSSBox {
 			skipRows--;
 		    }
 		    if (mouseY < row.oy + row.height) {
-			cell.propagateMouseOver(mouseX, mouseY - cell.oy, event);
+			rowBox.propagateMouseOver(mouseX, mouseY - rowBox.oy, event);
 			break;
 		    }
 		}
-		cell = cell.next;
+		rowBox = rowBox.next;
 	    }
 	    mouseX -= changeX;
 	    mouseY -= changeY;
