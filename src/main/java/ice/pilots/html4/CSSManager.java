@@ -13,11 +13,10 @@ class CSSManager {
         if (uaStyle == null) {
             uaStyle = DOM.getInstance().createDStyleSheet(2, null, null, null);
             try {
-                final Class cl = CSSManager.class;
                 final CSSBuilder builder = new CSSBuilder();
                 // ua.css is found next to this class on the classpath. Any failure is swallowed,
                 // which leaves the sheet empty but still cached.
-                builder.build(uaStyle, cl.getResource("ua.css"));
+                builder.build(uaStyle, CSSManager.class.getResource("ua.css"));
             } catch (Exception e) { }
         }
         return uaStyle;

@@ -26,15 +26,15 @@ class InlineBox extends CSSBox {
 
     void dispose() {
         CSSBox box = first;
-        CSSBox next;
+        CSSBox nextBox;
 
         /* here we should destroy all child BoxTree nodes */
         while (box != null) {
-            // next is read before dispose so the walk does not rely on the child's links
+            // nextBox is read before dispose so the walk does not rely on the child's links
             // afterwards.
-            next = box.next;
+            nextBox = box.next;
             box.dispose();
-            box = next;
+            box = nextBox;
         }
         last = null;
         first = null;

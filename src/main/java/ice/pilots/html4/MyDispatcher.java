@@ -97,7 +97,8 @@ class MyDispatcher {
 	if (useCapture) {
 	    EventListener[][] list = doe.eventCapturers;
 	    if (list == null) {
-		// There is one slot per event type id, so ids from NUM_EVENTS upward would index out of bounds.
+		// There is one slot per event type id, so ids from NUM_EVENTS upward would index out of
+		// bounds.
 		list = new EventListener[DOMEvent.NUM_EVENTS][];
 		doe.eventCapturers = list;
 	    }

@@ -73,8 +73,8 @@ public class ObjectBox extends CSSBox implements EventListener {
 	DOMEvent evt = (DOMEvent)e;
 	if (! (evt.target instanceof DAreaElement) ) return;
 
-	// Only a focus event, while the parent box holds focus, sets the highlighted area. Any other area
-	// event clears it, with a repaint only if something was highlighted.
+	// Only a focus event, while the parent box holds focus, sets the highlighted area. Any other
+	// area event clears it, with a repaint only if something was highlighted.
 	if (evt.typeId == DOMEvent.FOCUS && cssLayout.focusedBox == getParentBox() ) {
 	    focusedArea = (DAreaElement)evt.target;
 	    reqRepaint();
